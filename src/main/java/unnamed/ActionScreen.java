@@ -1,0 +1,91 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ActionScreen extends PagedListScreen {
+
+	public final void setState(int newState) {
+		super.setState(newState);
+		AppContext.canvas.requestRepaint();
+	}
+
+	/**
+	 * Later layers draw on top; the list layer is drawn only while there are items.
+	 */
+	public final void paint(Graphics g) {
+		AppContext.backLayer.draw(g, ((BaseCanvas) AppContext.canvas).cache);
+		super.paint(g);
+		AppContext.frontLayer.draw(g, ((BaseCanvas) AppContext.canvas).cache);
+		if (hasItems()) {
+			AppContext.listLayer.draw(g, ((BaseCanvas) AppContext.canvas).cache);
+		}
+	}
+
+	public final boolean onKeyPressed(int keyCode, int repeatCount) {
+		// In state 6 the left soft key and the 16642 command keep their default handling.
+		switch (state) {
+		case 6:
+			break;
+
+		default:
+			// With no items the left soft key sends the 16642 command, which onCommand handles
+			// below.
+			if ((!hasItems()) && (keyCode == ((BaseCanvas) AppContext.canvas).leftSoftKey)) {	// dismiss
+				onCommand(0, 0, (short) 16642);
+				return true;
+			}
+			break;
+		}
+		return super.onKeyPressed(keyCode, repeatCount);
+	}
+
+	public final boolean onCommand(int id, int itemNo, short stringId) {
+		switch (state) {
+		case 6:
+			break;
+
+		default:
+			// Closes the 16642 notice before going back.
+			if ((!hasItems()) && (stringId == 16642)) {
+				((BaseCanvas) AppContext.canvas).dismiss((short) 16642);
+				AppContext.controller.goBack();
+				return true;
+			}
+			break;
+		}
+		return super.onCommand(id, itemNo, stringId);
+	}
+
+	public final int getTotalPages() {
+		return 999;
+	}
+
+	public final int getSelectKey() {
+		return 2;
+	}
+
+	public final int getBackKey() {
+		return 50;
+	}
+
+	public final short getTitleId() {
+		return 17156;
+	}
+
+	public final short getHeaderId() {
+		return 5382;
+	}
+
+	public final short getFooterId() {
+		return 0;
+	}
+
+	public final void loadContent() throws IOException {
+		setupLayout((short) 5377, (short) 5378);
+	}
+
+	public final void refresh() {
+	}
+}

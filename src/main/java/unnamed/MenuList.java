@@ -1,0 +1,573 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class MenuList {
+	public FontMetrics focusStyle;
+	public FontMetrics selectedStyle;
+	public FontMetrics widestStyle;
+
+	public int itemSpacing;
+	public int itemGap;
+	public boolean hasButtons;
+	public boolean flagR;
+	public int rowHeight;
+    public int[] background = null;
+
+
+	public Image normalCursor;
+	public Image focusCursor;
+	public Image unselButton;
+	public Image selButton;
+
+
+	public Widget owner;
+	private boolean multiSelect;
+	private Hashtable selection;
+	public Vector items;
+
+	public int containerWidth;
+
+	public int focusIndex;
+	private short lastToggledKey;
+	private int visibleCount;
+	private int scrollOffset;
+	private int cursorWidth;
+
+	private ImageGroup normalCursorRef;
+	private ImageGroup focusCursorRef;
+	private ImageGroup unselButtonRef;
+	private ImageGroup selButtonRef;
+
+	public int buttonGap;
+    public FontMetrics normalStyle;
+
+
+	private byte widthType;
+	private int widthValue;
+	private byte heightType;
+	private int heightValue;
+
+	/**
+	 * Fields are read in stream order: width spec, height spec, three style ids, two cursor refs,
+	 * cursor width, spacing bytes, two button refs, button gap. Any change must match the resource
+	 * format.
+	 */
+	public MenuList(Widget owner, ResourceReader resource, DataInputStream dis, int containerWidth, Hashtable selection) throws IOException {
+		this.owner = owner;
+		this.containerWidth = containerWidth;
+		this.selection = selection;
+		this.multiSelect = false;
+
+		widthType = dis.readByte();
+		// Types 0 and 1 carry a short value (1 is a percentage of containerWidth), 2 means zero,
+		// any other type reads nothing and leaves the value at 0.
+		if (widthType == 1 || widthType == 0) {
+			widthValue = dis.readShort();
+		} else if (widthType == 2) {
+			widthValue = 0;
+		}
+		heightType = dis.readByte();
+		if (heightType == 1 || heightType == 0) {
+			heightValue = dis.readShort();
+		} else if (heightType == 2) {
+			heightValue = 0;
+		}
+
+		normalStyle = resource.getEntry(dis.readByte());
+		focusStyle = resource.getEntry(dis.readByte());
+		selectedStyle = resource.getEntry(dis.readByte());
+
+		int cursorWidth = 0;
+		int hasCursorSize = 0;
+
+		// The widest of the three styles, measured on a sample string, is used for all wrapping so
+		// an item never reflows when its state changes.
+		widestStyle = normalStyle;
+		int widthG = normalStyle.getFont().stringWidth("the quick brown fox jumped over the lazy dog?!0123456789") +
+				normalStyle.padLeft * 2;
+		int widthA = focusStyle.getFont().stringWidth("the quick brown fox jumped over the lazy dog?!0123456789") +
+				focusStyle.padLeft * 2;
+
+		if (widthA > widthG) {
+			widthG = widthA;
+			widestStyle = focusStyle;
+		}
+
+		int widthB = selectedStyle.getFont().stringWidth("the quick brown fox jumped over the lazy dog?!0123456789") +
+				selectedStyle.padLeft * 2;
+
+		if (widthB > widthG) {
+			widestStyle = selectedStyle;
+		}
+
+		byte normalCursorType = dis.readByte();
+
+		switch (normalCursorType) {
+			// Type 0 reads a short group id and falls through to 15, which means no image; any
+			// other type aborts loading.
+			case 0:
+				normalCursorRef = resource.getGroup(dis.readShort());
+				normalCursor = this.normalCursorRef.getImage();
+
+				int widthF;
+
+				if ((widthF = this.normalCursor.getWidth()) > cursorWidth) {
+					cursorWidth = widthF;
+				}
+
+				hasCursorSize = 1;
+			case 15:
+				break;
+			default:
+				throw new IOException("unknown Normal Cursor href type 0x" +
+						Integer.toHexString(normalCursorType));
+		}
+
+		byte focusCursorType = dis.readByte();
+
+		switch (focusCursorType) {
+			case 0:
+				focusCursorRef = resource.getGroup(dis.readShort());
+				focusCursor = this.focusCursorRef.getImage();
+
+				if (focusCursor.getWidth() > cursorWidth) {
+					cursorWidth = focusCursor.getWidth();
+				}
+
+				hasCursorSize = 1;
+			case 15:
+				break;
+			default:
+				throw new IOException("unknown Focus Cursor href type 0x" +
+						Integer.toHexString(focusCursorType));
+		}
+
+		int widthS = dis.readByte();
+		int explicitWidth = 0;
+
+		switch (widthS) {
+			case 0:
+				explicitWidth = dis.readShort();
+			case 15:
+				break;
+			case 1:
+				// Percentage of the container, e.g. 240 * 50 / 100 = 120.
+				explicitWidth = containerWidth * dis.readShort() / 100;
+				break;
+			default:
+				throw new IOException("unknown Cursor Width type 0x" +
+						Integer.toHexString(widthS));
+		}
+
+		// the explicit width only widens the cursor column when a cursor image exists
+		if (hasCursorSize != 0 && explicitWidth > cursorWidth) {
+			cursorWidth = explicitWidth;
+		}
+
+		this.cursorWidth = cursorWidth;
+		this.itemSpacing = dis.readByte();
+		this.itemGap = dis.readByte();
+		this.hasButtons = dis.readBoolean();
+		this.flagR = dis.readBoolean();
+		this.visibleCount = dis.readByte();
+
+		byte unselButtonType = dis.readByte();
+
+		switch (unselButtonType) {
+			case 0:
+				unselButtonRef = resource.getGroup(dis.readShort());
+				unselButton = this.unselButtonRef.getImage();
+			case 15:
+				break;
+			default:
+				throw new IOException("unknown btn unsel href type 0x" +
+						Integer.toHexString(unselButtonType));
+		}
+
+		byte selButtonType = dis.readByte();
+
+		switch (selButtonType) {
+			case 0:
+				selButtonRef = resource.getGroup(dis.readShort());
+				selButton = this.selButtonRef.getImage();
+			case 15:
+				break;
+			default:
+				throw new IOException("unknown btn sel href type 0x" +
+						Integer.toHexString(selButtonType));
+		}
+
+		buttonGap = dis.readByte();
+
+		int buttonW = 0;
+
+		// buttonW is only tested for being positive, which decides whether button heights count
+		// toward the row height.
+		if (hasButtons) {
+			if (selButton != null) {
+				buttonW = Math.max(buttonW, selButton.getWidth() / 2 + 16);
+			}
+
+			if (unselButton != null) {
+				buttonW = Math.max(buttonW, unselButton.getWidth() / 2 + 16);
+			}
+		}
+
+		int buttonH = 0;
+
+		if (normalCursor != null) {
+			buttonH = normalCursor.getHeight();
+		}
+
+		if (focusCursor != null) {
+			buttonH = Math.max(focusCursor.getHeight(), buttonH);
+		}
+
+		if (buttonW > 0) {
+			if (selButton != null) {
+				buttonH = Math.max(selButton.getHeight(), buttonH);
+			}
+
+			if (unselButton != null) {
+				buttonH = Math.max(unselButton.getHeight(), buttonH);
+			}
+		}
+
+		// Minimum row height; layout raises shorter items to it.
+		this.rowHeight = buttonH;
+		reset();
+	}
+
+	private void reset() {
+		lastToggledKey = -1;
+		scrollOffset = 0;
+		focusIndex = 0;
+	}
+
+	public final void setFocusIndex(int index) {
+		if (visibleCount > 0) {
+			int offset;
+
+			// Centres the focused item in the visible window, e.g. 10 items, 5 visible, index 8:
+			// offset 6, then stepped back to 5 so the window ends at the last item.
+			if ((offset = index - visibleCount / 2) < 0) {
+				offset = 0;
+			} else {
+				while (offset > 0 && offset + visibleCount > items.size()) {
+					offset --;
+				}
+			}
+
+			scrollOffset = offset;
+		}
+
+		focusIndex = index;
+	}
+
+	public final void focusByKey(short keyID) {
+		Widget item;
+
+		for (int i = 0; i < items.size(); i++) {
+			if ((item = (Widget) items.elementAt(i)).key == keyID) {
+				setFocusIndex(i);
+				return;
+			}
+		}
+
+	}
+
+	public final int getScrollOffset() {
+		// A visibleCount of 0 means no scrolling window; every item is shown.
+		return visibleCount != 0 ? scrollOffset : 0;
+	}
+
+	public final int getVisibleCount() {
+		return visibleCount != 0 ? Math.min(this.visibleCount, items.size()) : items.size();
+	}
+
+	public final int getItemCount() {
+		return items.size();
+	}
+
+	public final void setItemOffset(int b) {
+		owner.itemOffset = b;
+	}
+
+	public final short getFocusedKey() {
+		return ((Widget) items.elementAt(focusIndex)).key;
+	}
+
+	public final int getCursorSpan() {
+		if (cursorWidth < 1) {
+			return 0;
+		}
+
+		// Adds a 4 px gap after a cursor column; no cursor width gives no span at all.
+		return cursorWidth + 4;
+	}
+
+	public final void loadItems() {
+		Widget[] widgets = owner.children;
+		int slotHintCount;
+		items = new Vector(slotHintCount = widgets.length);
+
+		for (int i = 0; i < slotHintCount; i++) {
+			items.addElement(widgets[i]);
+		}
+
+		layout();
+	}
+
+	public final void removeItem(short keyID) {
+		Widget item;
+
+		Vector items = this.items;
+
+		for (int i = 0; i < items.size(); i++) {
+			if ((item = (Widget) items.elementAt(i)).key == keyID) {
+				items.removeElementAt(i);
+				layout();
+				return;
+			}
+		}
+
+	}
+
+	/**
+	 * Does not run layout, so owner sizes keep their previous values until layout is called.
+	 */
+	public final void clearItems() {
+		items.removeAllElements();
+	}
+
+	public final void layout() {
+		if (items == null) {
+			return;
+		} else {
+			int cursorSpan = Math.max(getCursorSpan(), 0);
+			Vector lines = new Vector();
+			int itemCount = 1;
+			int itemTotal = items.size();
+
+			int containerLeft = 0;
+			int totalWidth = 0;
+			int totalHeight = 0;
+			int l;
+			// Without a fixed width, 98% of the container is used.
+			if ((l = getFixedWidth()) == Integer.MIN_VALUE) {
+				l = containerWidth * 98 / 100;
+			}
+
+			// Text width left after owner padding, style padding and the cursor column on both
+			// sides.
+			int m = ((l - 2 * this.owner.getStyle().padLeft) -
+					2 * widestStyle.padLeft) - cursorSpan;
+
+			// the first pass narrows the wrap width to the widest item, the second stores the wrapped lines
+			for (int i = 0; i < 2; i++) {
+				Enumeration it = items.elements();
+
+				while (it.hasMoreElements()) {
+					String text;
+					Widget item = (Widget) it.nextElement();
+					lines.removeAllElements();
+
+					if (item.textSource == null) {
+						text = BitUtil.format((String) item.label, selection);
+					} else {
+						text = BitUtil.format(item.textSource.getText(), selection);
+					}
+
+					int lineW = BitUtil.wrapLines(lines, text, widestStyle.getFont(), m) + 2 * widestStyle.padLeft;
+					int lineH = widestStyle.getHeight() * lines.size() + widestStyle.padRight * 2;
+
+					if (i == 1) {
+						item.lines = new String[lines.size()];
+						lines.copyInto(item.lines);
+						item.width = lineW;
+						item.height = lineH;
+					}
+
+					if (i == 0) {
+						if (lineW > containerLeft) {
+							containerLeft = lineW;
+						}
+					} else {
+						if (lineW > totalWidth) {
+							totalWidth = lineW;
+						}
+
+						// With a window smaller than the item count, the height is the first
+						// item's height times visibleCount and later items add nothing.
+						if (itemCount != 0) {
+							lineH = Math.max(lineH, this.rowHeight);
+
+							if (this.visibleCount < 1 || this.visibleCount >= itemTotal) {
+								totalHeight += lineH;
+								continue;
+							}
+
+							itemCount = 0;
+							totalHeight += lineH * this.visibleCount;
+						}
+					}
+				}
+
+				if (i == 0 && containerLeft < m) {
+					m = containerLeft;
+				}
+			}
+
+			int j;
+
+			if (heightType != 15) {
+				if (heightType == 1) {
+					j = containerWidth * heightValue / 100;
+				} else {
+					j = heightValue;
+				}
+			} else {
+				int k;
+				if (widthType != 15) {
+					if (widthType == 1) {
+						k = containerWidth * widthValue / 100;
+					} else {
+						k = widthValue;
+					}
+
+					k = Math.max(totalWidth, k);
+				} else {
+					k = totalWidth;
+				}
+
+				l = k + this.owner.getStyle().padLeft * 2;
+				j = l + cursorSpan;
+			}
+
+			totalHeight += this.owner.getStyle().padRight * 2;
+			this.owner.width = j;
+			this.owner.height = totalHeight;
+
+			// One int per pixel of the owner area, e.g. 100 x 40 gives 4000 entries; background
+			// colour 0 keeps no buffer.
+			if (!Widget.isBackgroundDisabled()) {
+				int k = this.owner.getStyle().backgroundColor;
+
+				if (k != 0) {
+					int size = j * totalHeight;
+					this.background = new int[size];
+
+					for (l = 0; l < size; l++) {
+						this.background[l] = k;
+					}
+				} else {
+					this.background = null;
+				}
+			}
+		}
+	}
+
+	/**
+	 * 1 moves focus back and 6 forward, scrolling the window when focus crosses its edge; 8
+	 * toggles selection. Returns false at either end or for other ids so the caller can act.
+	 */
+	public final boolean handleCommand(int commandId) {
+		boolean scrolling = visibleCount > 0;
+		switch (commandId) {
+			case 1:
+				if (focusIndex <= 0) {
+					return false;
+				}
+
+				if (scrolling) {
+					if (focusIndex == scrollOffset) {
+						scrollOffset--;
+					}
+				}
+
+				focusIndex--;
+				break;
+			case 6:
+				if (focusIndex >= items.size() - 1) {
+					return false;
+				}
+
+				if (scrolling) {
+					if (focusIndex == scrollOffset + (visibleCount - 1)) {
+						scrollOffset++;
+					}
+				}
+
+				focusIndex++;
+				break;
+			case 8:
+				Short keyID = new Short(getFocusedKey());
+
+				if (multiSelect) {
+					if (selection.containsKey(keyID)) {
+						selection.remove(keyID);
+					} else {
+						selection.put(keyID, Boolean.TRUE);
+					}
+				} else {
+					// Single selection removes the previously chosen key before adding the new
+					// one.
+					if (lastToggledKey != -1) {
+						Short lastKeyID = new Short(lastToggledKey);
+						selection.remove(lastKeyID);
+					}
+
+					lastToggledKey = keyID.shortValue();
+					selection.put(keyID, Boolean.TRUE);
+				}
+				break;
+			default:
+				return false;
+		}
+		return true;
+	}
+
+	public final int getFixedWidth() {
+		int b;
+
+		if (heightType != 15) {
+			if (heightType == 1) {
+				b = containerWidth * heightValue / 100;
+			} else {
+				b = heightValue;
+			}
+		} else {
+			b = Integer.MIN_VALUE;
+		}
+
+		return b;
+	}
+
+	public final int getMaxButtonWidth() {
+		int b = 0;
+
+		if (selButton != null) {
+			b = selButton.getWidth();
+		}
+
+		if (unselButton != null) {
+			b = Math.max(b, unselButton.getWidth());
+		}
+
+		return b;
+
+	}
+
+	public final void addItem(String label, short keyID) {
+		Widget newItem = this.owner.createItem(label, keyID);
+		this.items.addElement(newItem);
+		this.layout();
+	}
+}
