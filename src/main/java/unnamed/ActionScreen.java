@@ -8,18 +8,18 @@ public class ActionScreen extends PagedListScreen {
 
 	public final void setState(int newState) {
 		super.setState(newState);
-		AppContext.canvas.requestRepaint();
+		canvas.requestRepaint();
 	}
 
 	/**
 	 * Later layers draw on top; the list layer is drawn only while there are items.
 	 */
 	public final void paint(Graphics g) {
-		AppContext.backLayer.draw(g, ((BaseCanvas) AppContext.canvas).cache);
+		background.draw(g, ((BaseCanvas) canvas).cache);
 		super.paint(g);
-		AppContext.frontLayer.draw(g, ((BaseCanvas) AppContext.canvas).cache);
+		frontLayer.draw(g, ((BaseCanvas) canvas).cache);
 		if (hasItems()) {
-			AppContext.listLayer.draw(g, ((BaseCanvas) AppContext.canvas).cache);
+			listLayer.draw(g, ((BaseCanvas) canvas).cache);
 		}
 	}
 
@@ -32,7 +32,7 @@ public class ActionScreen extends PagedListScreen {
 		default:
 			// With no items the left soft key sends the 16642 command, which onCommand handles
 			// below.
-			if ((!hasItems()) && (keyCode == ((BaseCanvas) AppContext.canvas).leftSoftKey)) {	// dismiss
+			if ((!hasItems()) && (keyCode == ((BaseCanvas) canvas).leftSoftKey)) {	// dismiss
 				onCommand(0, 0, (short) 16642);
 				return true;
 			}
@@ -49,8 +49,8 @@ public class ActionScreen extends PagedListScreen {
 		default:
 			// Closes the 16642 notice before going back.
 			if ((!hasItems()) && (stringId == 16642)) {
-				((BaseCanvas) AppContext.canvas).dismiss((short) 16642);
-				AppContext.controller.goBack();
+				((BaseCanvas) canvas).dismiss((short) 16642);
+				app.goBack();
 				return true;
 			}
 			break;

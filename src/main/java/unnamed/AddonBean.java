@@ -4,6 +4,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+/**
+ * An add-on of a track. The shop reads it so: a link (isUrlType, application/x-url) is free and
+ * its url is the text shown; any other is charged, and its name is the item id for price and order.
+ */
 public final class AddonBean {
 	public String name;
 	public String url;

@@ -18,7 +18,7 @@ public abstract class BaseCanvas extends Canvas {
 	public int backKeyAlt = 9999;
 	public int originX;
 	public int originY;	
-	public ResourceReader loader;
+	public aa loader;
 	public Hashtable cache;
 
 	public final void repaintNow() {
@@ -36,8 +36,11 @@ public abstract class BaseCanvas extends Canvas {
 	}
 
 	public final Widget loadResourceCached(short resourceId) throws IOException {
-		return this.loader.buildWithOptions(resourceId, this.originX, this.originY, this.cache);
+		return this.loader.build(resourceId, this.originX, this.originY, this.cache);
 	}	
+
+	public final Widget findWidget(short resourceId) throws IOException { return loadResource(resourceId); }
+	public final Widget findPanel(short resourceId) throws IOException { return loadResourceCached(resourceId); }
 
 	/**
 	 * Guesses the soft, send and back key codes from the key names the device reports.

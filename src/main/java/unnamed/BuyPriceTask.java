@@ -1,5 +1,7 @@
 package unnamed;
 
+import unnamed.BaseScreen.BackgroundTask;
+
 /**
  * Fetches the selected item's price. On success it sets "{buyprice}" and moves the screen to state
  * 3, or to state 9 when the response has no price info for this item.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import unnamed.BaseScreen.BackgroundTask;
+
 /**
  * Submits the purchase. An "offline" status, compared without case, goes to state 6. Any other
  * status keeps the response message and goes to state 7.

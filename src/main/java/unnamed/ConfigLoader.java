@@ -25,7 +25,7 @@ String resfiles = null;
 String resmodel = null;
 int qr;
 boolean qb;
-aa resources = transport.resources;
+aa resources = trireme.resources;
 // Any Throwable, including a missing int id unboxed by getInt, makes the load fail; applyConfig
 // runs only when everything loads.
 try {
@@ -86,16 +86,16 @@ savedBytes = ByteConverter.toBytes(resfiles.toUpperCase());
 }
 // Ids 22 to 25 are all required; a missing one makes getInt throw.
 qr = resources.getInt((short) 22);
-((ClientTransport) transport).settings.eTokenBase =  qr;
+((App) trireme).settings.eTokenBase =  qr;
 qr = resources.getInt((short) 23);
-((ClientTransport) transport).settings.aTokenBase =  qr;
+((App) trireme).settings.aTokenBase =  qr;
 qr = resources.getInt((short) 24);
-((ClientTransport) transport).settings.recogBase =  qr;
+((App) trireme).settings.recogBase =  qr;
 qr = resources.getInt((short) 25);
-((ClientTransport) transport).settings.rowBase =  qr;
+((App) trireme).settings.rowBase =  qr;
 } catch (Throwable te) {
 te.printStackTrace();
-((ClientTransport) transport).log(this, "load failed: "+te+"; "+te.getMessage());
+((App) trireme).log(this, "load failed: "+te+"; "+te.getMessage());
 setError(0, te.getMessage());
 return false;
 }

@@ -13,6 +13,7 @@ public final class FeedEntry {
 	public Date published;
 	private Vector children = new Vector(0);
 	public String guid;
+	public String description;
 
 	public FeedEntry() {
 		// -1 until a level is assigned.

@@ -24,6 +24,7 @@ public final class FontMetrics {
     public byte padTop;
     public byte padBottom;
     public int extra;
+    public int backgroundColor;
     public static int[] glyphHeights;
     public static int[] glyphTops;
     public static int[] glyphBottoms;
@@ -52,7 +53,7 @@ public final class FontMetrics {
         padRight = in.readByte();
         padTop = in.readByte();
         padBottom = in.readByte();
-        extra = in.readInt();
+        backgroundColor = extra = in.readInt();
     }
 
     /**

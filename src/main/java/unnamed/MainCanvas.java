@@ -139,6 +139,10 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 		this.trireme.display.callSerially(this);
 	}
 
+	public final void flush() { requestRepaint(); }
+	public final void refresh() { requestRepaint(); }
+	public final void requestRedraw() { requestRepaint(); }
+
 	public final void run() {
 		this.repaint();
 		this.serviceRepaints();		
@@ -189,10 +193,10 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 		}		
 	}
 
-	public final p getLevelData() {
+	public final MenuScreen2 getLevelData() {
 		// The class is resolved by name once and cached in a static. A missing class surfaces as
 		// NoClassDefFoundError.
-		return (p) createScreen((MainCanvas.pClass == null) ? (MainCanvas.pClass = loadClass("p")) : MainCanvas.pClass);
+		return (MenuScreen2) createScreen((MainCanvas.pClass == null) ? (MainCanvas.pClass = loadClass("unnamed.MenuScreen2")) : MainCanvas.pClass);
 	}  
 
 	/**
@@ -219,13 +223,13 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 		return (BaseScreen) object;
 	}
 
-	public final x getSettings() {
-		final x x = (x) createScreen((MainCanvas.xClass == null) ? (MainCanvas.xClass = loadClass("x")) : MainCanvas.xClass);
+	public final MenuScreen getSettings() {
+		final MenuScreen x = (MenuScreen) createScreen((MainCanvas.xClass == null) ? (MainCanvas.xClass = loadClass("unnamed.MenuScreen")) : MainCanvas.xClass);
 		return x;
 	}
 
-	public final af getProfile() {
-		final af af = (af) createScreen((MainCanvas.afClass == null) ? (MainCanvas.afClass = loadClass("af")) : MainCanvas.afClass);
+	public final PlaybackMenuScreen getProfile() {
+		final PlaybackMenuScreen af = (PlaybackMenuScreen) createScreen((MainCanvas.afClass == null) ? (MainCanvas.afClass = loadClass("unnamed.PlaybackMenuScreen")) : MainCanvas.afClass);
 		return af;
 	}
 
@@ -288,6 +292,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 		// A code of 0 shows nothing; 42 shows "#42".
 		this.setStringParam("{error-code}", (i == 0)? "" : "#" + String.valueOf(i));
 	}
+
+	public final void setTitle(String title, int i) { showErrorCode(title, i); }
 
 	public final void startTransition(float duration) {
 		// Only one transition runs at a time.

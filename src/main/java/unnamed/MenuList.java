@@ -40,10 +40,10 @@ public final class MenuList {
 	private int scrollOffset;
 	private int cursorWidth;
 
-	private ImageGroup normalCursorRef;
-	private ImageGroup focusCursorRef;
-	private ImageGroup unselButtonRef;
-	private ImageGroup selButtonRef;
+	private ResourceGroup normalCursorRef;
+	private ResourceGroup focusCursorRef;
+	private ResourceGroup unselButtonRef;
+	private ResourceGroup selButtonRef;
 
 	public int buttonGap;
     public FontMetrics normalStyle;
@@ -59,7 +59,7 @@ public final class MenuList {
 	 * cursor width, spacing bytes, two button refs, button gap. Any change must match the resource
 	 * format.
 	 */
-	public MenuList(Widget owner, ResourceReader resource, DataInputStream dis, int containerWidth, Hashtable selection) throws IOException {
+	public MenuList(Widget owner, aa resource, DataInputStream dis, int containerWidth, Hashtable selection) throws IOException {
 		this.owner = owner;
 		this.containerWidth = containerWidth;
 		this.selection = selection;
@@ -297,7 +297,7 @@ public final class MenuList {
 	}
 
 	public final void setItemOffset(int b) {
-		owner.itemOffset = b;
+		owner.itemOffset = owner.offset = b;
 	}
 
 	public final short getFocusedKey() {

@@ -143,7 +143,7 @@ public class MenuScreen extends BaseScreen
                 footerBar.draw(g, ((BaseCanvas)canvas).cache);
             
                 menuFrame.draw(g, ((BaseCanvas)canvas).cache);
-                drawScrollArrows(g, menu.focusIndex > 0, menu.focusIndex < (menu.itemCount() - 1));                
+                drawScrollArrows(g, menu.focusIndex > 0, menu.focusIndex < (menu.getItemCount() - 1));                
                 break;
             case 1:
                 waitView.draw(g, ((BaseCanvas)canvas).cache);
@@ -198,7 +198,7 @@ public class MenuScreen extends BaseScreen
                     gameAction = Canvas.FIRE;
                 }
                 if (gameAction == Canvas.FIRE || gameAction == Canvas.DOWN || gameAction == Canvas.UP) {
-                    if (menu.handleAction(gameAction)) {
+                    if (menu.handleCommand(gameAction)) {
                         canvas.repaint();
                     }
                     // FIRE passes the focused item's key on to handleCommand even when the menu

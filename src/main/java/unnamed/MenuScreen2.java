@@ -44,10 +44,10 @@ public class MenuScreen2 extends BaseScreen {
 			// A matching key is consumed even when the sequence is unfinished. A mismatch restarts
 			// the sequence, and that key is not re-checked as a first step; it falls through to
 			// soft-key handling.
-			if (key == KeyConfig.keySequence[this.sequenceIndex]) {
+			if (key == HelpScreen.keySequence[this.sequenceIndex]) {
 				this.sequenceIndex++;
 
-				if (this.sequenceIndex >= KeyConfig.keySequence.length) {
+				if (this.sequenceIndex >= HelpScreen.keySequence.length) {
 					// Reset before the callback, so the sequence can be entered again.
 					this.sequenceIndex = 0;
 					BaseScreen.app.onKeySequence();

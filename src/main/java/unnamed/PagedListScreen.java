@@ -71,15 +71,15 @@ public void init() throws IOException
 
     loadContent();
 
-    headerImage = ((SkinCanvas) BaseScreen.canvas).loadResource(getHeaderId());
-    footerImage = ((SkinCanvas) BaseScreen.canvas).loadResource((short) 4864);
+    headerImage = ((BaseCanvas) BaseScreen.canvas).loadResource(getHeaderId());
+    footerImage = ((BaseCanvas) BaseScreen.canvas).loadResource((short) 4864);
 
     //create optional resources
     short footerBgId;
     // A footer id of 0 means there is no optional footer, and widget then stays null.
     if ((footerBgId = getFooterId()) != 0)
    {
-        widget = ((SkinCanvas) BaseScreen.canvas).loadResource(footerBgId);
+        widget = ((BaseCanvas) BaseScreen.canvas).loadResource(footerBgId);
     }
 
     labelMap = new Hashtable();
@@ -97,8 +97,8 @@ public void init() throws IOException
  */
 public void restoreState()
 {
-    int offset = pager.savedOffset;
-    int cursor = pager.savedCursor;
+    int offset = pager.windowStart;
+    int cursor = pager.windowSize;
     int count = pager.tagCount;
     int pos = offset + cursor;
     if (count >= visibleCount)
@@ -148,19 +148,19 @@ public void setState(int nState)
         redraw();
         return;
     case 1:
-        navBar.switchTo(0);
+        navBar.setFocusIndex(0);
 
-        ((SkinCanvas) BaseScreen.canvas).setStringParam("{chartname}", "0/" + getTotalPages());
+        ((BaseCanvas) BaseScreen.canvas).setStringParam("{chartname}", "0/" + getTotalPages());
 
         redraw();
         return;
     case 3:
-        navBar.switchTo(2);
+        navBar.setFocusIndex(2);
         return;
     case 5:
         BaseScreen.setStageHelper((short) 17159);
 
-        footerImage.prepare(((SkinCanvas) BaseScreen.canvas).cache);
+        footerImage.prepare(((BaseCanvas) BaseScreen.canvas).cache);
         break;
     }
 }
@@ -197,15 +197,15 @@ public void paint(Graphics g)
     switch (this.state)
     {
     case 6:
-        widget.render(g, ((SkinCanvas) BaseScreen.canvas).cache);
-        BaseScreen.overlay.render(g, ((SkinCanvas) BaseScreen.canvas).cache);
+        widget.render(g, ((BaseCanvas) BaseScreen.canvas).cache);
+        BaseScreen.overlay.render(g, ((BaseCanvas) BaseScreen.canvas).cache);
 
         break;
 
     case 0:
         if (hasItems())
         {
-            headerTemplate.render(g, ((SkinCanvas) BaseScreen.canvas).cache);
+            headerTemplate.render(g, ((BaseCanvas) BaseScreen.canvas).cache);
 
             Widget wt2;
             // x collects the row heights, so it carries the vertical position, starting at the
@@ -238,13 +238,13 @@ public void paint(Graphics g)
             BaseScreen.drawScrollArrows(g, pos > 0,pos < pager.tagCount - 1);
         }
         else {
-            headerImage.render(g, ((SkinCanvas) BaseScreen.canvas).cache);
+            headerImage.render(g, ((BaseCanvas) BaseScreen.canvas).cache);
         }
         break;
 
     case 5:
-        footerImage.render(g, ((SkinCanvas) BaseScreen.canvas).cache);
-        BaseScreen.overlay.render(g, ((SkinCanvas) BaseScreen.canvas).cache);
+        footerImage.render(g, ((BaseCanvas) BaseScreen.canvas).cache);
+        BaseScreen.overlay.render(g, ((BaseCanvas) BaseScreen.canvas).cache);
         break;
     }
 }
@@ -260,13 +260,13 @@ public boolean onKeyPressed(int nKeyCode, int nGameKeyCode)
     if( (nKeyCode >= 48 && nKeyCode <= 55) || nKeyCode =='*' )
          return super.onKeyPressed(nKeyCode, nGameKeyCode);
 
-    if (nKeyCode == ((SkinCanvas) BaseScreen.canvas).rightSoftKey || nKeyCode == ((SkinCanvas) BaseScreen.canvas).backKey )
+    if (nKeyCode == ((BaseCanvas) BaseScreen.canvas).rightSoftKey || nKeyCode == ((BaseCanvas) BaseScreen.canvas).backKey )
     {
         onCommand(0, 0, (short) 16641);
         return true;
     }
     else
-        if(nKeyCode == ((SkinCanvas) BaseScreen.canvas).leftSoftKey)
+        if(nKeyCode == ((BaseCanvas) BaseScreen.canvas).leftSoftKey)
         {
             onCommand(0, 0, (short) 16642);
             return true;
@@ -306,20 +306,20 @@ public boolean onCommand(int nKeyCode, int nGameKeyCode, short nCmdId)
     switch (nCmdId)
     {
     case 16641:
-        ((SkinCanvas) BaseScreen.canvas).dismiss(nCmdId);
+        ((BaseCanvas) BaseScreen.canvas).dismiss(nCmdId);
         BaseScreen.app.closeCurrentScreen();
 
         break;
     case 16642:
         if(state == 6)
         {
-            ((SkinCanvas) BaseScreen.canvas).dismiss(nCmdId);
+            ((BaseCanvas) BaseScreen.canvas).dismiss(nCmdId);
             BaseScreen.app.closeCurrentScreen();
 return true;
         }
         else if (hasItems() )
         {
-            ((SkinCanvas) BaseScreen.canvas).dismiss(nCmdId);
+            ((BaseCanvas) BaseScreen.canvas).dismiss(nCmdId);
             BaseScreen.app.openBookmark(pager,pager.getTag(cursorIndex));
         }
         else
@@ -378,7 +378,7 @@ return true;
         {
             cursorIndex = nCmdId - 31489;
             refreshCurrentEntry();
-            ((SkinCanvas) BaseScreen.canvas).dismiss((short) 16642);
+            ((BaseCanvas) BaseScreen.canvas).dismiss((short) 16642);
             BaseScreen.app.openBookmark(pager, pager.getTag(cursorIndex));
         }
         else
@@ -399,7 +399,7 @@ public static TableLayout itemTemplate;
 
 public static final void initResources() throws IOException
 {
-    headerTemplate = ((SkinCanvas) BaseScreen.canvas).loadResource((short) 5381);
+    headerTemplate = ((BaseCanvas) BaseScreen.canvas).loadResource((short) 5381);
 }
 
 public Widget selectedItemImage, itemImage;
@@ -411,12 +411,12 @@ public Widget selectedItemImage, itemImage;
  */
 public final void setupLayout(short cellBackId, short selectCellBackId) throws IOException
 {
-    selectedItemImage = ((SkinCanvas) BaseScreen.canvas).loadResource(selectCellBackId);
+    selectedItemImage = ((BaseCanvas) BaseScreen.canvas).loadResource(selectCellBackId);
     itemStyle = selectedItemImage.getLayout();
-          itemStyle.scrollSpeed  = 10;
+          itemStyle.scrollStep  = 10;
           itemStyle.scrollPause = 2;
 
-    itemImage = ((SkinCanvas) BaseScreen.canvas).loadResource(cellBackId);
+    itemImage = ((BaseCanvas) BaseScreen.canvas).loadResource(cellBackId);
     itemTemplate = itemImage.getLayout();
 
 
@@ -592,10 +592,10 @@ private void updatePageLabel()
     // With no tags the page label is emptied instead of showing "0/0".
     if ((count = pager.tagCount) == 0)
     {
-        ((SkinCanvas) BaseScreen.canvas).setStringParam("{page}", "");
+        ((BaseCanvas) BaseScreen.canvas).setStringParam("{page}", "");
         return;
     }
-    ((SkinCanvas) BaseScreen.canvas).setStringParam("{page}", (pageOffset + cursorIndex + 1) + "/" + count);
+    ((BaseCanvas) BaseScreen.canvas).setStringParam("{page}", (pageOffset + cursorIndex + 1) + "/" + count);
 }
 
 public final void reset()

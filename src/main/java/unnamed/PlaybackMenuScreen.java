@@ -28,7 +28,7 @@ public class PlaybackMenuScreen extends BaseScreen {
         titleBar = ((MainCanvas) mainCanvas).loadResourceCached((short) 4224);
         hint = ((MainCanvas) mainCanvas).loadResourceCached((short) 4369);
         playlist = titleBar.getMenu();
-        MenuUtil.positionTop(playlist);
+        MainCanvas.positionTop(playlist);
 
         listBar = ((MainCanvas) mainCanvas).loadResource((short) 4227);
         scrollBar = ((MainCanvas) mainCanvas).loadResource((short) 5381);
@@ -161,17 +161,17 @@ public class PlaybackMenuScreen extends BaseScreen {
     }
 
     public static boolean openSettings() {
-        // When not logged in, screen "cp" is created, started and false is returned. Otherwise the
+        // When not logged in, a ProgressScreen is created, put at stage 2 and false is returned. Otherwise the
         // logged-in or login screen is shown and true is returned.
         if (app.session.loggedIn == false) {
             // not logged in yet
-            cp s;
+            ProgressScreen s;
             // The class is looked up by name once and cached in cpClass.
-            s = (cp) mainCanvas
-                    .createScreen(cpClass == null ? (cpClass = loadClass("cp"))
+            s = (ProgressScreen) mainCanvas
+                    .createScreen(cpClass == null ? (cpClass = loadClass("unnamed.ProgressScreen"))
                             : cpClass);
             mainCanvas.switchScreen(s, true);
-            s.start2();
+            s.startStage2();
             return false;
         }
 

@@ -211,7 +211,7 @@ public class ProgressPage extends BaseScreen {
 			String recordingInfo = "supports.recording [ " + ((App) BaseScreen.app).getProperty("supports.recording") + " ]";
 			g.setColor(0xFFFF66);
 			g.drawString(recordingInfo, 1, y, Graphics.TOP | Graphics.LEFT); y += fh;
-			String[] encodings = AudioCapture.getEncodings();
+			String[] encodings = AudioRecorder.getAudioEncodings();
 			if (encodings == null) {
 				String nf = "no audio encodings found";
 				g.setColor(0xFFFFFF);
@@ -250,7 +250,7 @@ public class ProgressPage extends BaseScreen {
 				}
 			}
 			y += fh;
-			String mime = "last MIME: " + ((App) BaseScreen.app).mediaInfo.lastMime;
+			String mime = "last MIME: " + ((App) BaseScreen.app).mediaInfo.contentType;
 			g.setColor(0xFFFFFF);
 			g.drawString(mime, 1, y, Graphics.TOP | Graphics.LEFT);
 			break;

@@ -44,11 +44,11 @@ public class ProgressScreen extends BaseScreen
     {
         super.initScreen((short) 0);
 
-        bgImage = ((SkinCanvas) BaseScreen.canvas).loadResource((short) 4609);
+        bgImage = ((BaseCanvas) BaseScreen.canvas).loadResource((short) 4609);
 
-        remoteImage = ((SkinCanvas) BaseScreen.canvas).loadResourceCached((short) 4106);
+        remoteImage = ((BaseCanvas) BaseScreen.canvas).loadResourceCached((short) 4106);
 
-        ResourceReader res = BaseScreen.app.resources;
+        aa res = BaseScreen.app.resources;
         
         mdDot = res.getGroup((short) 20483).toImage();
         mdDot2 = res.getGroup((short) 20484).toImage();
@@ -79,21 +79,21 @@ public class ProgressScreen extends BaseScreen
             spinImages[j++] = loadingImages[i];
         }
 
-        Widget dd = ((SkinCanvas) BaseScreen.canvas).loadResource((short) 4096);
+        Widget dd = ((BaseCanvas) BaseScreen.canvas).loadResource((short) 4096);
 
         shiftUp = dd.children[2].y + res.getInt((short) 4613);
         shift2left = res.getInt((short) 4618);
         dotSpacing = res.getInt((short) 4615);
         
-        downloadHeaderImage = ((SkinCanvas) BaseScreen.canvas).loadResource((short) 4610);
+        downloadHeaderImage = ((BaseCanvas) BaseScreen.canvas).loadResource((short) 4610);
 
         Widget p = downloadHeaderImage.children[0];
 
         dotY = p.y + (p.height - mdDot.getHeight()) / 2;
         stripY = p.y - res.getInt((short) 4616);
 
-        phaseTwoImage = ((SkinCanvas) BaseScreen.canvas).loadResource((short) 4612);
-        phaseOneImage = ((SkinCanvas) BaseScreen.canvas).loadResource((short) 4611);
+        phaseTwoImage = ((BaseCanvas) BaseScreen.canvas).loadResource((short) 4612);
+        phaseOneImage = ((BaseCanvas) BaseScreen.canvas).loadResource((short) 4611);
 
          Widget q = phaseOneImage.children[0];
 
@@ -102,7 +102,7 @@ public class ProgressScreen extends BaseScreen
 
          loadingOffset = 0;
 
-         DeviceState.clear();
+         MemoryManager.collect();
 
          // One dot per step plus two, centered as a row. With 5 dots 8 wide and 4 apart: 5*8 + 4*4
          // = 56, so on a 240-wide screen the row starts at 92.
@@ -137,13 +137,13 @@ public class ProgressScreen extends BaseScreen
      }
     public final void paint(Graphics g)
     {
-        BaseScreen.backdrop.render(g, ((SkinCanvas) BaseScreen.canvas).cache);
+        BaseScreen.backdrop.render(g, ((BaseCanvas) BaseScreen.canvas).cache);
         
         if (stage == 4)
         {
-            bgImage.render(g, ((SkinCanvas) BaseScreen.canvas).cache);
-            remoteImage.render(g, ((SkinCanvas) BaseScreen.canvas).cache);
-            BaseScreen.bottomOverlay.render(g, ((SkinCanvas) BaseScreen.canvas).cache);
+            bgImage.render(g, ((BaseCanvas) BaseScreen.canvas).cache);
+            remoteImage.render(g, ((BaseCanvas) BaseScreen.canvas).cache);
+            BaseScreen.bottomOverlay.render(g, ((BaseCanvas) BaseScreen.canvas).cache);
             return;
         }
 
@@ -160,7 +160,7 @@ public class ProgressScreen extends BaseScreen
         // Restores the full-screen clip for the rest of the frame.
         g.setClip(0, 0, dx, ((Displayable) BaseScreen.canvas).getHeight());
 
-        downloadHeaderImage.render(g, ((SkinCanvas) BaseScreen.canvas).cache);
+        downloadHeaderImage.render(g, ((BaseCanvas) BaseScreen.canvas).cache);
 
         int pon;
         if (stage <= 1)
@@ -193,7 +193,7 @@ public class ProgressScreen extends BaseScreen
 
          g.drawImage(spinImages[frameIndex], (((Displayable) BaseScreen.canvas).getWidth() / 2) + shift2left, shiftUp, Graphics.HCENTER | Graphics.TOP);
 
-        BaseScreen.topOverlay.render(g, ((SkinCanvas) BaseScreen.canvas).cache);
+        BaseScreen.topOverlay.render(g, ((BaseCanvas) BaseScreen.canvas).cache);
     }
 
     /**
@@ -201,14 +201,14 @@ public class ProgressScreen extends BaseScreen
      */
     public final boolean onKeyPressed(int nKeyCode, int nGameKeyCode)
     {
-        if (nKeyCode == ((SkinCanvas) BaseScreen.canvas).rightSoftKey || nKeyCode == ((SkinCanvas) BaseScreen.canvas).backKey )
+        if (nKeyCode == ((BaseCanvas) BaseScreen.canvas).rightSoftKey || nKeyCode == ((BaseCanvas) BaseScreen.canvas).backKey )
         {
             onCommand(0, 0, (short) 16641);
             return true;
         }
         else if (stage == 4)
         {
-            if (nKeyCode == ((SkinCanvas) BaseScreen.canvas).leftSoftKey)
+            if (nKeyCode == ((BaseCanvas) BaseScreen.canvas).leftSoftKey)
             {
                 onCommand(0, 0, (short) 16642);
                 return true;
@@ -225,12 +225,12 @@ public class ProgressScreen extends BaseScreen
             // Before stage 4, 16641 aborts the download and keeps this screen open.
             if (stage == 4)
             {
-                ((SkinCanvas) BaseScreen.canvas).dismiss(nCmdId);
+                ((BaseCanvas) BaseScreen.canvas).dismiss(nCmdId);
                 BaseScreen.app.closeCurrentScreen(); 
             }
             else
             {
-                ((SkinCanvas) BaseScreen.canvas).flash(nCmdId);
+                ((BaseCanvas) BaseScreen.canvas).flash(nCmdId);
                 ( (App) BaseScreen.app).abortDownload();
             }
             return true;
@@ -240,7 +240,7 @@ public class ProgressScreen extends BaseScreen
         {
             if (nCmdId == 16642)
             {
-                ((SkinCanvas) BaseScreen.canvas).dismiss(nCmdId);
+                ((BaseCanvas) BaseScreen.canvas).dismiss(nCmdId);
                 BaseScreen.app.proceed();
                 return true;
             }
@@ -298,14 +298,14 @@ public class ProgressScreen extends BaseScreen
     {
         if (labelId != 0)
         {
-            ((SkinCanvas) BaseScreen.canvas).setStringParam("{title}", BaseScreen.app.getString(labelId));
+            ((BaseCanvas) BaseScreen.canvas).setStringParam("{title}", BaseScreen.app.getString(labelId));
         }
 
         String viewerate = "";
         if (stageHintId != 0)
             viewerate = BaseScreen.app.getString(stageHintId);
 
-        ((SkinCanvas) BaseScreen.canvas).setStringParam("{stage}", viewerate);
+        ((BaseCanvas) BaseScreen.canvas).setStringParam("{stage}", viewerate);
 
         BaseScreen.canvas.requestRepaint();
         }

@@ -501,13 +501,13 @@ public class ShopScreen extends BaseScreen
         for (int index = 0; index < size; index++)
         {
             AddonBean addon = catalog.get(index);
-            ItemKind kind = addon.kind;
+            ItemKind kind = addon.content;
             if (ItemKind.isAvailable(kind))
             {
                 String title = kind.title;
                 mainPager.addItem(title, (short)(6161 + itemIndex));
-                BuyOption item = addon.isFree() ? BuyOption.ofPrice(title, addon.priceText)
-                                                : BuyOption.ofPhrase(title, addon.pricePhrase);
+                BuyOption item = addon.isUrlType() ? BuyOption.ofPrice(title, addon.url)
+                                                : BuyOption.ofPhrase(title, addon.name);
                 items.addElement(item);
                 ++itemIndex;
             }

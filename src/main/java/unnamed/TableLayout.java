@@ -163,6 +163,11 @@ public final class TableLayout {
 		layout();
 	}
 	
+	/** Lays the rows out again from the start, e.g. after a placeholder's value changed. */
+	public final void reset() {
+		loadItems();
+	}
+
 	public final void removeItem(short id) {
 		Vector v = items;
 		for (int i = 0; i < v.size(); i++) {

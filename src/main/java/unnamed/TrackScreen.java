@@ -371,7 +371,7 @@ public class TrackScreen extends BaseScreen {
         // This is read after bindTrack, because it depends on the playlist owner's state.
         singleItem = (playlist.owner.state == 0);
         if (singleItem) {
-            MenuUtil.positionTop(playlist);
+            MainCanvas.positionTop(playlist);
         } else {
             // position the menu at row 2
             int off;

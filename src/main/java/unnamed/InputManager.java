@@ -1,0 +1,42 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Touch regions: cleared before every paint and registered again by whatever draws a button.
+ */
+public final class InputManager {
+	private static InputManager instance;
+	private final Vector regions = new Vector();
+
+	public static InputManager getInstance() {
+		if (instance == null) {
+			instance = new InputManager();
+		}
+		return instance;
+	}
+
+	public void reset() {
+		regions.removeAllElements();
+	}
+
+	/** Registers a w x h rectangle that the Graphics anchor places at (x, y). */
+	public void addButton(int x, int y, int w, int h, int anchor, short id) {
+		x -= (anchor & Graphics.HCENTER) != 0 ? w / 2 : (anchor & Graphics.RIGHT) != 0 ? w : 0;
+		y -= (anchor & Graphics.VCENTER) != 0 ? h / 2 : (anchor & Graphics.BOTTOM) != 0 ? h : 0;
+		regions.addElement(new int[] { x, y, w, h, id });
+	}
+
+	/** The id of the last-registered region holding the point, else 0. */
+	public short hitTest(int x, int y) {
+		for (int i = regions.size(); --i >= 0;) {
+			int[] r = (int[]) regions.elementAt(i);
+			if (x >= r[0] && y >= r[1] && x < r[0] + r[2] && y < r[1] + r[3]) {
+				return (short) r[4];
+			}
+		}
+		return 0;
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class MemoryManager {
+	public static void collect() {
+		System.gc();
+	}
+}

@@ -1,0 +1,96 @@
+package unnamed;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Starts the MIDlet in MicroEmulator, headless and in this JVM, and works it as a user would:
+ * keys and taps on the canvas, on the emulator's event thread.
+ */
+public final class AppHarness {
+	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+	public static App start() throws Exception {
+		if (BaseScreen.app == null) {
+			org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "unnamed.App" });
+		}
+		waitFor(MenuScreen3.class);
+		return BaseScreen.app;
+	}
+
+	/** Starts with a registration kept from an earlier start. */
+	public static void forgetRegistration() throws Exception {
+		try {
+			RecordStore.deleteRecordStore("trireg");
+		} catch (Exception e) {
+		}
+	}
+
+	public static void key(final int code) throws Exception {
+		onEventThread(new Runnable() {
+			public void run() {
+				BaseScreen.canvas.keyPressed(code);
+			}
+		});
+	}
+
+	public static void keys(String typed) throws Exception {
+		for (int i = 0; i < typed.length(); i++) {
+			key(typed.charAt(i));
+		}
+	}
+
+	public static void tap(final int x, final int y) throws Exception {
+		onEventThread(new Runnable() {
+			public void run() {
+				BaseScreen.canvas.pointerPressed(x, y);
+			}
+		});
+	}
+
+	/** Paints the current screen once, as the display would. */
+	public static void paint() throws Exception {
+		onEventThread(new Runnable() {
+			public void run() {
+				javax.microedition.lcdui.Image i = javax.microedition.lcdui.Image.createImage(BaseScreen.canvas.getWidth(), BaseScreen.canvas.getHeight());
+				BaseScreen.canvas.paint(i.getGraphics());
+			}
+		});
+	}
+
+	private static void onEventThread(final Runnable r) throws Exception {
+		final Object done = new Object();
+		final boolean[] ran = new boolean[1];
+		synchronized (done) {
+			BaseScreen.app.display.callSerially(new Runnable() {
+				public void run() {
+					try {
+						r.run();
+					} finally {
+						synchronized (done) {
+							ran[0] = true;
+							done.notifyAll();
+						}
+					}
+				}
+			});
+			while (!ran[0]) {
+				done.wait(10000);
+			}
+		}
+	}
+
+	/** Waits up to 20 s for a screen of the class to be current, and returns it. */
+	public static BaseScreen waitFor(Class screen) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			if (BaseScreen.canvas != null && BaseScreen.canvas.screen != null && BaseScreen.canvas.screen.getClass() == screen) {
+				return BaseScreen.canvas.screen;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no " + screen.getName() + ", current: " + (BaseScreen.canvas == null ? null : BaseScreen.canvas.screen));
+	}
+
+	public static String param(String name) {
+		return (String) BaseScreen.canvas.cache.get(name);
+	}
+}
