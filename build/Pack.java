@@ -27,8 +27,12 @@ public class Pack {
 	final Set<Integer> strings = new HashSet<>(), styleIds = new HashSet<>(), imageIds = new HashSet<>();
 	final Set<Integer> usedStrings = new HashSet<>(), usedStyles = new HashSet<>(), usedImages = new HashSet<>();
 
+	/** The service stand-in's port, the third argument: ${service.port} in the source. */
+	static String port = "18080";
+
 	public static void main(String[] args) throws Exception {
 		Path out = Paths.get(args[1]);
+		port = args.length > 2 ? args[2] : port;
 		Files.createDirectories(out);
 		byte[] res = new Pack().pack(Paths.get(args[0], "skin.txt"), out);
 		if (res.length >= 60000) {
@@ -38,7 +42,10 @@ public class Pack {
 	}
 
 	byte[] pack(Path src, Path out) throws IOException {
-		List<String> lines = Files.readAllLines(src, StandardCharsets.UTF_8);
+		List<String> lines = new ArrayList<>();
+		for (String l : Files.readAllLines(src, StandardCharsets.UTF_8)) {
+			lines.add(l.replace("${service.port}", port));
+		}
 		for (int i = 0; i < lines.size(); i++) {
 			String line = lines.get(i).trim();
 			if (line.isEmpty() || line.startsWith("#")) {

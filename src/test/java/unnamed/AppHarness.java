@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.rms.RecordStore;
-
 /**
  * Starts the MIDlet in MicroEmulator, headless and in this JVM, and works it as a user would:
  * keys and taps on the canvas, on the emulator's event thread.
@@ -9,20 +7,29 @@ import javax.microedition.rms.RecordStore;
 public final class AppHarness {
 	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
+	/** The service stand-in, on the port the packed resources name (-Dservice.port). */
+	public static com.sun.net.httpserver.HttpServer service;
+
+	public static void startService() throws Exception {
+		service = stubs.Service.start(Integer.getInteger("service.port", 18080).intValue());
+	}
+
+	public static void stopService() {
+		service.stop(0);
+	}
+
+	/** Starts the service and the app, and waits for the main menu. */
 	public static App start() throws Exception {
 		if (BaseScreen.app == null) {
-			org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "unnamed.App" });
+			startService();
+			launch();
 		}
 		waitFor(MenuScreen3.class);
 		return BaseScreen.app;
 	}
 
-	/** Starts with a registration kept from an earlier start. */
-	public static void forgetRegistration() throws Exception {
-		try {
-			RecordStore.deleteRecordStore("trireg");
-		} catch (Exception e) {
-		}
+	public static void launch() {
+		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "unnamed.App" });
 	}
 
 	public static void key(final int code) throws Exception {

@@ -29,7 +29,7 @@ public class ResourceTest {
 
 	@Test
 	public void propertiesAsPacked() {
-		assertEquals("127.0.0.1:18080", res.getString((short) 49));
+		assertEquals("127.0.0.1:" + System.getProperty("service.port"), res.getString((short) 49));
 		assertEquals("Back", res.getString((short) 16641));
 		assertEquals(16, res.getInt((short) 4614));
 		assertFalse(res.getBoolean((short) 129));
