@@ -36,7 +36,8 @@ import com.sun.net.httpserver.HttpServer;
  * WAV's dominant tone is compared with each track's tone. Billing is not there: order and
  * subscribe answer "unpaid", nothing is charged and no subscription becomes active.
  * Settings: port = args[0] or -Dservice.port (18080); -Dservice.data (stubs/catalog.txt);
- * -Dservice.upgrade=URL offers an upgrade; -Dservice.active=plan; -Dservice.tolerance=Hz (15).
+ * -Dservice.upgrade=URL offers an upgrade; -Dservice.active=plan; -Dservice.billing=plan (empty:
+ * none); -Dservice.tolerance=Hz (15).
  */
 public final class Service {
 	private final Map<String, String> head = new HashMap<>();
@@ -189,7 +190,11 @@ public final class Service {
 			active.put("published", head.get("due"));
 			block(a, "sub", active);
 		}
-		return a.append("[billing]\ncategory=500\nplan=").append(head.get("billing")).append("\ndue=")
+		String billing = System.getProperty("service.billing", head.get("billing"));
+		if (billing.isEmpty()) {
+			return a.toString();
+		}
+		return a.append("[billing]\ncategory=500\nplan=").append(billing).append("\ndue=")
 				.append(head.get("due")).append('\n').toString();
 	}
 

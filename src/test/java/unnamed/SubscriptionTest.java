@@ -1,0 +1,97 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetSocketAddress;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The account (main menu key 3) against the service stand-in: a plan subscribed, the account
+ * text's rules, and a fatal error code that leaves the screen.
+ */
+public class SubscriptionTest {
+	private static SubscriptionScreen account() throws Exception {
+		AppHarness.start();
+		AppHarness.key('3');
+		SubscriptionScreen s = (SubscriptionScreen) AppHarness.waitFor(SubscriptionScreen.class);
+		await(s, 2);
+		return s;
+	}
+
+	private static void await(BaseScreen s, int state) throws Exception {
+		for (int i = 0; i < 200 && s.state != state; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(state, s.state);
+	}
+
+	private static String accountText(String active, String billing) throws Exception {
+		System.setProperty("service.active", active);
+		System.setProperty("service.billing", billing);
+		account();
+		String text = AppHarness.param("{accountinfo}");
+		AppHarness.key(AppHarness.RIGHT_SOFT);
+		System.clearProperty("service.active");
+		System.clearProperty("service.billing");
+		return text;
+	}
+
+	@Test
+	public void subscribesToTheSecondPlanAndTheAccountShowsItPending() throws Exception {
+		SubscriptionScreen s = account();
+		AppHarness.key(AppHarness.LEFT_SOFT);
+		assertEquals(3, s.state);
+		AppHarness.key(AppHarness.DOWN);
+		AppHarness.key(AppHarness.FIRE);
+		assertEquals(4, s.state);
+		assertEquals("Plus", AppHarness.param("{sub-name}"));
+		AppHarness.key(AppHarness.FIRE);
+		assertEquals(13, s.state);
+		AppHarness.key(AppHarness.LEFT_SOFT);
+		await(s, 9);
+		AppHarness.key(AppHarness.LEFT_SOFT);
+		await(s, 2);
+		assertTrue(AppHarness.param("{accountinfo}").indexOf("Pending: Plus\nTitle: Tags and ringtones") > 0);
+		AppHarness.key(AppHarness.RIGHT_SOFT);
+		AppHarness.waitFor(MenuScreen3.class);
+	}
+
+	@Test
+	public void accountTextShowsTheActiveSubscriptionOrNoneAndTheBilling() throws Exception {
+		String active = accountText("Plus", "");
+		assertTrue(active.startsWith("Subscription: Plus\nPrice: 4.00 EUR/month\nTitle: Tags"));
+		assertTrue(active.endsWith("\n\nNo billing plan."));
+		String billed = accountText("", "Basic");
+		assertTrue(billed.startsWith("No active subscription.\n\n"));
+		assertTrue(billed.endsWith("\n\nPlan: Basic\nDate: Fri 31 Jan 2031"));
+		String none = accountText("", "");
+		assertTrue(none.startsWith("You have no subscription yet.\n\nNo active subscription.\n\n"));
+		assertTrue(none.endsWith("No billing plan."));
+	}
+
+	@Test
+	public void aFatalErrorCodeLeavesTheAccountWithoutRetry() throws Exception {
+		App app = AppHarness.start();
+		final int[] asked = new int[1];
+		HttpServer forbidding = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		forbidding.createContext("/", x -> {
+			asked[0]++;
+			x.sendResponseHeaders(403, -1);
+			x.close();
+		});
+		forbidding.start();
+		app.config.setLocale("http://127.0.0.1:" + forbidding.getAddress().getPort() + "/user");
+		try {
+			AppHarness.key('3');
+			AppHarness.waitFor(MenuScreen3.class);
+			assertEquals(1, asked[0]);
+		} finally {
+			app.config.setLocale(app.registration.locale);
+			forbidding.stop(0);
+		}
+	}
+}
