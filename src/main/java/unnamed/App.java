@@ -32,6 +32,7 @@ public class App extends Trireme implements ErrorReporter {
 	public signin.Profile profile = new signin.Profile();
 	public signin.Session session = new signin.Session();
 	private RecordConnection recording;
+	private InputStream sending;
 	private ProgressScreen progress;
 	private Bookmark tagged, opened;
 	private volatile boolean aborted;
@@ -299,7 +300,7 @@ public class App extends Trireme implements ErrorReporter {
 			progress.startStage1();
 			final String type = recorder.contentType;
 			try {
-				final InputStream in = new RecordInputStream(recording);
+				final InputStream in = sending = new RecordInputStream(recording);
 				new Thread() {
 					public void run() {
 						upload(in, type);
@@ -347,6 +348,7 @@ public class App extends Trireme implements ErrorReporter {
 			Bookmark b = new Bookmark(0, track);
 			tagStore.saveTag(b, true);
 			tagged = b;
+			mainCanvas.setStringParam("{idartisttrack}", track.getArtist() + ": " + track.getTitle());
 			progress.startStage4();
 		} catch (Throwable t) {
 			tagFailed(t);
@@ -367,6 +369,8 @@ public class App extends Trireme implements ErrorReporter {
 	/** Back before the result: the recording stops, nothing more is sent, the menu returns. */
 	public void abortDownload() {
 		aborted = true;
+		// a closed reader fails the upload before its body is complete, so nothing is posted
+		close(sending);
 		mediaInfo.stop();
 		showMainMenu();
 	}
