@@ -161,17 +161,17 @@ public class PlaybackMenuScreen extends BaseScreen {
     }
 
     public static boolean openSettings() {
-        // When not logged in, a ProgressScreen is created, put at stage 2 and false is returned. Otherwise the
+        // When not logged in, screen "cp" is created, started and false is returned. Otherwise the
         // logged-in or login screen is shown and true is returned.
         if (app.session.loggedIn == false) {
             // not logged in yet
-            ProgressScreen s;
+            cp s;
             // The class is looked up by name once and cached in cpClass.
-            s = (ProgressScreen) mainCanvas
-                    .createScreen(cpClass == null ? (cpClass = loadClass("unnamed.ProgressScreen"))
+            s = (cp) mainCanvas
+                    .createScreen(cpClass == null ? (cpClass = loadClass("unnamed.cp"))
                             : cpClass);
             mainCanvas.switchScreen(s, true);
-            s.startStage2();
+            s.start2();
             return false;
         }
 
