@@ -398,11 +398,11 @@ public class App extends Trireme implements ErrorReporter {
 	}
 
 	/**
-	 * Hands the URL to the platform (an upgrade), then tells the user with the message.
+	 * Hands the URL to the platform (an upgrade), then shows the message followed by the URL.
 	 */
 	public void showDialog(String url, short msgId, int level) {
 		request(url);
-		message(false, getString(msgId), 0, level);
+		message(false, getString(msgId) + "\n" + url, 0, level);
 	}
 
 	public void showError(String text, int code, int level) {
@@ -443,7 +443,8 @@ public class App extends Trireme implements ErrorReporter {
 	// ---------------------------------------------------------------- account and data
 
 	/**
-	 * Clears the tags with their cover art, the registration and the settings.
+	 * Clears the tags with their cover art, the registration and the settings; the settings' bases
+	 * come from the resources again.
 	 */
 	public void reset() {
 		tagStore.deleteStore();
@@ -454,6 +455,7 @@ public class App extends Trireme implements ErrorReporter {
 		} catch (Exception e) {
 		}
 		settings = new SettingsStore();
+		registration.checkReady();
 	}
 
 	/**
