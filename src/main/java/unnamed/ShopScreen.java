@@ -41,6 +41,7 @@ public class ShopScreen extends BaseScreen
     private BuyOption selectedItem;
     private boolean buyConfirmed;
     private String pendingMessage;
+    private CatalogList catalog;
 
     ///////////////////////////////////////////////////////////////////////////////////////////////
 
@@ -140,6 +141,8 @@ public class ShopScreen extends BaseScreen
         titleWidget = ((BaseCanvas)BaseScreen.canvas).findWidget((short)6184);
 
         setState(0);
+        if (catalog != null)
+            loadItems(catalog);
     }
 
     /**
@@ -493,6 +496,7 @@ public class ShopScreen extends BaseScreen
 
     public final void loadItems(CatalogList catalog)
     {
+        this.catalog = catalog;
         items = new Vector(10);
         int size = catalog.size();
         int itemIndex = 0;
