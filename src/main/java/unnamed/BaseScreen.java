@@ -42,7 +42,9 @@ public abstract class BaseScreen {
 	public void loadInfo() throws IOException { start(); }
 	public void start() throws IOException {}
 
-	public void prepare() {}
+	/** After onEnter: a screen rebuilds what saveState kept when it was left. */
+	public void prepare() { restoreState(); }
+	public void restoreState() {}
 
 	public void activate() {
 		visible = true;

@@ -77,6 +77,14 @@ public class TrackScreen extends BaseScreen {
         }
     }
 
+    /** Back on this screen (init built its widgets anew): the tag again, and a cancelled cover. */
+    public final void restoreState() {
+        if (tag != null) {
+            setTrack(source, tag);
+            startCoverLoad();
+        }
+    }
+
     /**
      * No download starts when a thumbnail already exists or the cover type is "none". The loader
      * reference is cleared only through cancelCover.
