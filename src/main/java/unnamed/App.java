@@ -226,11 +226,11 @@ public class App extends Trireme implements ErrorReporter {
 		}
 	}
 
-	/** Plays the tag's first sound add-on on the platform's player. */
+	/** Plays the tag's first sound add-on that has a URL on the platform's player. */
 	public void playCatalog(CatalogList c) {
 		for (int i = 0; i < c.size(); i++) {
 			String type = c.get(i).mimeType;
-			if (type != null && type.startsWith("audio/")) {
+			if (type != null && type.startsWith("audio/") && c.get(i).url != null) {
 				request(c.get(i).url);
 				return;
 			}

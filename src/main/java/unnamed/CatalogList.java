@@ -117,12 +117,12 @@ public final class CatalogList {
 		return coverUrl;
 	}
 
-	/** The add-ons that are sound (a MIME type audio/...), the ones that can be played. */
+	/** The add-ons that are sound (a MIME type audio/...) at a URL, the ones that can be played. */
 	public final int getTrackCount() {
 		int n = 0;
 		for (int i = 0; i < addons.size(); i++) {
 			String type = get(i).mimeType;
-			n += type != null && type.startsWith("audio/") ? 1 : 0;
+			n += type != null && type.startsWith("audio/") && get(i).url != null ? 1 : 0;
 		}
 		return n;
 	}

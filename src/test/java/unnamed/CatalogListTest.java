@@ -25,7 +25,7 @@ public class CatalogListTest {
 		assertNull(r.getCoverData());
 		assertArrayEquals(new byte[] { 3, 4 }, r.getThumbnailData());
 		assertEquals(2, r.size());
-		assertEquals(1, r.getTrackCount());
+		assertEquals(0, r.getTrackCount()); // its one sound add-on has no URL to play
 		assertEquals("Ringtone", r.get(0).content.title);
 		assertNull(r.get(0).url);
 		assertFalse(ItemKind.isAvailable(r.get(1).content));
