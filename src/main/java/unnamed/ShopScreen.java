@@ -141,6 +141,11 @@ public class ShopScreen extends BaseScreen
         titleWidget = ((BaseCanvas)BaseScreen.canvas).findWidget((short)6184);
 
         setState(0);
+    }
+
+    /** Back on this screen (init built its widgets anew): the add-ons again. */
+    public final void restoreState()
+    {
         if (catalog != null)
             loadItems(catalog);
     }
