@@ -64,7 +64,7 @@ public class App extends Trireme implements ErrorReporter {
 			mediaInfo.addListener(this);
 			registration = new ConfigLoader(this);
 			display.setCurrent(mainCanvas);
-			show(SplashScreen.class);
+			((SplashScreen) show(SplashScreen.class)).startDemoCountdown();
 			startUp();
 		} catch (Exception e) {
 			log(this, "start failed", e);
