@@ -28,9 +28,9 @@ public class App extends Trireme implements ErrorReporter {
 
 	/** The recorder: its ticker, player and worker stop with it; ProgressPage shows its last type. */
 	public AudioRecorder mediaInfo, statusTicker, tonePlayer, backgroundWorker;
-	/** The sign-in service's profile and session. */
-	public signin.Profile profile = new signin.Profile();
-	public signin.Session session = new signin.Session();
+	/** The profile and sign-in state. */
+	public Profile profile = new Profile();
+	public Session session = new Session();
 	private RecordConnection recording;
 	private InputStream sending;
 	private ProgressScreen progress;
