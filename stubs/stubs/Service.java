@@ -36,8 +36,7 @@ import com.sun.net.httpserver.HttpServer;
  * WAV's dominant tone is compared with each track's tone. Billing is not there: order and
  * subscribe answer "unpaid", nothing is charged and no subscription becomes active.
  * Settings: port = args[0] or -Dservice.port (18080); -Dservice.data (stubs/catalog.txt);
- * -Dservice.upgrade=URL offers an upgrade; -Dservice.active=plan; -Dservice.billing=plan (empty:
- * none); -Dservice.tolerance=Hz (15).
+ * -Dservice.upgrade=URL offers an upgrade; -Dservice.tolerance=Hz (15).
  */
 public final class Service {
 	private final Map<String, String> head = new HashMap<>();
@@ -176,6 +175,7 @@ public final class Service {
 		return upgrade == null ? a : a + "upgrade=" + upgrade + "\n";
 	}
 
+	/** The account: no subscription is active and no plan is billed; a subscribed plan stays pending. */
 	private String account(StringBuilder a) {
 		if (pending != null) {
 			block(a, "pending", pending);
@@ -183,19 +183,7 @@ public final class Service {
 		for (Map<String, String> plan : select("plan", null, null)) {
 			block(a, "plan", plan);
 		}
-		Map<String, String> active = find("plan", "guid", System.getProperty("service.active", head.get("active")));
-		if (active != null) {
-			active = new LinkedHashMap<>(active);
-			active.put("link", "SUB");
-			active.put("published", head.get("due"));
-			block(a, "sub", active);
-		}
-		String billing = System.getProperty("service.billing", head.get("billing"));
-		if (billing.isEmpty()) {
-			return a.toString();
-		}
-		return a.append("[billing]\ncategory=500\nplan=").append(billing).append("\ndue=")
-				.append(head.get("due")).append('\n').toString();
+		return a.toString();
 	}
 
 	private static void block(StringBuilder a, String kind, Map<String, String> item) {

@@ -34,6 +34,7 @@ public class App extends Trireme implements ErrorReporter {
 	private RecordConnection recording;
 	private InputStream sending;
 	private ProgressScreen progress;
+	private SplashScreen splash;
 	private Bookmark tagged, opened;
 	private volatile boolean aborted;
 
@@ -64,7 +65,8 @@ public class App extends Trireme implements ErrorReporter {
 			mediaInfo.addListener(this);
 			registration = new ConfigLoader(this);
 			display.setCurrent(mainCanvas);
-			((SplashScreen) show(SplashScreen.class)).startDemoCountdown();
+			splash = (SplashScreen) show(SplashScreen.class);
+			splash.startDemoCountdown();
 			startUp();
 		} catch (Exception e) {
 			log(this, "start failed", e);
@@ -113,12 +115,15 @@ public class App extends Trireme implements ErrorReporter {
 
 	/**
 	 * Loads the service settings, registers unless the stored registration is still valid, then
-	 * shows the main menu, or the registration's error.
+	 * shows the main menu (a demo build's after its notice), or the registration's error.
 	 */
 	private void ready() {
 		if (!registration.checkReady() || (!registration.configValid && !registration.register())) {
 			showSequence(registration.errorMessage != null ? registration.errorMessage : getString((short) 0x4307), registration.errorCode);
 			return;
+		}
+		if (isDemo()) {
+			splash.waitForNotice();
 		}
 		showMainMenu();
 		if (settings.showHints) {
@@ -505,10 +510,10 @@ public class App extends Trireme implements ErrorReporter {
 	}
 
 	/**
-	 * Licensed while the stored registration is valid.
+	 * Licensed while the stored registration is valid and holds a registration code.
 	 */
 	public boolean isLicensed() {
-		return registration.configValid;
+		return registration.configValid && registration.regCode != null;
 	}
 
 	public String getAppTitle() {

@@ -53,6 +53,24 @@ public class SplashScreen extends BaseScreen {
 				demoState = 1;
 				counting = false;
 			}
+		} else if (demoState == 1 && ++frameTimer == 24) {
+			// the notice has been on for as long as the countdown ran
+			synchronized (this) {
+				notifyAll();
+			}
+		}
+	}
+
+	/**
+	 * Returns once a demo build's notice has been on for as long as the countdown ran.
+	 */
+	public final synchronized void waitForNotice() {
+		while (frameTimer < 24) {
+			try {
+				wait();
+			} catch (InterruptedException e) {
+				return;
+			}
 		}
 	}
 

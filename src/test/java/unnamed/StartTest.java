@@ -22,6 +22,8 @@ public class StartTest {
 		assertTrue(app.registration.configValid);
 		assertEquals(1, RecordStore.openRecordStore("trireg", false).getNumRecords());
 		assertTrue(new ConfigLoader(app).configValid);
+		// registration is no licence: the service hands out no registration code
+		assertFalse(app.isLicensed());
 
 		BaseScreen menu = BaseScreen.canvas.screen;
 		AppHarness.key(AppHarness.RIGHT_SOFT);

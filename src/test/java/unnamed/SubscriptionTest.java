@@ -29,15 +29,27 @@ public class SubscriptionTest {
 		assertEquals(state, s.state);
 	}
 
-	private static String accountText(String active, String billing) throws Exception {
-		System.setProperty("service.active", active);
-		System.setProperty("service.billing", billing);
-		account();
-		String text = AppHarness.param("{accountinfo}");
-		AppHarness.key(AppHarness.RIGHT_SOFT);
-		System.clearProperty("service.active");
-		System.clearProperty("service.billing");
-		return text;
+	/** The account text for the service's answer, which here comes from the test alone. */
+	private static String accountText(final String answer) throws Exception {
+		App app = AppHarness.start();
+		HttpServer paid = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		paid.createContext("/", x -> {
+			byte[] b = answer.getBytes("UTF-8");
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		paid.start();
+		app.config.setLocale("http://127.0.0.1:" + paid.getAddress().getPort() + "/user");
+		try {
+			account();
+			String text = AppHarness.param("{accountinfo}");
+			AppHarness.key(AppHarness.RIGHT_SOFT);
+			return text;
+		} finally {
+			app.config.setLocale(app.registration.locale);
+			paid.stop(0);
+		}
 	}
 
 	@Test
@@ -62,15 +74,18 @@ public class SubscriptionTest {
 
 	@Test
 	public void accountTextShowsTheActiveSubscriptionOrNoneAndTheBilling() throws Exception {
-		String active = accountText("Plus", "");
-		assertTrue(active.startsWith("Subscription: Plus\nPrice: 4.00 EUR/month\nTitle: Tags"));
-		assertTrue(active.endsWith("\n\nNo billing plan."));
-		String billed = accountText("", "Basic");
-		assertTrue(billed.startsWith("No active subscription.\n\n"));
-		assertTrue(billed.endsWith("\n\nPlan: Basic\nDate: Fri 31 Jan 2031"));
-		String none = accountText("", "");
+		// the stand-in bills nothing and holds no subscription
+		account();
+		String none = AppHarness.param("{accountinfo}");
 		assertTrue(none.startsWith("You have no subscription yet.\n\nNo active subscription.\n\n"));
 		assertTrue(none.endsWith("No billing plan."));
+		AppHarness.key(AppHarness.RIGHT_SOFT);
+		String active = accountText("[sub]\ncategory=16\nguid=Plus\ntag=4.00 EUR/month\ntitle=Tags and ringtones\nlink=SUB\n");
+		assertTrue(active.startsWith("Subscription: Plus\nPrice: 4.00 EUR/month\nTitle: Tags"));
+		assertTrue(active.endsWith("\n\nNo billing plan."));
+		String billed = accountText("[billing]\ncategory=500\nplan=Basic\ndue=2031-01-31\n");
+		assertTrue(billed.startsWith("No active subscription.\n\n"));
+		assertTrue(billed.endsWith("\n\nPlan: Basic\nDate: Fri 31 Jan 2031"));
 	}
 
 	@Test
