@@ -36,7 +36,7 @@ import com.sun.net.httpserver.HttpServer;
  * WAV's dominant tone is compared with each track's tone. Billing is not there: order and
  * subscribe answer "unpaid", nothing is charged and no subscription becomes active.
  * Settings: port = args[0] or -Dservice.port (18080); -Dservice.data (stubs/catalog.txt);
- * -Dservice.upgrade=URL offers an upgrade; -Dservice.tolerance=Hz (15).
+ * -Dservice.upgrade=URL offers an upgrade.
  */
 public final class Service {
 	private final Map<String, String> head = new HashMap<>();
@@ -216,10 +216,10 @@ public final class Service {
 		return a.toString();
 	}
 
-	/** The track whose tone lies nearest the upload's dominant tone, within the tolerance, or null. */
+	/** The track whose tone lies nearest the upload's dominant tone, within 15 Hz, or null. */
 	private Map<String, String> recognise(byte[] wav) {
 		double tone = dominantTone(wav);
-		double tolerance = Double.parseDouble(System.getProperty("service.tolerance", "15"));
+		double tolerance = 15;
 		Map<String, String> best = null;
 		for (Map<String, String> t : select("track", null, null)) {
 			double d = Math.abs(Double.parseDouble(t.get("tone")) - tone);

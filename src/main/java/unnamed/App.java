@@ -247,7 +247,7 @@ public class App extends Trireme implements ErrorReporter {
 	public void addCatalog(CatalogList c) {
 		try {
 			if (c.size() == 0) {
-				config.requestAddons(c);
+				config.requestAddons(c, c.catalogId);
 			}
 			ShopScreen shop = (ShopScreen) show(ShopScreen.class);
 			shop.loadItems(c);
@@ -256,11 +256,11 @@ public class App extends Trireme implements ErrorReporter {
 		}
 	}
 
-	/** The shop with the open tag's add-ons as the service lists them now under its id. */
+	/** The shop with the open tag's add-ons as the service lists them now under the id. */
 	public void addCatalogId(String catalogId) {
 		try {
-			config.requestAddons(opened.content);
-			addCatalog(opened.content);
+			config.requestAddons(opened.content, catalogId);
+			((ShopScreen) show(ShopScreen.class)).loadItems(opened.content);
 		} catch (ErrorCodes e) {
 			showError(e.getMessage(), e.code, 1);
 		}
@@ -353,6 +353,9 @@ public class App extends Trireme implements ErrorReporter {
 			Bookmark b = new Bookmark(0, track);
 			tagStore.saveTag(b, true);
 			tagged = b;
+			if (settings.vibrateOn) {
+				display.vibrate(250);
+			}
 			mainCanvas.setStringParam("{idartisttrack}", track.getArtist() + ": " + track.getTitle());
 			progress.startStage4();
 		} catch (Throwable t) {
@@ -367,6 +370,7 @@ public class App extends Trireme implements ErrorReporter {
 			return;
 		}
 		aborted = true;
+		mediaInfo.stop();
 		log(this, "tagging failed", t);
 		showError(describe(t), t instanceof ErrorCodes ? ((ErrorCodes) t).code : 0, LEVEL_MENU);
 	}

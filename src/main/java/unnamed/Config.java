@@ -111,9 +111,9 @@ public final class Config {
 		return check(call(resultUrl, "id", id, false)).getCatalog();
 	}
 
-	/** Replaces the track's add-ons by the add-ons path's list. Throws ErrorCodes on failure. */
-	public final void requestAddons(CatalogList track) {
-		track.addons = check(call(addonsUrl, "id", track.catalogId, false)).getAddons();
+	/** Replaces the track's add-ons by the add-ons path's list under the id. Throws ErrorCodes on failure. */
+	public final void requestAddons(CatalogList track, String catalogId) {
+		track.addons = check(call(addonsUrl, "id", catalogId, false)).getAddons();
 	}
 
 	private static ServiceResponse check(ServiceResponse r) {

@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Graphics;
-
 /**
  * Touch regions: cleared before every paint and registered again by whatever draws a button.
  */
@@ -22,10 +20,8 @@ public final class InputManager {
 		regions.removeAllElements();
 	}
 
-	/** Registers a w x h rectangle that the Graphics anchor places at (x, y). */
+	/** Registers a w x h rectangle whose top left corner is (x, y); every anchor is TOP | LEFT. */
 	public void addButton(int x, int y, int w, int h, int anchor, short id) {
-		x -= (anchor & Graphics.HCENTER) != 0 ? w / 2 : (anchor & Graphics.RIGHT) != 0 ? w : 0;
-		y -= (anchor & Graphics.VCENTER) != 0 ? h / 2 : (anchor & Graphics.BOTTOM) != 0 ? h : 0;
 		regions.addElement(new int[] { x, y, w, h, id });
 	}
 

@@ -39,8 +39,12 @@ public final class SettingsStore {
 		soundOn = !soundOn;
 	}
 
+	/** Turned on, it gives a short buzz, which the settings menu waits out. */
 	public void toggleVibrate() {
 		vibrateOn = !vibrateOn;
+		if (vibrateOn) {
+			BaseScreen.app.display.vibrate(250);
+		}
 	}
 
 	public void toggleHints() {

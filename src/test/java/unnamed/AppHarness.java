@@ -1,5 +1,10 @@
 package unnamed;
 
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
 /**
  * Starts the MIDlet in MicroEmulator, headless and in this JVM, and works it as a user would:
  * keys and taps on the canvas, on the emulator's event thread.
@@ -95,6 +100,19 @@ public final class AppHarness {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no " + screen.getName() + ", current: " + (BaseScreen.canvas == null ? null : BaseScreen.canvas.screen));
+	}
+
+	/** The microphone hears 2 s of the tone, 8 kHz 16-bit mono; gives back the WAV file's bytes. */
+	public static byte[] hear(int hz) throws Exception {
+		ByteBuffer b = ByteBuffer.allocate(32044).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt(32036).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+				.putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(32000);
+		for (int i = 0; i < 16000; i++)
+			b.putShort((short) (8000 * Math.sin(2 * Math.PI * hz * i / 8000)));
+		File f = File.createTempFile("tone", ".wav");
+		f.deleteOnExit();
+		System.setProperty("capture.file", Files.write(f.toPath(), b.array()).toString());
+		return b.array();
 	}
 
 	public static String param(String name) {

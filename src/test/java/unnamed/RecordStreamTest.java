@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -41,16 +37,7 @@ public class RecordStreamTest {
 		final MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
 		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(RecordStreamTest.class.getClassLoader(),
 				new Class[] { MicroEmulator.class }, (p, m, a) -> rms));
-		// the microphone hears 2 s of 440 Hz, 8 kHz 16-bit mono
-		ByteBuffer b = ByteBuffer.allocate(32044).order(ByteOrder.LITTLE_ENDIAN);
-		b.put("RIFF".getBytes()).putInt(32036).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-				.putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(32000);
-		for (int i = 0; i < 16000; i++)
-			b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)));
-		File f = File.createTempFile("tone", ".wav");
-		f.deleteOnExit();
-		Files.write(f.toPath(), wav = b.array());
-		System.setProperty("capture.file", f.getPath());
+		wav = AppHarness.hear(440);
 	}
 
 	/** Starts a recording; the listener closes the buffer as App does, on 5 (or 6). */

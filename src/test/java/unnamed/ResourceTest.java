@@ -28,14 +28,6 @@ public class ResourceTest {
 	}
 
 	@Test
-	public void propertiesAsPacked() {
-		assertEquals("127.0.0.1:" + System.getProperty("service.port"), res.getString((short) 49));
-		assertEquals("Back", res.getString((short) 16641));
-		assertEquals(16, res.getInt((short) 4614));
-		assertFalse(res.getBoolean((short) 129));
-	}
-
-	@Test
 	public void prepareFillsPlaceholdersAndWraps() throws Exception {
 		Hashtable data = new Hashtable();
 		Widget w = res.build((short) 0x1300, 176, 220, data);

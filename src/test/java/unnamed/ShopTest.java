@@ -8,12 +8,21 @@ import java.util.Vector;
 
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpContext;
+
 /**
  * The add-ons shop, opened from a tag's view as a user would: track 1 of the stand-in has a free
  * page and a charged ringtone.
  */
 public class ShopTest {
 	private static ShopScreen openShop(Vector addons) throws Exception {
+		openTag(addons);
+		// the actions, then the first of them: add-ons (no sound add-on, no cover: no play, no details)
+		press(AppHarness.LEFT_SOFT, AppHarness.LEFT_SOFT);
+		return (ShopScreen) AppHarness.waitFor(ShopScreen.class);
+	}
+
+	private static void openTag(Vector addons) throws Exception {
 		final App app = BaseScreen.app != null ? BaseScreen.app : AppHarness.start();
 		Hashtable h = new Hashtable();
 		h.put("id", "1");
@@ -27,9 +36,6 @@ public class ShopTest {
 			}
 		});
 		AppHarness.waitFor(TrackScreen.class);
-		// the actions, then the first of them: add-ons (no sound add-on, no cover: no play, no details)
-		press(AppHarness.LEFT_SOFT, AppHarness.LEFT_SOFT);
-		return (ShopScreen) AppHarness.waitFor(ShopScreen.class);
 	}
 
 	private static void press(int... codes) throws Exception {
@@ -76,6 +82,26 @@ public class ShopTest {
 		AppHarness.waitFor(ShopScreen.class);
 		assertEquals(0, shop.state);
 		assertEquals("The Sine Quartet: Concert Pitch", AppHarness.param("{idartisttrack}"));
+	}
+
+	@Test
+	public void getTheTrackAsksForTheAddOnsOnceUnderTheTagsId() throws Exception {
+		AppHarness.start();
+		final Vector asked = new Vector();
+		HttpContext c = AppHarness.service.createContext("/addons", x -> {
+			asked.addElement(x.getRequestURI().getQuery());
+			x.sendResponseHeaders(200, -1);
+			x.close();
+		});
+		try {
+			openTag(new Vector());
+			press(AppHarness.LEFT_SOFT, AppHarness.DOWN, AppHarness.LEFT_SOFT);
+			AppHarness.waitFor(ShopScreen.class);
+			assertEquals(1, asked.size());
+			assertTrue(((String) asked.elementAt(0)).indexOf("id=1") >= 0);
+		} finally {
+			AppHarness.service.removeContext(c);
+		}
 	}
 
 	@Test

@@ -2,34 +2,30 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
-import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 import com.sun.net.httpserver.HttpContext;
 
 /**
  * "Tag now" from the main menu, with the microphone stand-in hearing a tone: the stages, the
- * kept tag, no match, the service stopped, and back while recording.
+ * kept tag, no match, the service out of reach, and back while recording.
  */
 public class TaggingTest {
-	/** The microphone hears 2 s of the tone, 8 kHz 16-bit mono; "tag now" is the menu's first item. */
+	/** "Tag now", the menu's first item, with the microphone hearing 2 s of the tone. */
 	private static void tag(int hz) throws Exception {
-		ByteBuffer b = ByteBuffer.allocate(32044).order(ByteOrder.LITTLE_ENDIAN);
-		b.put("RIFF".getBytes()).putInt(32036).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-				.putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(32000);
-		for (int i = 0; i < 16000; i++)
-			b.putShort((short) (8000 * Math.sin(2 * Math.PI * hz * i / 8000)));
-		File f = File.createTempFile("tone", ".wav");
-		f.deleteOnExit();
-		System.setProperty("capture.file", Files.write(f.toPath(), b.array()).toString());
+		AppHarness.hear(hz);
 		AppHarness.key(AppHarness.LEFT_SOFT);
 		AppHarness.waitFor(ProgressScreen.class);
 	}
@@ -52,10 +48,31 @@ public class TaggingTest {
 	public void tagNowRecognisesTheToneKeepsTheTagAndOpensIt() throws Exception {
 		App app = AppHarness.start();
 		int before = kept();
-		tag(660);
-		until("{idartisttrack}", "Oscillator Kids: Fifth Above");
+		// the phone, with its vibrations written down
+		final Device phone = DeviceFactory.getDevice();
+		final Vector buzzes = new Vector();
+		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] { Device.class }, (p, m, a) -> {
+			if (m.getName().equals("vibrate")) {
+				buzzes.addElement(a[0]);
+			}
+			return m.invoke(phone, a);
+		}));
+		try {
+			app.settings.vibrateOn = false;
+			tag(440);
+			until("{idartisttrack}", "The Sine Quartet: Concert Pitch");
+			assertEquals(0, buzzes.size());
+			AppHarness.key(AppHarness.RIGHT_SOFT);
+			AppHarness.waitFor(MenuScreen3.class);
+			app.settings.vibrateOn = true;
+			tag(660);
+			until("{idartisttrack}", "Oscillator Kids: Fifth Above");
+			assertEquals(1, buzzes.size());
+		} finally {
+			DeviceFactory.setDevice(phone);
+		}
 		assertEquals(app.getString((short) 17162), AppHarness.param("{title}"));
-		assertEquals(before + 1, kept());
+		assertEquals(before + 2, kept());
 		Bookmark b = app.tagStore.loadSingleTag(0);
 		assertEquals("Fifth Above", b.content.getTitle());
 		// the cover came as base64 and is kept, decoded, in "triidlibca"
@@ -81,17 +98,26 @@ public class TaggingTest {
 	}
 
 	@Test
-	public void theServiceStoppedGivesTheErrorThenTheMenu() throws Exception {
-		AppHarness.start();
-		AppHarness.stopService();
+	public void theServiceUnreachableGivesTheErrorStopsTheRecorderThenTheMenu() throws Exception {
+		App app = AppHarness.start();
+		// the upload goes to a port where nobody listens, so it fails while the recording goes on
+		ServerSocket gone = new ServerSocket(0);
+		gone.close();
+		app.config.setServerUrl("http://127.0.0.1:" + gone.getLocalPort() + "/recognise");
 		try {
 			tag(440);
 			AppHarness.waitFor(MenuScreen2.class);
 			assertEquals("#" + ErrorCodes.CONNECT, AppHarness.param("{error-code}"));
+			// the failed upload stops the recorder, well before its 5 s are up
+			Field worker = AudioRecorder.class.getDeclaredField("worker");
+			worker.setAccessible(true);
+			for (int i = 0; i < 20 && worker.get(app.mediaInfo) != null; i++)
+				Thread.sleep(50);
+			assertNull(worker.get(app.mediaInfo));
 			AppHarness.key(AppHarness.LEFT_SOFT);
 			AppHarness.waitFor(MenuScreen3.class);
 		} finally {
-			AppHarness.startService();
+			app.config.setServerUrl(app.registration.serverUrl);
 		}
 	}
 
