@@ -17,7 +17,9 @@ public abstract class BaseScreen {
 	public static Navigator navigator;
 
 	public static Widget background, backdrop, titleBar, frame, topBar, headerBar;
-	public static Widget statusBar, header, dialogFrame, overlay, defaultWidget, footerBar, softKeyBar, bottomBar, hintBar, leftKeyHint, rightKeyHint, bottomOverlay, listLayer;
+	public static Widget statusBar, header, dialogFrame, hintBar;
+	public static Widget footerBar, softKeyBar;
+	public static Widget overlay, defaultWidget, bottomBar, leftKeyHint, rightKeyHint, bottomOverlay, listLayer;
 	public static Widget progressFrame, progressBar, topOverlay, frontLayer;
 
 	/** Frame of the progress spinner. */
@@ -115,7 +117,10 @@ public abstract class BaseScreen {
 	public static void setTitle(short id) {
 		if (background == null) {
 			background = backdrop = titleBar = frame = topBar = headerBar = load((short) 4097);
-			statusBar = header = dialogFrame = overlay = defaultWidget = footerBar = softKeyBar = bottomBar = hintBar = leftKeyHint = rightKeyHint = bottomOverlay = listLayer = load((short) 4099);
+			// The soft-key bands: each shows only the labels whose keys the views drawing it act on.
+			statusBar = header = dialogFrame = hintBar = load((short) 4102);
+			footerBar = softKeyBar = load((short) 4103);
+			overlay = defaultWidget = bottomBar = leftKeyHint = rightKeyHint = bottomOverlay = listLayer = load((short) 4099);
 			progressFrame = progressBar = topOverlay = frontLayer = load((short) 4100);
 		}
 		if (id != 0) {

@@ -64,6 +64,14 @@ public final class AppHarness {
 		});
 	}
 
+	/** Paints, then names the soft-key labels shown by their touch regions: "OK Back", "OK", "Back" or "". */
+	public static String softKeys() throws Exception {
+		paint();
+		int y = BaseScreen.canvas.getHeight() - 5;
+		InputManager m = InputManager.getInstance();
+		return ((m.hitTest(5, y) == 16642 ? "OK " : "") + (m.hitTest(BaseScreen.canvas.getWidth() - 5, y) == 16641 ? "Back" : "")).trim();
+	}
+
 	private static void onEventThread(final Runnable r) throws Exception {
 		final Object done = new Object();
 		final boolean[] ran = new boolean[1];

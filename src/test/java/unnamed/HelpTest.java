@@ -17,6 +17,7 @@ public class HelpTest {
 		BaseScreen tags = AppHarness.waitFor(ActionScreen.class);
 		AppHarness.key('6');
 		AppHarness.waitFor(HelpScreen.class);
+		assertEquals("Back", AppHarness.softKeys());
 		assertEquals("1/2", AppHarness.param("{page}"));
 		AppHarness.key(AppHarness.DOWN);
 		assertEquals("2/2", AppHarness.param("{page}"));

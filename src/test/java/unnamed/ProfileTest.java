@@ -23,6 +23,7 @@ public class ProfileTest {
 		AppHarness.key(AppHarness.DOWN);
 		AppHarness.key(AppHarness.FIRE);
 		assertEquals("1/2", AppHarness.param("{page}"));
+		assertEquals("OK", AppHarness.softKeys());
 		AppHarness.key(AppHarness.DOWN);
 		assertEquals("2/2", AppHarness.param("{page}"));
 		AppHarness.key(AppHarness.LEFT_SOFT);

@@ -53,6 +53,7 @@ public class ShopTest {
 		assertEquals("1.50 EUR", AppHarness.param("{buyprice}"));
 		press(AppHarness.DOWN, AppHarness.LEFT_SOFT);
 		assertEquals(4, shop.state);
+		assertEquals("OK", AppHarness.softKeys());
 		press(AppHarness.DOWN);
 		assertEquals("2/2", AppHarness.param("{page}"));
 		press(AppHarness.LEFT_SOFT, AppHarness.UP, AppHarness.LEFT_SOFT);
@@ -88,6 +89,7 @@ public class ShopTest {
 		ShopScreen shop = openShop(v);
 		press(AppHarness.LEFT_SOFT);
 		waitState(shop, 9);
+		assertEquals("Back", AppHarness.softKeys());
 	}
 
 	@Test

@@ -53,6 +53,7 @@ public class SubscriptionTest {
 		assertEquals(13, s.state);
 		AppHarness.key(AppHarness.LEFT_SOFT);
 		await(s, 9);
+		assertEquals("OK", AppHarness.softKeys());
 		AppHarness.key(AppHarness.LEFT_SOFT);
 		await(s, 2);
 		assertTrue(AppHarness.param("{accountinfo}").indexOf("Pending: Plus\nTitle: Tags and ringtones") > 0);

@@ -55,6 +55,7 @@ public class UpgradeResetTest {
 		assertEquals(1, s.state);
 		AppHarness.key(AppHarness.LEFT_SOFT);
 		assertEquals(3, s.state);
+		assertEquals("OK", AppHarness.softKeys());
 		assertEquals(0, app.tagStore.tagCount);
 		assertFalse(app.settings.showHints);
 		assertFalse(new SettingsStore().showHints);
