@@ -395,10 +395,14 @@ public class App extends Trireme implements ErrorReporter {
 	// ---------------------------------------------------------------- messages
 
 	/**
-	 * Shows text on the message screen; its soft keys return to the level named.
+	 * Shows text on the message screen, with msgId as its title; without a text, msgId is the text.
+	 * Its soft keys return to the level named.
 	 */
 	public void showMessage(String text, short msgId, int level) {
 		message(false, text != null ? text : getString(msgId), 0, level);
+		if (text != null) {
+			BaseScreen.setTitle(msgId);
+		}
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class MenuScreen extends BaseScreen
                 startProgress();
                 break;
             case 5:
-                setStatus((short) 0);
+                setStatus((short) 17186);
                 break;
             case 6:
                 setStatus((short) 17186);
@@ -306,12 +306,13 @@ public class MenuScreen extends BaseScreen
             case 6:
                 if (id == 16642) {
                     ((BaseCanvas)canvas).dismiss((short) 16642);
+                    // The menu comes first, so its title does not replace the message screen's.
+                    setScreen(0);
                     // The URL is read before clearUpgradeInfo below.
                     app.showDialog(app.registration.upgradeUrl, // url
                                              (short) 16898, // message
                                              3);
                     app.registration.clearUpgradeInfo();
-                    setScreen(0);
                     return true;
                 }
                 return super.handleCommand(keyCode, gameAction, id);

@@ -440,8 +440,8 @@ public class ShopScreen extends BaseScreen
                 }
                 case 11:
                 {
-                    BaseScreen.app.showMessage(selectedItem.priceText, (short)16909, 5);
                     setState(STATE_MAIN);
+                    BaseScreen.app.showMessage(selectedItem.priceText, (short)16909, 5);
                     break;
                 }
                 case 10:

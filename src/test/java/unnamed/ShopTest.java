@@ -72,6 +72,7 @@ public class ShopTest {
 		assertEquals(11, shop.state);
 		press(AppHarness.LEFT_SOFT);
 		AppHarness.waitFor(MenuScreen2.class);
+		assertEquals("Add-on", AppHarness.param("{title}"));
 		assertEquals("http://127.0.0.1:" + AppHarness.service.getAddress().getPort() + "/list?id=1", AppHarness.param("{error-text}"));
 		press(AppHarness.RIGHT_SOFT);
 		AppHarness.waitFor(ShopScreen.class);

@@ -27,12 +27,14 @@ public class UpgradeResetTest {
 		waitState(SettingsTest.pick(2), 6);
 		AppHarness.key(AppHarness.LEFT_SOFT);
 		AppHarness.waitFor(MenuScreen2.class);
+		assertEquals(app.getString((short) 16390), AppHarness.param("{title}"));
 		assertEquals(app.getString((short) 16898) + "\nhttp://127.0.0.1:1/new", AppHarness.param("{error-text}"));
 		AppHarness.key(AppHarness.RIGHT_SOFT);
 		AppHarness.key(AppHarness.RIGHT_SOFT);
 
 		System.clearProperty("service.upgrade");
 		waitState(SettingsTest.pick(2), 5);
+		assertEquals(app.getString((short) 17186), AppHarness.param("{title}"));
 		AppHarness.key(AppHarness.RIGHT_SOFT);
 		AppHarness.key(AppHarness.RIGHT_SOFT);
 
