@@ -59,6 +59,7 @@ public class ShopTest {
 		assertEquals("1.50 EUR", AppHarness.param("{buyprice}"));
 		press(AppHarness.DOWN, AppHarness.LEFT_SOFT);
 		assertEquals(4, shop.state);
+		assertEquals("OK", AppHarness.softKeys());
 		press(AppHarness.DOWN);
 		assertEquals("2/2", AppHarness.param("{page}"));
 		press(AppHarness.LEFT_SOFT, AppHarness.UP, AppHarness.LEFT_SOFT);
@@ -77,6 +78,7 @@ public class ShopTest {
 		assertEquals(11, shop.state);
 		press(AppHarness.LEFT_SOFT);
 		AppHarness.waitFor(MenuScreen2.class);
+		assertEquals("Add-on", AppHarness.param("{title}"));
 		assertEquals("http://127.0.0.1:" + AppHarness.service.getAddress().getPort() + "/list?id=1", AppHarness.param("{error-text}"));
 		press(AppHarness.RIGHT_SOFT);
 		AppHarness.waitFor(ShopScreen.class);
@@ -114,6 +116,7 @@ public class ShopTest {
 		ShopScreen shop = openShop(v);
 		press(AppHarness.LEFT_SOFT);
 		waitState(shop, 9);
+		assertEquals("Back", AppHarness.softKeys());
 	}
 
 	@Test
