@@ -69,12 +69,21 @@ public final class AppHarness {
 		});
 	}
 
-	/** Paints, then names the soft-key labels shown by their touch regions: "OK Back", "OK", "Back" or "". */
+	/**
+	 * Paints, then names the soft-key labels shown by their touch regions: "OK Back", "OK", "Back" or "".
+	 * Both in one step on the event thread, where the app's own paints run, so none clears the regions between.
+	 */
 	public static String softKeys() throws Exception {
-		paint();
-		int y = BaseScreen.canvas.getHeight() - 5;
-		InputManager m = InputManager.getInstance();
-		return ((m.hitTest(5, y) == 16642 ? "OK " : "") + (m.hitTest(BaseScreen.canvas.getWidth() - 5, y) == 16641 ? "Back" : "")).trim();
+		final String[] labels = new String[1];
+		onEventThread(new Runnable() {
+			public void run() {
+				int w = BaseScreen.canvas.getWidth(), y = BaseScreen.canvas.getHeight() - 5;
+				BaseScreen.canvas.paint(javax.microedition.lcdui.Image.createImage(w, y + 5).getGraphics());
+				InputManager m = InputManager.getInstance();
+				labels[0] = ((m.hitTest(5, y) == 16642 ? "OK " : "") + (m.hitTest(w - 5, y) == 16641 ? "Back" : "")).trim();
+			}
+		});
+		return labels[0];
 	}
 
 	private static void onEventThread(final Runnable r) throws Exception {
