@@ -111,8 +111,10 @@ public final class AppHarness {
 	/** Waits up to 20 s for a screen of the class to be current, and returns it. */
 	public static BaseScreen waitFor(Class screen) throws Exception {
 		for (int i = 0; i < 400; i++) {
-			if (BaseScreen.canvas != null && BaseScreen.canvas.screen != null && BaseScreen.canvas.screen.getClass() == screen) {
-				return BaseScreen.canvas.screen;
+			// one read: a switch of the app's own sets the screen to null on its way
+			BaseScreen current = BaseScreen.canvas == null ? null : BaseScreen.canvas.screen;
+			if (current != null && current.getClass() == screen) {
+				return current;
 			}
 			Thread.sleep(50);
 		}
