@@ -63,10 +63,15 @@ public final class AppHarness {
 	public static void paint() throws Exception {
 		onEventThread(new Runnable() {
 			public void run() {
-				javax.microedition.lcdui.Image i = javax.microedition.lcdui.Image.createImage(BaseScreen.canvas.getWidth(), BaseScreen.canvas.getHeight());
-				BaseScreen.canvas.paint(i.getGraphics());
+				paintHere();
 			}
 		});
+	}
+
+	/** Paints the current screen into an image, on the calling thread. */
+	private static void paintHere() {
+		javax.microedition.lcdui.Image i = javax.microedition.lcdui.Image.createImage(BaseScreen.canvas.getWidth(), BaseScreen.canvas.getHeight());
+		BaseScreen.canvas.paint(i.getGraphics());
 	}
 
 	/**
@@ -77,8 +82,8 @@ public final class AppHarness {
 		final String[] labels = new String[1];
 		onEventThread(new Runnable() {
 			public void run() {
+				paintHere();
 				int w = BaseScreen.canvas.getWidth(), y = BaseScreen.canvas.getHeight() - 5;
-				BaseScreen.canvas.paint(javax.microedition.lcdui.Image.createImage(w, y + 5).getGraphics());
 				InputManager m = InputManager.getInstance();
 				labels[0] = ((m.hitTest(5, y) == 16642 ? "OK " : "") + (m.hitTest(w - 5, y) == 16641 ? "Back" : "")).trim();
 			}
