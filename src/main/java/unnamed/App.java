@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -305,7 +306,21 @@ public class App extends Trireme implements ErrorReporter {
 			progress.startStage1();
 			final String type = recorder.contentType;
 			try {
-				final InputStream in = sending = new RecordInputStream(recording);
+				final InputStream recorded = sending = new RecordInputStream(recording);
+				// once aborted a read fails, so the body is never complete and nothing is posted
+				final InputStream in = new InputStream() {
+					public int read() throws IOException {
+						int b = recorded.read();
+						if (aborted) {
+							throw new IOException("aborted");
+						}
+						return b;
+					}
+
+					public void close() throws IOException {
+						recorded.close();
+					}
+				};
 				new Thread() {
 					public void run() {
 						upload(in, type);
@@ -378,7 +393,7 @@ public class App extends Trireme implements ErrorReporter {
 	/** Back before the result: the recording stops, nothing more is sent, the menu returns. */
 	public void abortDownload() {
 		aborted = true;
-		// a closed reader fails the upload before its body is complete, so nothing is posted
+		// the closed reader ends the upload's wait, and its read then fails
 		close(sending);
 		mediaInfo.stop();
 		showMainMenu();

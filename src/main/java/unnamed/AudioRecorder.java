@@ -172,9 +172,6 @@ public final class AudioRecorder implements Runnable, PlayerListener
     {
         this.stopRequested = true;
 
-        if (this.worker != null)
-            this.worker.interrupt();
-
         this.notifyAll();
     }
 

@@ -10,7 +10,7 @@ public final class CoverArtLoader extends Thread {
     private final TrackScreen owner;
     private CatalogList track;
     private Bookmark tag;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public CoverArtLoader(TrackScreen owner, Bookmark tag) {
         super();

@@ -188,7 +188,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 			this.screen.onCommand(x, y, k);
 		} catch (Throwable t) {
 
-			((App) this.trireme).logError("this", "failed in pointerPress event for " + this.screen.getClass().getName(), t);
+			((App) this.trireme).logError("this", "failed in pointerPress event for " + (this.screen == null ? null : this.screen.getClass().getName()), t);
 			this.trireme.showMessage("pointerPressed\n" + t.getClass().getName());			
 		}		
 	}

@@ -333,6 +333,9 @@ public final class MenuList {
 		for (int i = 0; i < items.size(); i++) {
 			if ((item = (Widget) items.elementAt(i)).key == keyID) {
 				items.removeElementAt(i);
+				if (focusIndex >= items.size() && focusIndex > 0) {
+					focusIndex--;
+				}
 				layout();
 				return;
 			}

@@ -368,7 +368,8 @@ return true;
         moveCursor(-1);
         break;
     case 31236:
-        moveCursor(pager.getCount());
+        // a short page has no next one, so the cursor goes to its last row
+        moveCursor(pager.getCount() < visibleCount ? pager.getCount() - 1 : pager.getCount());
         break;
 
     default:

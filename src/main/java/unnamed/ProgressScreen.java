@@ -152,7 +152,8 @@ public class ProgressScreen extends BaseScreen
         // Limits the strip to the band between the shiftBase margins.
         g.setClip(shiftBase, stripY - spinImageBuffer.getHeight(), dx - (2 * shiftBase), stripY + 1);
         
-        for (int j = loadingOffset; j < dx; j += width)
+        // The first tile starts one tile width left of the offset, so no gap opens at the left.
+        for (int j = loadingOffset - width; j < dx; j += width)
         {     
             g.drawImage(spinImageBuffer, j, stripY, Graphics.BOTTOM | Graphics.LEFT);
         }

@@ -108,7 +108,8 @@ public final class RecordInputStream extends InputStream implements RecordListen
 				ex = e;
 			}
 
-			this.buffer = null;
+			// An empty buffer, so a read after the close, or one waiting for it, ends the stream.
+			this.buffer = new ByteArrayInputStream(new byte[0]);
 		}
 
 		if (this.store != null) {

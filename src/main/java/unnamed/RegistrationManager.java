@@ -182,25 +182,26 @@ public abstract class RegistrationManager
         String r = ((App)trireme).getModelVersion();
         String deviceId = trireme.getDeviceId();
         String imsi = ((App)trireme).getImsi();
-        // The parameters are put into a Hashtable, which rejects null values. A null application
-        // id, name or version therefore throws, and the catch below records it as code -1.
-        Hashtable p = new Hashtable(7);
-        p.put("modelName", m != null ? m : "unknown");
-        p.put("modelVersion", r != null ? r : "unknown");
-        p.put("imsi", imsi != null ? imsi : "unknown");
-        p.put("applicationIdentifier", ((App)trireme).getApplicationId());
-        p.put("appName", ((App)trireme).appName);
-        p.put("appVersion", ((App)trireme).appVersion);
-        String h = ((App)trireme).getProperty("microedition.hostname");
-        if (h != null)
-        {
-            p.put("hostname", h);
-        }
         boolean status = false;
         {
             Config cnf = ((App)trireme).config;
             try
             {
+                // The parameters are put into a Hashtable, which rejects null values. A null
+                // application id, name or version therefore throws, and the catch below records it
+                // as code -1.
+                Hashtable p = new Hashtable(7);
+                p.put("modelName", m != null ? m : "unknown");
+                p.put("modelVersion", r != null ? r : "unknown");
+                p.put("imsi", imsi != null ? imsi : "unknown");
+                p.put("applicationIdentifier", ((App)trireme).getApplicationId());
+                p.put("appName", ((App)trireme).appName);
+                p.put("appVersion", ((App)trireme).appVersion);
+                String h = ((App)trireme).getProperty("microedition.hostname");
+                if (h != null)
+                {
+                    p.put("hostname", h);
+                }
                 cnf.timestamp = Clock.current().toString();
                 cnf.setServiceName(packageName);
                 // Before the request the IMEI is the override id, then the device id, then

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -28,8 +29,12 @@ public class SplashScreen extends BaseScreen {
 	 * counting.
 	 */
 	public final void loadResources() throws IOException {
-		logoTop = Image.createImage(getClass().getResourceAsStream("/9001.res"));
-		logoBottom = Image.createImage(getClass().getResourceAsStream("/9002.res"));
+		InputStream in = getClass().getResourceAsStream("/9001.res");
+		logoTop = Image.createImage(in);
+		in.close();
+		in = getClass().getResourceAsStream("/9002.res");
+		logoBottom = Image.createImage(in);
+		in.close();
 		frameTimer = 0;
 		dotFrame = 0;
 		demoState = 0;

@@ -299,6 +299,7 @@ public class SubscriptionScreen extends BaseScreen {
 
         case 6:
             setTitle((short) 17179);
+            planDetailView.attachTo(canvas.cache);
             pageCount = countPages(planDetailView);
             pageIndex = 0;
             setPageInfo(pageIndex, pageCount);

@@ -319,6 +319,7 @@ public final class TableLayout {
 		
 		//Now loop through it again and calculate the cell widths
 		for (int row = 0; row < this.items.size(); row++) {			
+			Widget[] cells = ((Widget)this.items.elementAt(row)).children;
 			for (int col = 0; col < this.columnCount; col++) {
 				int width;
 				
@@ -341,8 +342,9 @@ public final class TableLayout {
 				}
 				
 				// For example, natural 150 in a 100 wide cell stores an overflow of 50. maxScroll
-				// keeps the largest overflow in the column.
-				if (animated && naturalWidths[row][col] > width) {					
+				// keeps the largest overflow in the column. An expanded text cell wraps to its width
+				// below instead.
+				if (animated && naturalWidths[row][col] > width && !(cells[col].type == 0x25 && cells[col].expanded)) {					
 					int delta = naturalWidths[row][col] - width;
 					
 					columnOverflow[col] = true;

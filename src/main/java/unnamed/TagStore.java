@@ -269,9 +269,9 @@ public final class TagStore {
 			byte[] data = null;
 			IndexEntry ie = null;
 			
-			// endOffset is clamped to the number of indexed tags.
-			if(endOffset > index.size()){
-				endOffset = index.size();
+			// endOffset (a count) is clamped to the tags indexed from startOffset on.
+			if(startOffset + endOffset > index.size()){
+				endOffset = index.size() - startOffset;
 			}
 			
 			for(int i = 0; i < endOffset; ++i){

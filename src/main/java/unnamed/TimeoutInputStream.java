@@ -17,7 +17,6 @@ public final class TimeoutInputStream extends InputStream implements Runnable {
      * Volatile because the watchdog thread writes it and other threads read it.
      */
     public volatile boolean timedOut; // set true if timeout occurs
-    private int readCount = 0; // reads since the last activity timestamp update
     private static int defaultTimeoutSeconds = 60;
 
     public TimeoutInputStream(InputStream in,
@@ -82,14 +81,8 @@ public final class TimeoutInputStream extends InputStream implements Runnable {
             if (result == -1) {
                 stopWatchdog();
             } else {
-                // Only every 50th successful read refreshes the activity time. If fewer than 50
-                // reads finish within one timeout period, the stream is treated as idle even
-                // though reads are arriving.
-                readCount++;
-                if (readCount >= 50) {
-                    readCount = 0;
-                    touch();
-                }
+                // Every successful read refreshes the activity time.
+                touch();
             }
 
             return result;
@@ -106,11 +99,7 @@ public final class TimeoutInputStream extends InputStream implements Runnable {
             if (result == -1) {
                 stopWatchdog();
             } else {
-                readCount++;
-                if (readCount >= 50) {
-                    readCount = 0;
-                    touch();
-                }
+                touch();
             }
 
             return result;
@@ -128,11 +117,7 @@ public final class TimeoutInputStream extends InputStream implements Runnable {
             if (result == -1) {
                 stopWatchdog();
             } else {
-                readCount++;
-                if (readCount >= 50) {
-                    readCount = 0;
-                    touch();
-                }
+                touch();
             }
 
             return result;

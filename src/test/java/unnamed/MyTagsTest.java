@@ -35,6 +35,11 @@ public class MyTagsTest {
 		AppHarness.key('2');
 		ActionScreen list = (ActionScreen) AppHarness.waitFor(ActionScreen.class);
 		assertEquals("1/3", AppHarness.param("{page}"));
+		// pushing the cursor past the end of a short page stops at its last row
+		list.onCommand(0, 0, (short) 31236);
+		assertEquals("3/3", AppHarness.param("{page}"));
+		AppHarness.key(AppHarness.UP);
+		AppHarness.key(AppHarness.UP);
 		AppHarness.paint();
 		AppHarness.tap(10, list.itemX + list.selectedItemImage.height + 2); // the second row
 		TrackScreen track = (TrackScreen) AppHarness.waitFor(TrackScreen.class);
@@ -53,7 +58,7 @@ public class MyTagsTest {
 
 	@Test
 	public void pagesWrapAroundAndTheDetailViewDeletes() throws Exception {
-		withTags(9, "");
+		App app = withTags(9, "");
 		AppHarness.key('2');
 		ActionScreen list = (ActionScreen) AppHarness.waitFor(ActionScreen.class);
 		int v = list.visibleCount;
@@ -81,5 +86,8 @@ public class MyTagsTest {
 		assertEquals(8, list.pager.tagCount);
 		assertEquals((v + 1) + "/8", AppHarness.param("{page}"));
 		assertEquals("T" + (8 - v), list.pager.getTag(list.cursorIndex).content.getTitle());
+		// a window that runs past the last tag loads the tags up to it
+		assertTrue(app.tagStore.loadLibrary(6, 5));
+		assertEquals(2, app.tagStore.getCount());
 	}
 }

@@ -45,7 +45,8 @@ public class RecordStreamTest {
 		rec = new AudioRecorder("encoding=pcm");
 		rec.addListener(new App() {
 			public void onRecorderEvent(AudioRecorder r, int event, Object arg) {
-				events.addElement(event);
+				// negative: the recorder's thread was interrupted
+				events.addElement(Thread.currentThread().isInterrupted() ? -event : event);
 				try {
 					if (event >= 5) conn.close();
 				} catch (Exception e) {
@@ -79,8 +80,23 @@ public class RecordStreamTest {
 		byte[] got = readAll(in);
 		assertTrue(got.length + 1 < wav.length);
 		assertArrayEquals(Arrays.copyOfRange(wav, 1, got.length + 1), got);
-		// 4 and 5, or 6 when stop's interrupt hits AudioRecorder's wait
-		assertFalse(events.contains(3));
+		// cancelled, then closed, on a thread that the stop left uninterrupted; no error
+		assertEquals(Arrays.asList(4, 5), events.subList(events.size() - 2, events.size()));
+		assertFalse(events.contains(3) || events.contains(6));
+	}
+
+	@Test(timeout = 10000)
+	public void aCloseFromAnotherThreadEndsAWaitingRead() throws Exception {
+		final RecordInputStream in = new RecordInputStream(new RecordConnection("romeletrecord", 1000));
+		new Thread(() -> {
+			try {
+				Thread.sleep(300);
+				in.close();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		assertEquals(-1, in.read());
 	}
 
 	@Test

@@ -63,6 +63,12 @@ public class ResourceTest {
 		w.draw(Image.createImage(176, 220).getGraphics(), data);
 		assertEquals(5634, InputManager.getInstance().hitTest(w.x + 4, w.y + first.height + 2));
 		assertEquals(0, InputManager.getInstance().hitTest(w.x + 4, w.y - 2));
+
+		// the focused last item removed, the focus moves to the new last one
+		while (menu.handleCommand(6));
+		menu.removeItem(menu.getFocusedKey());
+		assertTrue(menu.handleCommand(8));
+		assertEquals(((Widget) menu.items.lastElement()).key, menu.getFocusedKey());
 	}
 
 	@Test

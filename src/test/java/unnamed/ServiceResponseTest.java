@@ -2,11 +2,35 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import org.junit.Test;
 
 public class ServiceResponseTest {
+	/** An answer that comes a byte every 250 ms for 3 s, under a 2 s timeout, is not timed out. */
+	@Test
+	public void everyReadKeepsAnAnswerAlive() throws Exception {
+		Field timeout = TimeoutInputStream.class.getDeclaredField("defaultTimeoutSeconds");
+		timeout.setAccessible(true);
+		timeout.set(null, 2);
+		TimeoutInputStream in = new TimeoutInputStream(new InputStream() {
+			int n;
+
+			public int read() {
+				try {
+					Thread.sleep(250);
+				} catch (InterruptedException e) {
+				}
+				return n++ < 12 ? 'x' : -1;
+			}
+		}, null);
+		byte[] b = new byte[1];
+		while (in.read(b) >= 0);
+		assertFalse(in.timedOut);
+	}
+
 	@Test
 	public void readsKeysAndItems() throws Exception {
 		ServiceResponse r = new ServiceResponse("status=unpaid\r\nmessage=a=b\n\n[price]\nitem=x\nprice=1 EUR\n[price]\nitem=y\n");

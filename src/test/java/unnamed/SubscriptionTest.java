@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 
 import org.junit.Test;
@@ -61,6 +62,18 @@ public class SubscriptionTest {
 		AppHarness.key(AppHarness.FIRE);
 		assertEquals(4, s.state);
 		assertEquals("Plus", AppHarness.param("{sub-name}"));
+		// the third action, the plan's details
+		AppHarness.key(AppHarness.DOWN);
+		AppHarness.key(AppHarness.DOWN);
+		AppHarness.key(AppHarness.FIRE);
+		assertEquals(6, s.state);
+		Field detail = SubscriptionScreen.class.getDeclaredField("planDetailView");
+		detail.setAccessible(true);
+		assertEquals("Plan: Plus", ((Widget) detail.get(s)).lines[0]);
+		AppHarness.key(AppHarness.LEFT_SOFT);
+		assertEquals(4, s.state);
+		AppHarness.key(AppHarness.UP);
+		AppHarness.key(AppHarness.UP);
 		AppHarness.key(AppHarness.FIRE);
 		assertEquals(13, s.state);
 		AppHarness.key(AppHarness.LEFT_SOFT);
