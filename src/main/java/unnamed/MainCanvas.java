@@ -24,10 +24,6 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 	public static int bgBottom;
 	public static int bgPad;
 
-	public static Class pClass;
-	public static Class xClass;
-	public static Class afClass;
-
 	public MainCanvas(Trireme trireme) {
 		this.trireme = trireme;
 
@@ -194,9 +190,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public final MenuScreen2 getLevelData() {
-		// The class is resolved by name once and cached in a static. A missing class surfaces as
-		// NoClassDefFoundError.
-		return (MenuScreen2) createScreen((MainCanvas.pClass == null) ? (MainCanvas.pClass = loadClass("unnamed.MenuScreen2")) : MainCanvas.pClass);
+		return (MenuScreen2) createScreen(MenuScreen2.class);
 	}  
 
 	/**
@@ -224,13 +218,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public final MenuScreen getSettings() {
-		final MenuScreen x = (MenuScreen) createScreen((MainCanvas.xClass == null) ? (MainCanvas.xClass = loadClass("unnamed.MenuScreen")) : MainCanvas.xClass);
-		return x;
+		return (MenuScreen) createScreen(MenuScreen.class);
 	}
 
 	public final PlaybackMenuScreen getProfile() {
-		final PlaybackMenuScreen af = (PlaybackMenuScreen) createScreen((MainCanvas.afClass == null) ? (MainCanvas.afClass = loadClass("unnamed.PlaybackMenuScreen")) : MainCanvas.afClass);
-		return af;
+		return (PlaybackMenuScreen) createScreen(PlaybackMenuScreen.class);
 	}
 
 	public final void setScreen(BaseScreen screen) {
@@ -332,14 +324,6 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 
 			this.transition = null;
 			MemoryManager.collect();
-		}
-	}
-
-	private static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

@@ -165,11 +165,7 @@ public class PlaybackMenuScreen extends BaseScreen {
         // logged-in or login screen is shown and true is returned.
         if (app.session.loggedIn == false) {
             // not logged in yet
-            cp s;
-            // The class is looked up by name once and cached in cpClass.
-            s = (cp) mainCanvas
-                    .createScreen(cpClass == null ? (cpClass = loadClass("unnamed.cp"))
-                            : cpClass);
+            cp s = (cp) mainCanvas.createScreen(cp.class);
             mainCanvas.switchScreen(s, true);
             s.start2();
             return false;
@@ -181,18 +177,5 @@ public class PlaybackMenuScreen extends BaseScreen {
             app.showLogin();
         }
         return true;
-    }
-    public static Class cpClass;
-    /**
-     * ClassNotFoundException is rethrown as NoClassDefFoundError, so callers need no checked
-     * exception handling.
-     */
-    public static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e
-                    .getMessage());
-        }
     }
 }

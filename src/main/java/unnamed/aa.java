@@ -91,7 +91,7 @@ public class aa {
 		try {
 			// First pass only measures the file; anything beyond 60000 bytes is not counted.
 			final byte[] tmpdata = new byte[60000];	// absurd data read
-			in = (ownerClass != null ? ownerClass : (ownerClass = aa.findClass("unnamed.aa"))).getResourceAsStream(resName);
+			in = aa.class.getResourceAsStream(resName);
 			din = new DataInputStream(in);
 			size = din.read(tmpdata);	// read to find out the data size
 
@@ -104,7 +104,7 @@ public class aa {
 			in = null;
 
 			data = new byte[size]; // reallocate the buffer and read again
-			in = (ownerClass != null ? ownerClass : (ownerClass = aa.findClass("unnamed.aa"))).getResourceAsStream(resName);
+			in = aa.class.getResourceAsStream(resName);
 			in.read(data, 0, size); // just slurp size bytes (no need to wrap it)
 		} finally {
 			if (din != null) {
@@ -133,7 +133,7 @@ public class aa {
 		} else {
 			final String name = "/" + id + ".res";
 	
-			in = (ownerClass != null ? ownerClass : (ownerClass = aa.findClass("unnamed.aa"))).getResourceAsStream(name);
+			in = aa.class.getResourceAsStream(name);
 			if (in == null) {
 				throw new IOException(name);
 			}
@@ -333,16 +333,5 @@ public class aa {
 			}
 		}
 		return res;
-	}
-
-	public static Class ownerClass;
-	public static Class findClass(String className) {
-		try {
-			return Class.forName(className);
-
-		} catch (ClassNotFoundException cnfe) {
-			// Turns the checked exception into an Error so resource loading needn't declare it.
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
 	}
 }
