@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Build step: `java build/Pack.java <srcdir> <outdir>` packs <srcdir>/skin.txt (its syntax is
- * described at its top) into <outdir>/0.res, in the format that unnamed.aa, FontMetrics,
+ * described at its top) into <outdir>/0.res, in the format that unnamed.ResourceReader, FontMetrics,
  * MenuList, TableLayout, ResourceGroup and Widget read, and writes the blank PNG files it names.
  */
 public class Pack {
@@ -36,7 +36,7 @@ public class Pack {
 		Files.createDirectories(out);
 		byte[] res = new Pack().pack(Paths.get(args[0], "skin.txt"), out);
 		if (res.length >= 60000) {
-			throw new IOException("0.res is " + res.length + " bytes; aa reads at most 60000");
+			throw new IOException("0.res is " + res.length + " bytes; ResourceReader reads at most 60000");
 		}
 		Files.write(out.resolve("0.res"), res);
 	}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.MainCanvas;
-import unnamed.aa;
+import unnamed.ResourceReader;
 
 /**
  * The MIDlet base: the display, the one canvas, the packed resources, the device's identity and
@@ -18,7 +18,7 @@ import unnamed.aa;
 public abstract class Trireme extends MIDlet implements CommandListener {
 	public Display display;
 	public MainCanvas mainCanvas;
-	public aa resources;
+	public ResourceReader resources;
 	public final Commands commands = new Commands();
 	private Object issued;
 

@@ -54,7 +54,7 @@ public class App extends Trireme implements ErrorReporter {
 			appVersion = property("MIDlet-Version", "1.0");
 			appId = appName + " " + appVersion;
 			config = service = new Config();
-			resources = new aa();
+			resources = new ResourceReader();
 			String locale = System.getProperty("microedition.locale");
 			resources.loadLanguage(languages = (locale != null ? locale : "en"));
 			settings = new SettingsStore();

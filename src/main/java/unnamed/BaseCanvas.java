@@ -18,7 +18,7 @@ public abstract class BaseCanvas extends Canvas {
 	public int backKeyAlt = 9999;
 	public int originX;
 	public int originY;	
-	public aa loader;
+	public ResourceReader loader;
 	public Hashtable cache;
 
 	public final void repaintNow() {

@@ -25,7 +25,7 @@ String resfiles = null;
 String resmodel = null;
 int qr;
 boolean qb;
-aa resources = trireme.resources;
+ResourceReader resources = trireme.resources;
 // Any Throwable, including a missing int id unboxed by getInt, makes the load fail; applyConfig
 // runs only when everything loads.
 try {

@@ -59,7 +59,7 @@ public final class MenuList {
 	 * cursor width, spacing bytes, two button refs, button gap. Any change must match the resource
 	 * format.
 	 */
-	public MenuList(Widget owner, aa resource, DataInputStream dis, int containerWidth, Hashtable selection) throws IOException {
+	public MenuList(Widget owner, ResourceReader resource, DataInputStream dis, int containerWidth, Hashtable selection) throws IOException {
 		this.owner = owner;
 		this.containerWidth = containerWidth;
 		this.selection = selection;

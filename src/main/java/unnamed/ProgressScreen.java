@@ -48,7 +48,7 @@ public class ProgressScreen extends BaseScreen
 
         remoteImage = ((BaseCanvas) BaseScreen.canvas).loadResourceCached((short) 4106);
 
-        aa res = BaseScreen.app.resources;
+        ResourceReader res = BaseScreen.app.resources;
         
         mdDot = res.getGroup((short) 20483).toImage();
         mdDot2 = res.getGroup((short) 20484).toImage();

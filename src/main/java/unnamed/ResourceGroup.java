@@ -27,7 +27,7 @@ public final class ResourceGroup {
 	}
 
 	/** A new widget tree on every call, laid out in a w x h box, with data for its placeholders. */
-	public Widget build(aa res, int w, int h, Hashtable data) throws IOException {
+	public Widget build(ResourceReader res, int w, int h, Hashtable data) throws IOException {
 		return new Widget(res, new DataInputStream(new ByteArrayInputStream(this.data)), 0, 0, w, h, data);
 	}
 

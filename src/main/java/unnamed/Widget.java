@@ -37,7 +37,7 @@ public final class Widget {
 	/** The page that text taller than its box shows (see countPages). */
 	public static int page;
 
-	private aa res;
+	private ResourceReader res;
 	private FontMetrics style;
 	private int flags;
 	private boolean autoHeight;
@@ -52,7 +52,7 @@ public final class Widget {
 		this.key = id = key;
 	}
 
-	Widget(aa res, DataInputStream in, int px, int py, int pw, int ph, Hashtable data) throws IOException {
+	Widget(ResourceReader res, DataInputStream in, int px, int py, int pw, int ph, Hashtable data) throws IOException {
 		this.res = res;
 		type = in.readByte();
 		key = id = in.readShort();

@@ -13,17 +13,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * /0.res as build/Pack.java packs it from src/main/res/skin.txt, read back through aa, and the
+ * /0.res as build/Pack.java packs it from src/main/res/skin.txt, read back through ResourceReader, and the
  * widgets built from it at the default device size.
  */
 public class ResourceTest {
-	private static aa res;
+	private static ResourceReader res;
 
 	@BeforeClass
 	public static void load() throws Exception {
 		// MicroEmulator's default device, for fonts and images
 		org.microemu.app.Headless.main(new String[0]);
-		res = new aa();
+		res = new ResourceReader();
 		res.loadLanguage("en");
 	}
 

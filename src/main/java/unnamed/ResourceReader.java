@@ -11,7 +11,7 @@ import java.util.Hashtable;
  * Loads packed resource files: a header, typed properties, font metrics entries and resource
  * groups filtered by language.
  */
-public class aa {
+public class ResourceReader {
 	private String language;
 	private int[] version;
 	private String name;
@@ -32,7 +32,7 @@ public class aa {
 	 * Reads only the header and properties, and prints the header; entries and groups arrive with
 	 * loadLanguage.
 	 */
-	public aa() throws IOException {
+	public ResourceReader() throws IOException {
 		DataInputStream in = null;
 
 		try {
@@ -91,7 +91,7 @@ public class aa {
 		try {
 			// First pass only measures the file; anything beyond 60000 bytes is not counted.
 			final byte[] tmpdata = new byte[60000];	// absurd data read
-			in = aa.class.getResourceAsStream(resName);
+			in = ResourceReader.class.getResourceAsStream(resName);
 			din = new DataInputStream(in);
 			size = din.read(tmpdata);	// read to find out the data size
 
@@ -104,7 +104,7 @@ public class aa {
 			in = null;
 
 			data = new byte[size]; // reallocate the buffer and read again
-			in = aa.class.getResourceAsStream(resName);
+			in = ResourceReader.class.getResourceAsStream(resName);
 			in.read(data, 0, size); // just slurp size bytes (no need to wrap it)
 		} finally {
 			if (din != null) {
@@ -133,7 +133,7 @@ public class aa {
 		} else {
 			final String name = "/" + id + ".res";
 	
-			in = aa.class.getResourceAsStream(name);
+			in = ResourceReader.class.getResourceAsStream(name);
 			if (in == null) {
 				throw new IOException(name);
 			}
