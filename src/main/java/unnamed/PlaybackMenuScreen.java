@@ -161,13 +161,13 @@ public class PlaybackMenuScreen extends BaseScreen {
     }
 
     public static boolean openSettings() {
-        // When not logged in, screen "cp" is created, started and false is returned. Otherwise the
-        // logged-in or login screen is shown and true is returned.
+        // When not logged in, the sign-in screen is created, started and false is returned.
+        // Otherwise the logged-in or login screen is shown and true is returned.
         if (app.session.loggedIn == false) {
             // not logged in yet
-            cp s = (cp) mainCanvas.createScreen(cp.class);
+            SignInScreen s = (SignInScreen) mainCanvas.createScreen(SignInScreen.class);
             mainCanvas.switchScreen(s, true);
-            s.start2();
+            s.signIn();
             return false;
         }
 
