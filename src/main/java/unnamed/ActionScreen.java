@@ -15,11 +15,11 @@ public class ActionScreen extends PagedListScreen {
 	 * Later layers draw on top; the list layer is drawn only while there are items.
 	 */
 	public final void paint(Graphics g) {
-		background.draw(g, ((BaseCanvas) canvas).cache);
+		background.draw(g, canvas.cache);
 		super.paint(g);
-		frontLayer.draw(g, ((BaseCanvas) canvas).cache);
+		frontLayer.draw(g, canvas.cache);
 		if (hasItems()) {
-			listLayer.draw(g, ((BaseCanvas) canvas).cache);
+			listLayer.draw(g, canvas.cache);
 		}
 	}
 
@@ -32,7 +32,7 @@ public class ActionScreen extends PagedListScreen {
 		default:
 			// With no items the left soft key sends the 16642 command, which onCommand handles
 			// below.
-			if ((!hasItems()) && (keyCode == ((BaseCanvas) canvas).leftSoftKey)) {	// dismiss
+			if ((!hasItems()) && (keyCode == canvas.leftSoftKey)) {	// dismiss
 				onCommand(0, 0, (short) 16642);
 				return true;
 			}
@@ -49,7 +49,7 @@ public class ActionScreen extends PagedListScreen {
 		default:
 			// Closes the 16642 notice before going back.
 			if ((!hasItems()) && (stringId == 16642)) {
-				((BaseCanvas) canvas).dismiss((short) 16642);
+				canvas.dismiss((short) 16642);
 				app.goBack();
 				return true;
 			}

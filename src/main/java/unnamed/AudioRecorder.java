@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -61,7 +60,7 @@ public final class AudioRecorder implements Runnable, PlayerListener
     {
 
         RecordControl rc;
-            (rc = (RecordControl) ((Controllable) player).getControl("RecordControl")).setRecordStream(dst);
+            (rc = (RecordControl) player.getControl("RecordControl")).setRecordStream(dst);
             rc.startRecord();
 
         contentType = (rc.getContentType());

@@ -38,9 +38,9 @@ public final class BuyPriceTask extends BackgroundTask
             // On a first failure a cancel ends silently, and an auth error asks for login instead
             // of reporting. Otherwise one retry is made if the app allows it, and the result of
             // that retry is checked below.
-            if ((response = ((App)BaseScreen.app).config.requestPrice(itemId)).isError())
+            if ((response = BaseScreen.app.config.requestPrice(itemId)).isError())
             {
-                ((App)BaseScreen.app).log(this, "failed buy price #1: " + response.getDescription());
+                BaseScreen.app.log(this, "failed buy price #1: " + response.getDescription());
                 if (cancelled)
                 {
                     return;
@@ -60,12 +60,12 @@ public final class BuyPriceTask extends BackgroundTask
                     {
                         return;
                     }
-                    response = ((App)BaseScreen.app).config.requestPrice(itemId);
+                    response = BaseScreen.app.config.requestPrice(itemId);
                 }
             }
             if (response.isError())
             {
-                ((App)BaseScreen.app).log(this, "failed buy price #2: " + response.getDescription());
+                BaseScreen.app.log(this, "failed buy price #2: " + response.getDescription());
                 fail(response);
                 return;
             }
@@ -86,7 +86,7 @@ public final class BuyPriceTask extends BackgroundTask
             {
                 price = BaseScreen.app.getText((short)16404);
             }
-            ((BaseCanvas)BaseScreen.canvas).setStringParam("{buyprice}", price);
+            BaseScreen.canvas.setStringParam("{buyprice}", price);
             screen.setState(3);
             return;
         }

@@ -33,7 +33,7 @@ public final class BuyStatusTask extends BackgroundTask
         try
         {
             ServiceResponse response;
-            if ((response = ((App)BaseScreen.app).config.requestPurchase(itemId)).isError())
+            if ((response = BaseScreen.app.config.requestPurchase(itemId)).isError())
             {
                 // An error that arrives after cancelling is dropped without a report.
                 if (this.cancelled)

@@ -38,14 +38,14 @@ public final class CoverArtLoader extends Thread {
             }
             if (cancelled == false) {
                 tag.thumbnail = img;
-                ((MainCanvas) BaseScreen.mainCanvas).setStringParam(
+                BaseScreen.mainCanvas.setStringParam(
                         "{idart}", img);
             }
             if (cancelled == false) {
                 owner.cancelCover();
             }
         } catch (Throwable o) {
-            ((ErrorReporter) BaseScreen.app).logError(this, "thread failed to load cover art: " + o
+            BaseScreen.app.logError(this, "thread failed to load cover art: " + o
                     + "; " + o.getMessage());
             o.printStackTrace();
         }

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -44,8 +43,8 @@ public class HelpScreen extends BaseScreen
             keyStep = 0;
             edgeCount = 0;
             
-            helpText = ((BaseCanvas)canvas).loadResource(helpId);        
-            helpFooter = ((BaseCanvas)canvas).loadResource((short) 5381);
+            helpText = canvas.loadResource(helpId);        
+            helpFooter = canvas.loadResource((short) 5381);
 
             pageCount = pageCountOf(helpText);
             pageIndex = 0;
@@ -56,12 +55,12 @@ public class HelpScreen extends BaseScreen
     
     public final void paint(Graphics g) 
     {
-        titleBar.draw(g, ((BaseCanvas)canvas).cache);
-        footerBar.draw(g, ((BaseCanvas)canvas).cache);
-        helpText.draw(g, ((BaseCanvas)canvas).cache);
+        titleBar.draw(g, canvas.cache);
+        footerBar.draw(g, canvas.cache);
+        helpText.draw(g, canvas.cache);
         
         if (pageCount > 1) {
-            helpFooter.draw(g, ((BaseCanvas)canvas).cache);
+            helpFooter.draw(g, canvas.cache);
             
             drawScrollArrows(g, pageIndex > 0, pageIndex < (pageCount - 1));
         }
@@ -88,7 +87,7 @@ public class HelpScreen extends BaseScreen
             keyStep = 0;
         }
         
-        if (keyCode == ((BaseCanvas)canvas).rightSoftKey) {
+        if (keyCode == canvas.rightSoftKey) {
             handleCommand(0, 0, (short) 16641);
             return true;
         }
@@ -116,15 +115,15 @@ public class HelpScreen extends BaseScreen
     public final boolean handleCommand(int x, int y, short id) 
     {
         if (id == 16641) {
-            ((BaseCanvas)canvas).dismiss((short) 16641);
+            canvas.dismiss((short) 16641);
             app.showMainMenu();
             return true;
         }
         
         // Four taps in the edge areas, in the expected order, also leave the screen
         //
-        if ((x >= 50 && x < (((Displayable)canvas).getWidth() - 50)) &&
-            (y >= 50 && y < (((Displayable)canvas).getHeight() - 50)))
+        if ((x >= 50 && x < (canvas.getWidth() - 50)) &&
+            (y >= 50 && y < (canvas.getHeight() - 50)))
         {
             edgeCount = 0;
         }
@@ -134,10 +133,10 @@ public class HelpScreen extends BaseScreen
             // < 190 and y < 270, then x >= 190, then y >= 270, then both.
             int pointerCode = 0;
             
-            if (x >= (((Displayable)canvas).getWidth() - 50)) {
+            if (x >= (canvas.getWidth() - 50)) {
                 pointerCode |= 0x01;
             }
-            if (y >= (((Displayable)canvas).getHeight() - 50)) {
+            if (y >= (canvas.getHeight() - 50)) {
                 pointerCode |= 0x02;
             }
             if (pointerCode == edgeCount) {

@@ -36,8 +36,8 @@ public class MenuScreen extends BaseScreen
                 break;
             case 4:
                 setStatus((short) 17185);
-                ((BaseCanvas)canvas).setStringParam("{progress-info}", app.getString((short) 16449));
-                progressView.prepare(((BaseCanvas)canvas).cache);
+                canvas.setStringParam("{progress-info}", app.getString((short) 16449));
+                progressView.prepare(canvas.cache);
                 startProgress();
                 break;
             case 5:
@@ -48,7 +48,7 @@ public class MenuScreen extends BaseScreen
                 break;
             case 7:
                 setStatus((short) 17159);
-                resultView.prepare(((BaseCanvas)canvas).cache);
+                resultView.prepare(canvas.cache);
                 break;
             case 2:
                 setStatus((short) 0);
@@ -61,7 +61,7 @@ public class MenuScreen extends BaseScreen
                 app.statusTicker.stop();
                 app.tonePlayer.stop();
                 app.backgroundWorker.stop();
-                ((App)app).reset();
+                app.reset();
                 
                 state = 3;
                 break;
@@ -76,17 +76,17 @@ public class MenuScreen extends BaseScreen
     {
         super.setTitle((short) 17158);
         
-        waitView = ((BaseCanvas)canvas).loadResourceCached((short) 5639);
-        optionsView = ((BaseCanvas)canvas).loadResourceCached((short) 5640);
+        waitView = canvas.loadResourceCached((short) 5639);
+        optionsView = canvas.loadResourceCached((short) 5640);
         
-        progressView = ((BaseCanvas)canvas).loadResource((short) 4229);
-        resultView = ((BaseCanvas)canvas).loadResource((short) 4864);
-        finishView = ((BaseCanvas)canvas).loadResource((short) 4104);
-        hintView = ((BaseCanvas)canvas).loadResource((short) 4098);
-        doneView = ((BaseCanvas)canvas).loadResource((short) 5641);
-        errorView = ((BaseCanvas)canvas).loadResource((short) 5642);
+        progressView = canvas.loadResource((short) 4229);
+        resultView = canvas.loadResource((short) 4864);
+        finishView = canvas.loadResource((short) 4104);
+        hintView = canvas.loadResource((short) 4098);
+        doneView = canvas.loadResource((short) 5641);
+        errorView = canvas.loadResource((short) 5642);
         
-        menuFrame = ((BaseCanvas)canvas).loadResourceCached((short) 5632);
+        menuFrame = canvas.loadResourceCached((short) 5632);
         // menu must be set before setScreen(0), because refreshSettings lays it out.
         menu = menuFrame.getMenu();
         
@@ -94,7 +94,7 @@ public class MenuScreen extends BaseScreen
         
         // Hide the menu entries that do not apply.
         //
-        if (!((App)app).isLicensed()) {
+        if (!app.isLicensed()) {
             menu.removeItem((short) 5634);
         }
         menu.removeItem((short) 5633);
@@ -135,42 +135,42 @@ public class MenuScreen extends BaseScreen
     
     public final void paint(Graphics g)
     {   
-        titleBar.draw(g, ((BaseCanvas)canvas).cache);
+        titleBar.draw(g, canvas.cache);
         
         switch (state) {
             case 0:
-                headerBar.draw(g, ((BaseCanvas)canvas).cache);
-                footerBar.draw(g, ((BaseCanvas)canvas).cache);
+                headerBar.draw(g, canvas.cache);
+                footerBar.draw(g, canvas.cache);
             
-                menuFrame.draw(g, ((BaseCanvas)canvas).cache);
+                menuFrame.draw(g, canvas.cache);
                 drawScrollArrows(g, menu.focusIndex > 0, menu.focusIndex < (menu.getItemCount() - 1));                
                 break;
             case 1:
-                waitView.draw(g, ((BaseCanvas)canvas).cache);
-                footerBar.draw(g, ((BaseCanvas)canvas).cache);
+                waitView.draw(g, canvas.cache);
+                footerBar.draw(g, canvas.cache);
                 break;
             case 2:
                 break;
             case 3:
-                optionsView.draw(g, ((BaseCanvas)canvas).cache);
-                statusBar.draw(g, ((BaseCanvas)canvas).cache);
+                optionsView.draw(g, canvas.cache);
+                statusBar.draw(g, canvas.cache);
                 break;
             case 4:
                 drawProgress(g);
-                progressView.draw(g, ((BaseCanvas)canvas).cache);
+                progressView.draw(g, canvas.cache);
                 break;
             case 5:
-                statusBar.draw(g, ((BaseCanvas)canvas).cache);
-                doneView.draw(g, ((BaseCanvas)canvas).cache);
+                statusBar.draw(g, canvas.cache);
+                doneView.draw(g, canvas.cache);
                 break;
             case 6:
-                errorView.draw(g, ((BaseCanvas)canvas).cache);
-                hintView.draw(g, ((BaseCanvas)canvas).cache);
-                finishView.draw(g, ((BaseCanvas)canvas).cache);
+                errorView.draw(g, canvas.cache);
+                hintView.draw(g, canvas.cache);
+                finishView.draw(g, canvas.cache);
                 break;
             case 7:                
-                resultView.draw(g, ((BaseCanvas)canvas).cache);
-                statusBar.draw(g, ((BaseCanvas)canvas).cache);
+                resultView.draw(g, canvas.cache);
+                statusBar.draw(g, canvas.cache);
                 break;
             default:
                 break;
@@ -187,14 +187,14 @@ public class MenuScreen extends BaseScreen
         else if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR) {
             return super.handleKey(keyCode, gameAction);
         }        
-        if (keyCode == ((BaseCanvas)canvas).rightSoftKey || keyCode == ((BaseCanvas)canvas).backKey) {
+        if (keyCode == canvas.rightSoftKey || keyCode == canvas.backKey) {
             return handleCommand(0, 0, (short) 16641);
         }
                 
         switch (state) {
             case 0:
                 // In the menu the left soft key acts as FIRE.
-                if (keyCode == ((BaseCanvas)canvas).leftSoftKey) {
+                if (keyCode == canvas.leftSoftKey) {
                     gameAction = Canvas.FIRE;
                 }
                 if (gameAction == Canvas.FIRE || gameAction == Canvas.DOWN || gameAction == Canvas.UP) {
@@ -213,7 +213,7 @@ public class MenuScreen extends BaseScreen
             default:
                 // In every other state the left soft key sends 16642. Any other key returns false
                 // without reaching the base screen.
-                if (keyCode == ((BaseCanvas)canvas).leftSoftKey) {
+                if (keyCode == canvas.leftSoftKey) {
                     return handleCommand(0, 0, (short) 16642);
                 }
                 break;
@@ -228,7 +228,7 @@ public class MenuScreen extends BaseScreen
         // From the menu this leaves the screen, and states 1 and 6 return to the menu. State 5
         // clears the upgrade info first, and other states only dismiss.
         if (id == 16641) {
-            ((BaseCanvas)canvas).dismiss((short) 16641);            
+            canvas.dismiss((short) 16641);            
 
             switch (state) {
                 case 0:
@@ -255,12 +255,12 @@ public class MenuScreen extends BaseScreen
                     // only item keys.
                     id = menu.getFocusedKey();
                 }
-                ((BaseCanvas)canvas).setShortParam(id, null);
+                canvas.setShortParam(id, null);
                 
                 // Keeps focus on the chosen item when the menu is shown again.
                 menu.focusByKey(id);
             
-                ((BaseCanvas)canvas).dismiss((short) 16642);
+                canvas.dismiss((short) 16642);
             
                 switch (id) {
                     case 5633:                
@@ -297,7 +297,7 @@ public class MenuScreen extends BaseScreen
                 
             case 5:
                 if (id == 16642) {
-                    ((BaseCanvas)canvas).dismiss((short) 16642);
+                    canvas.dismiss((short) 16642);
                     setScreen(0);
                     return true;
                 }
@@ -305,7 +305,7 @@ public class MenuScreen extends BaseScreen
                 
             case 6:
                 if (id == 16642) {
-                    ((BaseCanvas)canvas).dismiss((short) 16642);
+                    canvas.dismiss((short) 16642);
                     // The menu comes first, so its title does not replace the message screen's.
                     setScreen(0);
                     // The URL is read before clearUpgradeInfo below.
@@ -324,7 +324,7 @@ public class MenuScreen extends BaseScreen
             case 3:
             case 7:
                 if (id == 16642) {
-                    ((BaseCanvas)canvas).dismiss((short) 16642);
+                    canvas.dismiss((short) 16642);
                     setScreen(0);
                     return true;
                 }
@@ -337,7 +337,7 @@ public class MenuScreen extends BaseScreen
         // Reached from state 1 or from a menu key not matched above. Confirming here stops the
         // services and resets the app through setScreen(2).
         if (id == 16642) {
-            ((BaseCanvas)canvas).dismiss((short) 16642);
+            canvas.dismiss((short) 16642);
             setScreen(2);
             
             return true;
@@ -347,11 +347,11 @@ public class MenuScreen extends BaseScreen
 
     private void refreshSettings() {
         SettingsStore s = app.settings;
-        ((BaseCanvas)canvas).setStringParam("{sound-setting}", app.getString(
+        canvas.setStringParam("{sound-setting}", app.getString(
                 s.soundOn ? (short) 16398 : (short) 16399));
-        ((BaseCanvas)canvas).setStringParam("{vibration-setting}", app.getString(
+        canvas.setStringParam("{vibration-setting}", app.getString(
                 s.vibrateOn ? (short) 16398 : (short) 16399));
-        ((BaseCanvas)canvas).setStringParam("{tagonstart-setting}", app.getString(
+        canvas.setStringParam("{tagonstart-setting}", app.getString(
                 s.showHints ? (short) 16392 : (short) 16393));
         // The menu is laid out again after the placeholders change, so its items show the current
         // values.
@@ -377,7 +377,7 @@ public class MenuScreen extends BaseScreen
                     registration.register();
 
                     if (registration.hasError) {
-                        ((App)app).log(this, "failed upgrade check [ " + registration.errorCode + 
+                        app.log(this, "failed upgrade check [ " + registration.errorCode + 
                                 " ] [ " + registration.errorMessage + " ]");
                         
                         int errorCode = registration.errorCode;

@@ -22,20 +22,20 @@ public class MenuScreen2 extends BaseScreen {
 		BaseScreen.canvas.setTitle(this.label, this.count);
 		this.sequenceIndex = 0;
 		
-		this.primaryItem = ((BaseCanvas)BaseScreen.canvas).loadResourceCached((short)0x1300);
-		this.primaryItem.bind(((BaseCanvas)BaseScreen.canvas).cache);
+		this.primaryItem = BaseScreen.canvas.loadResourceCached((short)0x1300);
+		this.primaryItem.bind(BaseScreen.canvas.cache);
 		
 		if (this.sequenceMode) {
-			this.secondaryItem = ((BaseCanvas)BaseScreen.canvas).loadResourceCached((short)0x1111);
+			this.secondaryItem = BaseScreen.canvas.loadResourceCached((short)0x1111);
 		} else {
 			this.secondaryItem = BaseScreen.defaultWidget;
 		}
 	}
 	
 	public final void paint(Graphics g) {
-		BaseScreen.background.paint(g, ((BaseCanvas)BaseScreen.canvas).cache);
-		this.primaryItem.paint(g, ((BaseCanvas)BaseScreen.canvas).cache);
-		this.secondaryItem.paint(g, ((BaseCanvas)BaseScreen.canvas).cache);
+		BaseScreen.background.paint(g, BaseScreen.canvas.cache);
+		this.primaryItem.paint(g, BaseScreen.canvas.cache);
+		this.secondaryItem.paint(g, BaseScreen.canvas.cache);
 	}
 	
 	public final boolean keyPressed(int key, int keycode) {
@@ -61,11 +61,11 @@ public class MenuScreen2 extends BaseScreen {
 
 		// Right soft and back map to 0x4101, and left soft to 0x4102. handleAction treats both the
 		// same way.
-		if (key == ((BaseCanvas)BaseScreen.canvas).rightSoftKey || key == ((BaseCanvas)BaseScreen.canvas).backKey) { 
+		if (key == BaseScreen.canvas.rightSoftKey || key == BaseScreen.canvas.backKey) { 
 			this.handleAction(0, 0, (short)0x4101);
 			return true;
 
-		} else if (key == ((BaseCanvas)BaseScreen.canvas).leftSoftKey) { 
+		} else if (key == BaseScreen.canvas.leftSoftKey) { 
 			this.handleAction(0, 0, (short)0x4102);
 			return true;
 		}
@@ -75,7 +75,7 @@ public class MenuScreen2 extends BaseScreen {
 
 	public final boolean handleAction(int kc, int k, short action) {		
 		if (action == 0x4102 || action == 0x4101) {
-			((BaseCanvas)BaseScreen.canvas).dismiss(action);
+			BaseScreen.canvas.dismiss(action);
 			
 			if (this.sequenceMode) {
 				BaseScreen.app.returnFromSequence();

@@ -84,25 +84,25 @@ public class MenuScreen3 extends BaseScreen {
 		boolean cancel = true;
 		
 		switch(commandId) {
-			case (short) 0x1101: 
-			case (short) 0x1102: 
-			case (short) 0x1103:
-			case (short) 0x1104: 
-			case (short) 0x1105: 
-			case (short) 0x1106:
-			case (short) 0x1107:
+			case 0x1101: 
+			case 0x1102: 
+			case 0x1103:
+			case 0x1104: 
+			case 0x1105: 
+			case 0x1106:
+			case 0x1107:
 				// Ids 0x1101 to 0x1107 map to indices 0 to 6, so 0x1103 gives 2.
-				this.scroller.setFocusIndex(MenuScreen3.selectedIndex = (commandId - (short) 0x1101));
+				this.scroller.setFocusIndex(MenuScreen3.selectedIndex = (commandId - 0x1101));
 				BaseScreen.canvas.dismiss((short) 0x4102);
 				super.onCommand(keyCode, gameAction, commandId);
 				break;
 				
-			case (short) 0x4101: 
+			case 0x4101: 
 				BaseScreen.canvas.dismiss((short) 0x4101);
 				BaseScreen.navigator.show(null, 0x000A, 0, (short) 0x1121, (short) 0x100B, (short) 0x100C);
 				break;
 				
-			case (short) 0x4102:
+			case 0x4102:
 				BaseScreen.canvas.dismiss((short) 0x4102);
 				// Forwards the focused item's key instead of this command id.
 				super.onCommand(keyCode, gameAction, this.scroller.getFocusedKey());

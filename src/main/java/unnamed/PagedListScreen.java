@@ -71,15 +71,15 @@ public void init() throws IOException
 
     loadContent();
 
-    headerImage = ((BaseCanvas) BaseScreen.canvas).loadResource(getHeaderId());
-    footerImage = ((BaseCanvas) BaseScreen.canvas).loadResource((short) 4864);
+    headerImage = BaseScreen.canvas.loadResource(getHeaderId());
+    footerImage = BaseScreen.canvas.loadResource((short) 4864);
 
     //create optional resources
     short footerBgId;
     // A footer id of 0 means there is no optional footer, and widget then stays null.
     if ((footerBgId = getFooterId()) != 0)
    {
-        widget = ((BaseCanvas) BaseScreen.canvas).loadResource(footerBgId);
+        widget = BaseScreen.canvas.loadResource(footerBgId);
     }
 
     labelMap = new Hashtable();
@@ -150,7 +150,7 @@ public void setState(int nState)
     case 1:
         navBar.setFocusIndex(0);
 
-        ((BaseCanvas) BaseScreen.canvas).setStringParam("{chartname}", "0/" + getTotalPages());
+        BaseScreen.canvas.setStringParam("{chartname}", "0/" + getTotalPages());
 
         redraw();
         return;
@@ -160,7 +160,7 @@ public void setState(int nState)
     case 5:
         BaseScreen.setStageHelper((short) 17159);
 
-        footerImage.prepare(((BaseCanvas) BaseScreen.canvas).cache);
+        footerImage.prepare(BaseScreen.canvas.cache);
         break;
     }
 }
@@ -197,15 +197,15 @@ public void paint(Graphics g)
     switch (this.state)
     {
     case 6:
-        widget.render(g, ((BaseCanvas) BaseScreen.canvas).cache);
-        BaseScreen.overlay.render(g, ((BaseCanvas) BaseScreen.canvas).cache);
+        widget.render(g, BaseScreen.canvas.cache);
+        BaseScreen.overlay.render(g, BaseScreen.canvas.cache);
 
         break;
 
     case 0:
         if (hasItems())
         {
-            headerTemplate.render(g, ((BaseCanvas) BaseScreen.canvas).cache);
+            headerTemplate.render(g, BaseScreen.canvas.cache);
 
             Widget wt2;
             // x collects the row heights, so it carries the vertical position, starting at the
@@ -238,13 +238,13 @@ public void paint(Graphics g)
             BaseScreen.drawScrollArrows(g, pos > 0,pos < pager.tagCount - 1);
         }
         else {
-            headerImage.render(g, ((BaseCanvas) BaseScreen.canvas).cache);
+            headerImage.render(g, BaseScreen.canvas.cache);
         }
         break;
 
     case 5:
-        footerImage.render(g, ((BaseCanvas) BaseScreen.canvas).cache);
-        BaseScreen.overlay.render(g, ((BaseCanvas) BaseScreen.canvas).cache);
+        footerImage.render(g, BaseScreen.canvas.cache);
+        BaseScreen.overlay.render(g, BaseScreen.canvas.cache);
         break;
     }
 }
@@ -260,13 +260,13 @@ public boolean onKeyPressed(int nKeyCode, int nGameKeyCode)
     if( (nKeyCode >= 48 && nKeyCode <= 55) || nKeyCode =='*' )
          return super.onKeyPressed(nKeyCode, nGameKeyCode);
 
-    if (nKeyCode == ((BaseCanvas) BaseScreen.canvas).rightSoftKey || nKeyCode == ((BaseCanvas) BaseScreen.canvas).backKey )
+    if (nKeyCode == BaseScreen.canvas.rightSoftKey || nKeyCode == BaseScreen.canvas.backKey )
     {
         onCommand(0, 0, (short) 16641);
         return true;
     }
     else
-        if(nKeyCode == ((BaseCanvas) BaseScreen.canvas).leftSoftKey)
+        if(nKeyCode == BaseScreen.canvas.leftSoftKey)
         {
             onCommand(0, 0, (short) 16642);
             return true;
@@ -306,20 +306,20 @@ public boolean onCommand(int nKeyCode, int nGameKeyCode, short nCmdId)
     switch (nCmdId)
     {
     case 16641:
-        ((BaseCanvas) BaseScreen.canvas).dismiss(nCmdId);
+        BaseScreen.canvas.dismiss(nCmdId);
         BaseScreen.app.closeCurrentScreen();
 
         break;
     case 16642:
         if(state == 6)
         {
-            ((BaseCanvas) BaseScreen.canvas).dismiss(nCmdId);
+            BaseScreen.canvas.dismiss(nCmdId);
             BaseScreen.app.closeCurrentScreen();
 return true;
         }
         else if (hasItems() )
         {
-            ((BaseCanvas) BaseScreen.canvas).dismiss(nCmdId);
+            BaseScreen.canvas.dismiss(nCmdId);
             BaseScreen.app.openBookmark(pager,pager.getTag(cursorIndex));
         }
         else
@@ -379,7 +379,7 @@ return true;
         {
             cursorIndex = nCmdId - 31489;
             refreshCurrentEntry();
-            ((BaseCanvas) BaseScreen.canvas).dismiss((short) 16642);
+            BaseScreen.canvas.dismiss((short) 16642);
             BaseScreen.app.openBookmark(pager, pager.getTag(cursorIndex));
         }
         else
@@ -400,7 +400,7 @@ public static TableLayout itemTemplate;
 
 public static final void initResources() throws IOException
 {
-    headerTemplate = ((BaseCanvas) BaseScreen.canvas).loadResource((short) 5381);
+    headerTemplate = BaseScreen.canvas.loadResource((short) 5381);
 }
 
 public Widget selectedItemImage, itemImage;
@@ -412,12 +412,12 @@ public Widget selectedItemImage, itemImage;
  */
 public final void setupLayout(short cellBackId, short selectCellBackId) throws IOException
 {
-    selectedItemImage = ((BaseCanvas) BaseScreen.canvas).loadResource(selectCellBackId);
+    selectedItemImage = BaseScreen.canvas.loadResource(selectCellBackId);
     itemStyle = selectedItemImage.getLayout();
           itemStyle.scrollStep  = 10;
           itemStyle.scrollPause = 2;
 
-    itemImage = ((BaseCanvas) BaseScreen.canvas).loadResource(cellBackId);
+    itemImage = BaseScreen.canvas.loadResource(cellBackId);
     itemTemplate = itemImage.getLayout();
 
 
@@ -503,7 +503,7 @@ private void moveCursor(int entryIndex)
             }
             else
             {
-                ((App) BaseScreen.app).log(this, "unsure! updateScreenCursor at top, UP still allowed?");
+                BaseScreen.app.log(this, "unsure! updateScreenCursor at top, UP still allowed?");
             }
         }
         else
@@ -517,7 +517,7 @@ private void moveCursor(int entryIndex)
             }
             else
             {
-                ((App) BaseScreen.app).log(this, "unsure! updateScreenCursor at bottom, DOWN still allowed?");
+                BaseScreen.app.log(this, "unsure! updateScreenCursor at bottom, DOWN still allowed?");
             }
         }
     }
@@ -593,10 +593,10 @@ private void updatePageLabel()
     // With no tags the page label is emptied instead of showing "0/0".
     if ((count = pager.tagCount) == 0)
     {
-        ((BaseCanvas) BaseScreen.canvas).setStringParam("{page}", "");
+        BaseScreen.canvas.setStringParam("{page}", "");
         return;
     }
-    ((BaseCanvas) BaseScreen.canvas).setStringParam("{page}", (pageOffset + cursorIndex + 1) + "/" + count);
+    BaseScreen.canvas.setStringParam("{page}", (pageOffset + cursorIndex + 1) + "/" + count);
 }
 
 public final void reset()

@@ -25,13 +25,13 @@ public class PlaybackMenuScreen extends BaseScreen {
         // The same state id is shown again when the detail view is closed.
         setState((short) 17153);
         detailView = false;
-        titleBar = ((MainCanvas) mainCanvas).loadResourceCached((short) 4224);
-        hint = ((MainCanvas) mainCanvas).loadResourceCached((short) 4369);
+        titleBar = mainCanvas.loadResourceCached((short) 4224);
+        hint = mainCanvas.loadResourceCached((short) 4369);
         playlist = titleBar.getMenu();
         MainCanvas.positionTop(playlist);
 
-        listBar = ((MainCanvas) mainCanvas).loadResource((short) 4227);
-        scrollBar = ((MainCanvas) mainCanvas).loadResource((short) 5381);
+        listBar = mainCanvas.loadResource((short) 4227);
+        scrollBar = mainCanvas.loadResource((short) 5381);
         // The scroll range is derived from the rows in listBar and the selected index.
         itemCount = BaseScreen.countRows(listBar);
         selectedIndex = 0;
@@ -39,20 +39,20 @@ public class PlaybackMenuScreen extends BaseScreen {
     }
 
     public final void paint(Graphics g) {
-        background.draw(g, ((MainCanvas) mainCanvas).cache);
+        background.draw(g, mainCanvas.cache);
         if (detailView) {
-            hintBar.draw(g, ((MainCanvas) mainCanvas).cache);
-            listBar.draw(g, ((MainCanvas) mainCanvas).cache);
+            hintBar.draw(g, mainCanvas.cache);
+            listBar.draw(g, mainCanvas.cache);
             // The scroll bar and arrows appear only when there is more than one row.
             if (itemCount > 1) {
-                scrollBar.draw(g, ((MainCanvas) mainCanvas).cache);
+                scrollBar.draw(g, mainCanvas.cache);
                 BaseScreen.drawArrows(g, (selectedIndex > 0),
                         (selectedIndex < itemCount - 1));
             }
         } else {
-            bottomBar.draw(g, ((MainCanvas) mainCanvas).cache);
-            titleBar.draw(g, ((MainCanvas) mainCanvas).cache);
-            hint.draw(g, ((MainCanvas) mainCanvas).cache);
+            bottomBar.draw(g, mainCanvas.cache);
+            titleBar.draw(g, mainCanvas.cache);
+            hint.draw(g, mainCanvas.cache);
         }
     }
 
@@ -62,12 +62,12 @@ public class PlaybackMenuScreen extends BaseScreen {
      */
     public final boolean onKeyPressed(int keyCode, int action) {
         if (!detailView) {
-            if (keyCode == ((MainCanvas) mainCanvas).rightSoftKey
-                    || keyCode == ((MainCanvas) mainCanvas).backKey) {
+            if (keyCode == mainCanvas.rightSoftKey
+                    || keyCode == mainCanvas.backKey) {
                 onCommand(0, 0, (short) 16641);
                 return true;
             }
-            if (keyCode == ((MainCanvas) mainCanvas).leftSoftKey) {
+            if (keyCode == mainCanvas.leftSoftKey) {
                 // left soft key acts as fire
                 action = Canvas.FIRE;
             }
@@ -86,7 +86,7 @@ public class PlaybackMenuScreen extends BaseScreen {
             }
         } else {
             // detail view
-            if (keyCode == ((MainCanvas) mainCanvas).leftSoftKey) {
+            if (keyCode == mainCanvas.leftSoftKey) {
                 onCommand(0, 0, (short) 16642);
                 return true;
             }
@@ -118,7 +118,7 @@ public class PlaybackMenuScreen extends BaseScreen {
         if (!detailView) {
             switch (cmd) {
             case 4225:
-                ((MainCanvas) mainCanvas).dismiss((short) 16642);
+                mainCanvas.dismiss((short) 16642);
                 app.profile.refresh();
                 // The profile is refreshed first, so tryOpen uses the current selected id. If that
                 // fails, the settings flow is opened.
@@ -129,7 +129,7 @@ public class PlaybackMenuScreen extends BaseScreen {
                 break;
                 
             case 4226:
-                ((MainCanvas) mainCanvas).dismiss((short) 16642);
+                mainCanvas.dismiss((short) 16642);
                 // Switching to the detail view changes the shown text and sends the next key
                 // presses to the scrolling branch.
                 detailView = true;
@@ -138,7 +138,7 @@ public class PlaybackMenuScreen extends BaseScreen {
                 break;
                 
             case 16641:
-                ((MainCanvas) mainCanvas).dismiss(cmd);
+                mainCanvas.dismiss(cmd);
                 app.showMainMenu();
                 break;
             default:
@@ -147,7 +147,7 @@ public class PlaybackMenuScreen extends BaseScreen {
         } else {
             switch (cmd) {
             case 16642:
-                ((MainCanvas) mainCanvas).dismiss(cmd);
+                mainCanvas.dismiss(cmd);
                 detailView = false;
                 BaseScreen.showText((short) 17153);
                 mainCanvas.requestRepaint();

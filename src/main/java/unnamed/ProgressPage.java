@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -67,7 +66,7 @@ public class ProgressPage extends BaseScreen {
 			if (comma < 0) { chunk = apps; apps = ""; }
 			else { chunk = apps.substring(0, comma + 1); apps = apps.substring(comma + 1); }
 			int w = smallFont.stringWidth(chunk);
-			if (lineW + w > ((Displayable) BaseScreen.canvas).getWidth() - 2) {
+			if (lineW + w > BaseScreen.canvas.getWidth() - 2) {
 				wrappedLines.addElement(cur);
 				cur = chunk;
 				lineW = w;
@@ -86,7 +85,7 @@ public class ProgressPage extends BaseScreen {
 			// 32 and up are left out.
 			for (int code = -127; code < 32; code++) {
 				try {
-					String name = ((Canvas) BaseScreen.canvas).getKeyName(code);
+					String name = BaseScreen.canvas.getKeyName(code);
 					String up = name.toUpperCase();
 					if (up.indexOf("NON-U") >= 0 || up.startsWith("SEMC") || up.startsWith("UNMAP"))
 						continue;
@@ -100,7 +99,7 @@ public class ProgressPage extends BaseScreen {
 			// The extra five lines match the draw loop, which stops five lines above the bottom to
 			// leave room for the KEYCODE label and the page hint. For example, 40 keys at a 12 px
 			// font on a 320 px screen gives 480 - 320 + 60 = 220.
-			maxScroll = keyLines.length * fh - ((Displayable) BaseScreen.canvas).getHeight();
+			maxScroll = keyLines.length * fh - BaseScreen.canvas.getHeight();
 			maxScroll += fh * 5;
 			if (maxScroll < 0) maxScroll = 0;
 		}
@@ -108,7 +107,7 @@ public class ProgressPage extends BaseScreen {
 
 	public final void drawPage(Graphics g) {
 		g.setColor(0x303030);
-		g.fillRect(0, 0, ((Displayable) BaseScreen.canvas).getWidth(), ((Displayable) BaseScreen.canvas).getHeight());
+		g.fillRect(0, 0, BaseScreen.canvas.getWidth(), BaseScreen.canvas.getHeight());
 
 		g.setFont(smallFont);
 		int fh = smallFont.getHeight();
@@ -119,7 +118,7 @@ public class ProgressPage extends BaseScreen {
 		switch (currentPage) {
 		case 0: // device & network
 			g.setColor(0xFFFFFF);
-			g.drawString(((App) BaseScreen.app).getAppTitle(), 1, y, Graphics.TOP | Graphics.LEFT); y += fh;
+			g.drawString(BaseScreen.app.getAppTitle(), 1, y, Graphics.TOP | Graphics.LEFT); y += fh;
 			String instProg = BaseScreen.app.appInfo.programName;
 			g.setColor(0xFFFF66);
 			g.drawString(instProg, 1, y, Graphics.TOP | Graphics.LEFT); y += fh;
@@ -131,14 +130,14 @@ public class ProgressPage extends BaseScreen {
 			g.drawString(aid, 1, y, Graphics.TOP | Graphics.LEFT); y += fh;
 			String deviceName = BaseScreen.app.getDeviceName();
 			if (deviceName == null) deviceName = "(no device)";
-			deviceName += ";   " + String.valueOf(((Displayable) BaseScreen.canvas).getWidth()) + " x " + String.valueOf(((Displayable) BaseScreen.canvas).getHeight());
+			deviceName += ";   " + String.valueOf(BaseScreen.canvas.getWidth()) + " x " + String.valueOf(BaseScreen.canvas.getHeight());
 			g.setColor(0xFFFFFF);
 			g.drawString(deviceName, 1, y, Graphics.TOP | Graphics.LEFT); y += fh;
-			String swVer = ((App) BaseScreen.app).getSoftwareVersion();
+			String swVer = BaseScreen.app.getSoftwareVersion();
 			if (swVer == null) swVer = "(no software version)";
 			g.setColor(0xFFFF66);
 			g.drawString(swVer, 1, y, Graphics.TOP | Graphics.LEFT); y += fh;
-			String enc = ((App) BaseScreen.app).getProperty("microedition.encoding") + ";   " + ((App) BaseScreen.app).getProperty("microedition.locale");
+			String enc = BaseScreen.app.getProperty("microedition.encoding") + ";   " + BaseScreen.app.getProperty("microedition.locale");
 			g.setColor(0xFFFFFF);
 			g.drawString(enc, 1, y, Graphics.TOP | Graphics.LEFT); y += fh;
 			String imei = BaseScreen.app.getImei();
@@ -149,7 +148,7 @@ public class ProgressPage extends BaseScreen {
 			if (imsi == null) imsi = "(no imsi)";
 			g.setColor(0xFFFFFF);
 			g.drawString(imsi, 1, y, Graphics.TOP | Graphics.LEFT); y += fh;
-			String msisdn = ((App) BaseScreen.app).getMsisdn();
+			String msisdn = BaseScreen.app.getMsisdn();
 			if (msisdn == null) msisdn = "(no msisdn)";
 			g.setColor(0xFFFF66);
 			g.drawString(msisdn, 1, y, Graphics.TOP | Graphics.LEFT);
@@ -205,10 +204,10 @@ public class ProgressPage extends BaseScreen {
 			String heap = heapInfo;
 			g.setColor(0xFFFF66);
 			g.drawString(heap, 1, y, Graphics.TOP | Graphics.LEFT); y += fh;
-			String captureInfo = "supports.audio.capture [ " + ((App) BaseScreen.app).getProperty("supports.audio.capture") + " ]";
+			String captureInfo = "supports.audio.capture [ " + BaseScreen.app.getProperty("supports.audio.capture") + " ]";
 			g.setColor(0xFFFFFF);
 			g.drawString(captureInfo, 1, y, Graphics.TOP | Graphics.LEFT); y += fh;
-			String recordingInfo = "supports.recording [ " + ((App) BaseScreen.app).getProperty("supports.recording") + " ]";
+			String recordingInfo = "supports.recording [ " + BaseScreen.app.getProperty("supports.recording") + " ]";
 			g.setColor(0xFFFF66);
 			g.drawString(recordingInfo, 1, y, Graphics.TOP | Graphics.LEFT); y += fh;
 			String[] encodings = AudioRecorder.getAudioEncodings();
@@ -224,7 +223,7 @@ public class ProgressPage extends BaseScreen {
 				String hdr = "audio encodings: " + String.valueOf(encodings.length);
 				g.setColor(0xFFFFFF);
 				g.drawString(hdr, 1, y, Graphics.TOP | Graphics.LEFT); y += fh;
-				int maxX = ((Displayable) BaseScreen.canvas).getWidth() - 2;
+				int maxX = BaseScreen.canvas.getWidth() - 2;
 				int ex = 1;
 				for (int ei = 0; ei < encodings.length; ei++) {
 					// Colours alternate so neighbouring encodings can be told apart. The ", "
@@ -250,7 +249,7 @@ public class ProgressPage extends BaseScreen {
 				}
 			}
 			y += fh;
-			String mime = "last MIME: " + ((App) BaseScreen.app).mediaInfo.contentType;
+			String mime = "last MIME: " + BaseScreen.app.mediaInfo.contentType;
 			g.setColor(0xFFFFFF);
 			g.drawString(mime, 1, y, Graphics.TOP | Graphics.LEFT);
 			break;
@@ -262,14 +261,14 @@ public class ProgressPage extends BaseScreen {
 			for (int ki = 0; ki < keyLines.length; ki++) {
 				// Lines scrolled above the top are skipped rather than drawn at a negative y.
 				if (gy + gfh > 0) g.drawString(keyLines[ki], 1, gy, Graphics.TOP | Graphics.LEFT);
-				if (gy > ((Displayable) BaseScreen.canvas).getHeight() - gfh * 5) break;
+				if (gy > BaseScreen.canvas.getHeight() - gfh * 5) break;
 				gy += gfh;
 			}
 			g.setFont(largeFont);
 			g.setColor(0xFF8080);
 			g.drawString("KEYCODE " + String.valueOf(lastKeyCode),
-					((Displayable) BaseScreen.canvas).getWidth() / 2,
-					((Displayable) BaseScreen.canvas).getHeight() - 1 - gfh * 2,
+					BaseScreen.canvas.getWidth() / 2,
+					BaseScreen.canvas.getHeight() - 1 - gfh * 2,
 					Graphics.BOTTOM | Graphics.HCENTER);
 			break;
 		}
@@ -277,16 +276,16 @@ public class ProgressPage extends BaseScreen {
 		g.setFont(smallFont);
 		g.setColor(0xEEEEEE);
 		if (currentPage == 0) {
-			g.drawString("Right for more", ((Displayable) BaseScreen.canvas).getWidth() / 2,
-					((Displayable) BaseScreen.canvas).getHeight() - 1,
+			g.drawString("Right for more", BaseScreen.canvas.getWidth() / 2,
+					BaseScreen.canvas.getHeight() - 1,
 					Graphics.BOTTOM | Graphics.HCENTER);
 		} else if (currentPage == 4) {
-			g.drawString("Left for more", ((Displayable) BaseScreen.canvas).getWidth() / 2,
-					((Displayable) BaseScreen.canvas).getHeight() - 1,
+			g.drawString("Left for more", BaseScreen.canvas.getWidth() / 2,
+					BaseScreen.canvas.getHeight() - 1,
 					Graphics.BOTTOM | Graphics.HCENTER);
 		} else {
-			g.drawString("Left/Right for more", ((Displayable) BaseScreen.canvas).getWidth() / 2,
-					((Displayable) BaseScreen.canvas).getHeight() - 1,
+			g.drawString("Left/Right for more", BaseScreen.canvas.getWidth() / 2,
+					BaseScreen.canvas.getHeight() - 1,
 					Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
@@ -294,9 +293,9 @@ public class ProgressPage extends BaseScreen {
 	public final boolean handleKey(int code, int state) {
 		// Recorded before any other handling, so even navigation keys appear on the keys page.
 		lastKeyCode = code;
-		if (code == ((BaseCanvas) BaseScreen.canvas).rightSoftKey
-				|| code == ((BaseCanvas) BaseScreen.canvas).leftSoftKey
-				|| code == ((BaseCanvas) BaseScreen.canvas).backKey) {
+		if (code == BaseScreen.canvas.rightSoftKey
+				|| code == BaseScreen.canvas.leftSoftKey
+				|| code == BaseScreen.canvas.backKey) {
 			BaseScreen.app.leaveScreen();
 		} else {
 			// Page changes take priority over scrolling, so on the keys page left and right never
@@ -335,7 +334,7 @@ public class ProgressPage extends BaseScreen {
 		// right half goes forward. The event type is not checked.
 		if (py < 50) {
 			BaseScreen.app.leaveScreen();
-		} else if (px < ((Displayable) BaseScreen.canvas).getWidth() / 2) {
+		} else if (px < BaseScreen.canvas.getWidth() / 2) {
 			if (currentPage > 0) setPage(currentPage - 1);
 		} else {
 			if (currentPage < 4) setPage(currentPage + 1);

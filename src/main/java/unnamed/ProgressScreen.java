@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -44,9 +43,9 @@ public class ProgressScreen extends BaseScreen
     {
         super.initScreen((short) 0);
 
-        bgImage = ((BaseCanvas) BaseScreen.canvas).loadResource((short) 4609);
+        bgImage = BaseScreen.canvas.loadResource((short) 4609);
 
-        remoteImage = ((BaseCanvas) BaseScreen.canvas).loadResourceCached((short) 4106);
+        remoteImage = BaseScreen.canvas.loadResourceCached((short) 4106);
 
         ResourceReader res = BaseScreen.app.resources;
         
@@ -79,21 +78,21 @@ public class ProgressScreen extends BaseScreen
             spinImages[j++] = loadingImages[i];
         }
 
-        Widget dd = ((BaseCanvas) BaseScreen.canvas).loadResource((short) 4096);
+        Widget dd = BaseScreen.canvas.loadResource((short) 4096);
 
         shiftUp = dd.children[2].y + res.getInt((short) 4613);
         shift2left = res.getInt((short) 4618);
         dotSpacing = res.getInt((short) 4615);
         
-        downloadHeaderImage = ((BaseCanvas) BaseScreen.canvas).loadResource((short) 4610);
+        downloadHeaderImage = BaseScreen.canvas.loadResource((short) 4610);
 
         Widget p = downloadHeaderImage.children[0];
 
         dotY = p.y + (p.height - mdDot.getHeight()) / 2;
         stripY = p.y - res.getInt((short) 4616);
 
-        phaseTwoImage = ((BaseCanvas) BaseScreen.canvas).loadResource((short) 4612);
-        phaseOneImage = ((BaseCanvas) BaseScreen.canvas).loadResource((short) 4611);
+        phaseTwoImage = BaseScreen.canvas.loadResource((short) 4612);
+        phaseOneImage = BaseScreen.canvas.loadResource((short) 4611);
 
          Widget q = phaseOneImage.children[0];
 
@@ -106,7 +105,7 @@ public class ProgressScreen extends BaseScreen
 
          // One dot per step plus two, centered as a row. With 5 dots 8 wide and 4 apart: 5*8 + 4*4
          // = 56, so on a 240-wide screen the row starts at 92.
-         int dots = ((App) BaseScreen.app).stepCount + 2;
+         int dots = BaseScreen.app.stepCount + 2;
          stageRound = 0;
          consumed = 0;
          dotWidth = mdDot.getWidth();
@@ -114,7 +113,7 @@ public class ProgressScreen extends BaseScreen
          int nums = dotWidth * dots + dotSpacing * (dots - 1);
 
          //center
-         shiftRight = (((Displayable) BaseScreen.canvas).getWidth() - nums ) / 2;
+         shiftRight = (BaseScreen.canvas.getWidth() - nums ) / 2;
 
          stage = 0;
           setStage((short) 17160, (short) 16397);
@@ -137,17 +136,17 @@ public class ProgressScreen extends BaseScreen
      }
     public final void paint(Graphics g)
     {
-        BaseScreen.backdrop.render(g, ((BaseCanvas) BaseScreen.canvas).cache);
+        BaseScreen.backdrop.render(g, BaseScreen.canvas.cache);
         
         if (stage == 4)
         {
-            bgImage.render(g, ((BaseCanvas) BaseScreen.canvas).cache);
-            remoteImage.render(g, ((BaseCanvas) BaseScreen.canvas).cache);
-            BaseScreen.bottomOverlay.render(g, ((BaseCanvas) BaseScreen.canvas).cache);
+            bgImage.render(g, BaseScreen.canvas.cache);
+            remoteImage.render(g, BaseScreen.canvas.cache);
+            BaseScreen.bottomOverlay.render(g, BaseScreen.canvas.cache);
             return;
         }
 
-        int dx = ((Displayable) BaseScreen.canvas).getWidth();
+        int dx = BaseScreen.canvas.getWidth();
       
         // Limits the strip to the band between the shiftBase margins.
         g.setClip(shiftBase, stripY - spinImageBuffer.getHeight(), dx - (2 * shiftBase), stripY + 1);
@@ -159,9 +158,9 @@ public class ProgressScreen extends BaseScreen
         }
         
         // Restores the full-screen clip for the rest of the frame.
-        g.setClip(0, 0, dx, ((Displayable) BaseScreen.canvas).getHeight());
+        g.setClip(0, 0, dx, BaseScreen.canvas.getHeight());
 
-        downloadHeaderImage.render(g, ((BaseCanvas) BaseScreen.canvas).cache);
+        downloadHeaderImage.render(g, BaseScreen.canvas.cache);
 
         int pon;
         if (stage <= 1)
@@ -192,9 +191,9 @@ public class ProgressScreen extends BaseScreen
 
         }
 
-         g.drawImage(spinImages[frameIndex], (((Displayable) BaseScreen.canvas).getWidth() / 2) + shift2left, shiftUp, Graphics.HCENTER | Graphics.TOP);
+         g.drawImage(spinImages[frameIndex], (BaseScreen.canvas.getWidth() / 2) + shift2left, shiftUp, Graphics.HCENTER | Graphics.TOP);
 
-        BaseScreen.topOverlay.render(g, ((BaseCanvas) BaseScreen.canvas).cache);
+        BaseScreen.topOverlay.render(g, BaseScreen.canvas.cache);
     }
 
     /**
@@ -202,14 +201,14 @@ public class ProgressScreen extends BaseScreen
      */
     public final boolean onKeyPressed(int nKeyCode, int nGameKeyCode)
     {
-        if (nKeyCode == ((BaseCanvas) BaseScreen.canvas).rightSoftKey || nKeyCode == ((BaseCanvas) BaseScreen.canvas).backKey )
+        if (nKeyCode == BaseScreen.canvas.rightSoftKey || nKeyCode == BaseScreen.canvas.backKey )
         {
             onCommand(0, 0, (short) 16641);
             return true;
         }
         else if (stage == 4)
         {
-            if (nKeyCode == ((BaseCanvas) BaseScreen.canvas).leftSoftKey)
+            if (nKeyCode == BaseScreen.canvas.leftSoftKey)
             {
                 onCommand(0, 0, (short) 16642);
                 return true;
@@ -226,13 +225,13 @@ public class ProgressScreen extends BaseScreen
             // Before stage 4, 16641 aborts the download and keeps this screen open.
             if (stage == 4)
             {
-                ((BaseCanvas) BaseScreen.canvas).dismiss(nCmdId);
+                BaseScreen.canvas.dismiss(nCmdId);
                 BaseScreen.app.closeCurrentScreen(); 
             }
             else
             {
-                ((BaseCanvas) BaseScreen.canvas).flash(nCmdId);
-                ( (App) BaseScreen.app).abortDownload();
+                BaseScreen.canvas.flash(nCmdId);
+                BaseScreen.app.abortDownload();
             }
             return true;
         }
@@ -241,7 +240,7 @@ public class ProgressScreen extends BaseScreen
         {
             if (nCmdId == 16642)
             {
-                ((BaseCanvas) BaseScreen.canvas).dismiss(nCmdId);
+                BaseScreen.canvas.dismiss(nCmdId);
                 BaseScreen.app.proceed();
                 return true;
             }
@@ -299,14 +298,14 @@ public class ProgressScreen extends BaseScreen
     {
         if (labelId != 0)
         {
-            ((BaseCanvas) BaseScreen.canvas).setStringParam("{title}", BaseScreen.app.getString(labelId));
+            BaseScreen.canvas.setStringParam("{title}", BaseScreen.app.getString(labelId));
         }
 
         String viewerate = "";
         if (stageHintId != 0)
             viewerate = BaseScreen.app.getString(stageHintId);
 
-        ((BaseCanvas) BaseScreen.canvas).setStringParam("{stage}", viewerate);
+        BaseScreen.canvas.setStringParam("{stage}", viewerate);
 
         BaseScreen.canvas.requestRepaint();
         }

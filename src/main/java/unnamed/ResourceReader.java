@@ -155,7 +155,7 @@ public class ResourceReader {
 	 * gives false and getString gives null.
 	 */
 	public final int getInt(short id) {
-		return (int) ((Integer) getProperty(id)).intValue();
+		return ((Integer) getProperty(id)).intValue();
 	}
 
 	public final boolean getBoolean(short id) {
@@ -164,7 +164,7 @@ public class ResourceReader {
 		if (o == null) {
 			return false;
 		}
-		return (boolean) ((Boolean) o).booleanValue();
+		return ((Boolean) o).booleanValue();
 	}
 
 	public final FontMetrics getEntry(byte type) {

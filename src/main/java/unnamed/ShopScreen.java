@@ -55,7 +55,7 @@ public class ShopScreen extends BaseScreen
             break;
         case STATE_BUY:
             BaseScreen.setSoftKeys((short)17167);
-            ((BaseCanvas)BaseScreen.canvas).setStringParam("{progress-info}", BaseScreen.app.getText((short)16402));
+            BaseScreen.canvas.setStringParam("{progress-info}", BaseScreen.app.getText((short)16402));
             resetAnimation();
             // Only charged items reach this state, and only they carry a pricePhrase.
             task = new BuyPriceTask(this, selectedItem.pricePhrase);
@@ -72,15 +72,15 @@ public class ShopScreen extends BaseScreen
             break;
         case 9:
             BaseScreen.setSoftKeys((short)17159);
-            actionWidget.prepare(((BaseCanvas)BaseScreen.canvas).cache);
+            actionWidget.prepare(BaseScreen.canvas.cache);
             break;
         case 10:
             BaseScreen.setSoftKeys((short)17175);
-            buyWidget.prepare(((BaseCanvas)BaseScreen.canvas).cache);
+            buyWidget.prepare(BaseScreen.canvas.cache);
             break;
         case 5:
             BaseScreen.setSoftKeys((short)17167);
-            ((BaseCanvas)BaseScreen.canvas).setStringParam("{progress-info}", BaseScreen.app.getText((short)16401));
+            BaseScreen.canvas.setStringParam("{progress-info}", BaseScreen.app.getText((short)16401));
             resetAnimation();
             task = new BuyStatusTask(this, selectedItem.pricePhrase);
             task.start();
@@ -88,7 +88,7 @@ public class ShopScreen extends BaseScreen
         case 2:
         case 8:
             BaseScreen.setSoftKeys((short)17159);
-            actionWidget.prepare(((BaseCanvas)BaseScreen.canvas).cache);
+            actionWidget.prepare(BaseScreen.canvas.cache);
             break;
         case 6:
         case 7:
@@ -107,38 +107,38 @@ public class ShopScreen extends BaseScreen
     public final void initWidgets() throws IOException
     {
         super.initLayout((short)0);
-        headerWidget = ((BaseCanvas)BaseScreen.canvas).findPanel((short)5121);
+        headerWidget = BaseScreen.canvas.findPanel((short)5121);
         mainList = headerWidget.getTable();
         mainList.scrollPause = 10;
         mainList.scrollStep = 2;
-        bodyWidget = ((BaseCanvas)BaseScreen.canvas).findPanel((short)6145);
+        bodyWidget = BaseScreen.canvas.findPanel((short)6145);
         mainPager = bodyWidget.getMenu();
 
-        footerWidget = ((BaseCanvas)BaseScreen.canvas).findWidget((short)4107);
-        iconWidget = ((BaseCanvas)BaseScreen.canvas).findWidget((short)4108);
+        footerWidget = BaseScreen.canvas.findWidget((short)4107);
+        iconWidget = BaseScreen.canvas.findWidget((short)4108);
 
-        secondaryWidget = ((BaseCanvas)BaseScreen.canvas).findPanel((short)6177);
+        secondaryWidget = BaseScreen.canvas.findPanel((short)6177);
         buyList = secondaryWidget.getTable();
         buyPager = secondaryWidget.getMenu();
         navigator.setMenu(buyPager);
 
-        buyWidget = ((BaseCanvas)BaseScreen.canvas).findPanel((short)6185);
+        buyWidget = BaseScreen.canvas.findPanel((short)6185);
         buyList.scrollPause = 10;
         buyList.scrollStep = 2;
 
-        pageLabel = ((BaseCanvas)BaseScreen.canvas).findWidget((short)5381);
-        pageCounter = ((BaseCanvas)BaseScreen.canvas).findWidget((short)6180);
+        pageLabel = BaseScreen.canvas.findWidget((short)5381);
+        pageCounter = BaseScreen.canvas.findWidget((short)6180);
         pageCount = BaseScreen.countPages(pageCounter);
         pageIndex = 0;
         BaseScreen.setPage(pageIndex, pageCount);
 
-        promptWidget = ((BaseCanvas)BaseScreen.canvas).findWidget((short)6181);
-        errorWidget = ((BaseCanvas)BaseScreen.canvas).findWidget((short)4104);
-        infoWidget = ((BaseCanvas)BaseScreen.canvas).findWidget((short)6182);
-        actionWidget = ((BaseCanvas)BaseScreen.canvas).findWidget((short)4864);
-        detailsText = ((BaseCanvas)BaseScreen.canvas).findWidget((short)4229);
-        statusWidget = ((BaseCanvas)BaseScreen.canvas).findWidget((short)6183);
-        titleWidget = ((BaseCanvas)BaseScreen.canvas).findWidget((short)6184);
+        promptWidget = BaseScreen.canvas.findWidget((short)6181);
+        errorWidget = BaseScreen.canvas.findWidget((short)4104);
+        infoWidget = BaseScreen.canvas.findWidget((short)6182);
+        actionWidget = BaseScreen.canvas.findWidget((short)4864);
+        detailsText = BaseScreen.canvas.findWidget((short)4229);
+        statusWidget = BaseScreen.canvas.findWidget((short)6183);
+        titleWidget = BaseScreen.canvas.findWidget((short)6184);
 
         setState(0);
     }
@@ -207,66 +207,66 @@ public class ShopScreen extends BaseScreen
      */
     public final void paint(Graphics graphics)
     {
-        BaseScreen.background.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
+        BaseScreen.background.paint(graphics, BaseScreen.canvas.cache);
         switch (state)
         {
         case STATE_MAIN:
-            BaseScreen.titleBar.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
-            BaseScreen.softKeyBar.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
-            headerWidget.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
-            bodyWidget.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
+            BaseScreen.titleBar.paint(graphics, BaseScreen.canvas.cache);
+            BaseScreen.softKeyBar.paint(graphics, BaseScreen.canvas.cache);
+            headerWidget.paint(graphics, BaseScreen.canvas.cache);
+            bodyWidget.paint(graphics, BaseScreen.canvas.cache);
             // The back arrow shows when focus is past the first item, the forward arrow when it is
             // before the last.
             BaseScreen.drawScrollArrows(graphics, mainPager.focusIndex > 0, mainPager.focusIndex < mainPager.getItemCount() - 1);
             break;
         case STATE_BUY:
-            BaseScreen.progressFrame.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
+            BaseScreen.progressFrame.paint(graphics, BaseScreen.canvas.cache);
             BaseScreen.drawProgress(graphics);
-            detailsText.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
+            detailsText.paint(graphics, BaseScreen.canvas.cache);
             break;
         case 2:
         case 8:
-            actionWidget.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
-            BaseScreen.dialogFrame.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
+            actionWidget.paint(graphics, BaseScreen.canvas.cache);
+            BaseScreen.dialogFrame.paint(graphics, BaseScreen.canvas.cache);
             break;
         case STATE_BUY_BROWSE:
-            BaseScreen.titleBar.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
-            BaseScreen.softKeyBar.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
-            secondaryWidget.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
+            BaseScreen.titleBar.paint(graphics, BaseScreen.canvas.cache);
+            BaseScreen.softKeyBar.paint(graphics, BaseScreen.canvas.cache);
+            secondaryWidget.paint(graphics, BaseScreen.canvas.cache);
             BaseScreen.drawScrollArrows(graphics, buyPager.focusIndex > 0, buyPager.focusIndex < buyPager.getItemCount() - 1);
             break;
         case 10:
-            buyWidget.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
-            footerWidget.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
-            iconWidget.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
+            buyWidget.paint(graphics, BaseScreen.canvas.cache);
+            footerWidget.paint(graphics, BaseScreen.canvas.cache);
+            iconWidget.paint(graphics, BaseScreen.canvas.cache);
             break;
         case 4:
-            BaseScreen.dialogFrame.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
-            pageCounter.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
+            BaseScreen.dialogFrame.paint(graphics, BaseScreen.canvas.cache);
+            pageCounter.paint(graphics, BaseScreen.canvas.cache);
             if (pageCount > 1)
             {
-                pageLabel.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
+                pageLabel.paint(graphics, BaseScreen.canvas.cache);
                 BaseScreen.drawScrollArrows(graphics, pageIndex > 0, pageIndex < pageCount - 1);
             }
             break;
         case 6:
-            promptWidget.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
+            promptWidget.paint(graphics, BaseScreen.canvas.cache);
             break;
         case 5:
             BaseScreen.drawProgress(graphics);
-            detailsText.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
+            detailsText.paint(graphics, BaseScreen.canvas.cache);
             break;
         case 7:
-            infoWidget.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
-            errorWidget.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
+            infoWidget.paint(graphics, BaseScreen.canvas.cache);
+            errorWidget.paint(graphics, BaseScreen.canvas.cache);
             break;
         case 9:
-            statusWidget.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
-            BaseScreen.softKeyBar.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
+            statusWidget.paint(graphics, BaseScreen.canvas.cache);
+            BaseScreen.softKeyBar.paint(graphics, BaseScreen.canvas.cache);
             break;
         case 11:
-            titleWidget.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
-            BaseScreen.softKeyBar.paint(graphics, ((BaseCanvas)BaseScreen.canvas).cache);
+            titleWidget.paint(graphics, BaseScreen.canvas.cache);
+            BaseScreen.softKeyBar.paint(graphics, BaseScreen.canvas.cache);
             break;
         }
     }
@@ -276,7 +276,7 @@ public class ShopScreen extends BaseScreen
      */
     public final boolean handleKey(int button, int key)
     {
-        if (button == ((BaseCanvas)BaseScreen.canvas).rightSoftKey || button == ((BaseCanvas)BaseScreen.canvas).backKey)
+        if (button == BaseScreen.canvas.rightSoftKey || button == BaseScreen.canvas.backKey)
         {
             handleCommand(0, 0, (short)16641);
             return true;
@@ -287,7 +287,7 @@ public class ShopScreen extends BaseScreen
         {
             // In the lists the left soft key acts as key 8, which both moves the pager and
             // activates the focused entry. Other keys fall through to super.
-            if (button == ((BaseCanvas)BaseScreen.canvas).leftSoftKey)
+            if (button == BaseScreen.canvas.leftSoftKey)
             {
                 key = 8;
             }
@@ -305,7 +305,7 @@ public class ShopScreen extends BaseScreen
         }
         case STATE_BUY_BROWSE:
         {
-            if (button == ((BaseCanvas)BaseScreen.canvas).leftSoftKey)
+            if (button == BaseScreen.canvas.leftSoftKey)
             {
                 key = 8;
             }
@@ -328,7 +328,7 @@ public class ShopScreen extends BaseScreen
         case 7:
         case 11:
         {
-            if (button == ((BaseCanvas)BaseScreen.canvas).leftSoftKey)
+            if (button == BaseScreen.canvas.leftSoftKey)
             {
                 return handleCommand(0, 0, (short)16642);
             }
@@ -336,7 +336,7 @@ public class ShopScreen extends BaseScreen
         }
         case 4:
         {
-            if (button == ((BaseCanvas)BaseScreen.canvas).leftSoftKey)
+            if (button == BaseScreen.canvas.leftSoftKey)
             {
                 handleCommand(0, 0, (short)16642);
                 return true;
@@ -383,7 +383,7 @@ public class ShopScreen extends BaseScreen
             }
             case STATE_MAIN:
             {
-                ((BaseCanvas)BaseScreen.canvas).dismiss((short)16641);
+                BaseScreen.canvas.dismiss((short)16641);
                 BaseScreen.app.goBack();
                 break;
             }
@@ -392,13 +392,13 @@ public class ShopScreen extends BaseScreen
             case 11:
             case STATE_BUY_BROWSE:
             {
-                ((BaseCanvas)BaseScreen.canvas).dismiss((short)16641);
+                BaseScreen.canvas.dismiss((short)16641);
                 setState(STATE_MAIN);
                 break;
             }
             case 10:
             {
-                ((BaseCanvas)BaseScreen.canvas).dismiss((short)16641);
+                BaseScreen.canvas.dismiss((short)16641);
                 setState(3);
                 break;
             }
@@ -419,7 +419,7 @@ public class ShopScreen extends BaseScreen
             }
             else
             {
-                ((BaseCanvas)BaseScreen.canvas).dismiss((short)16642);
+                BaseScreen.canvas.dismiss((short)16642);
                 switch (state)
                 {
                 case 2:
@@ -466,12 +466,12 @@ public class ShopScreen extends BaseScreen
             int index = button - 6161;
             selectedItem = (BuyOption)this.items.elementAt(index);
             mainPager.setFocusIndex(index);
-            ((BaseCanvas)BaseScreen.canvas).dismiss((short)16642);
+            BaseScreen.canvas.dismiss((short)16642);
             // Charged items fetch their price first. Free items go to state 11, where confirming
             // shows priceText.
             if (selectedItem.isCharged)
             {
-                ((BaseCanvas)BaseScreen.canvas).setStringParam("{buytype}", selectedItem.title);
+                BaseScreen.canvas.setStringParam("{buytype}", selectedItem.title);
                 setState(STATE_BUY);
             }
             else
@@ -483,7 +483,7 @@ public class ShopScreen extends BaseScreen
         else if (button == 6179)
         {
             buyPager.focusByKey((short)6179);
-            ((BaseCanvas)BaseScreen.canvas).dismiss((short)16642);
+            BaseScreen.canvas.dismiss((short)16642);
             // The paged view, whose confirm leads back to state 3.
             setState(4);
             return true;
@@ -491,7 +491,7 @@ public class ShopScreen extends BaseScreen
         else if (button == 6178)
         {
             buyPager.focusByKey((short)6178);
-            ((BaseCanvas)BaseScreen.canvas).dismiss((short)16642);
+            BaseScreen.canvas.dismiss((short)16642);
             // Confirming in state 10 starts the purchase in state 5.
             setState(10);
             return true;
@@ -522,7 +522,7 @@ public class ShopScreen extends BaseScreen
             }
         }
         int count = BaseScreen.layoutCatalog(catalog, mainList, this.headerWidget, true);
-        ((BaseCanvas)BaseScreen.canvas).setStringParam("{idartisttrack}", catalog.getArtist() + ": " + catalog.getTitle());
+        BaseScreen.canvas.setStringParam("{idartisttrack}", catalog.getArtist() + ": " + catalog.getTitle());
         // The pager offset is the count returned by layoutCatalog.
         mainPager.owner.offset = count;
     }

@@ -99,9 +99,9 @@ public class SubscriptionScreen extends BaseScreen {
                     StringBuffer buf = new StringBuffer();
 
                     try {
-                        lastResult = ((App)midlet).service.fetchAccount();
+                        lastResult = midlet.service.fetchAccount();
                         if (lastResult.isError()) {
-                            ((App)midlet).logFailure(
+                            midlet.logFailure(
                                 this, "failed acc-get #1: "
                                 + lastResult.getErrorMessage());
                             // Cancellation is checked again after each blocking call, so a
@@ -117,13 +117,13 @@ public class SubscriptionScreen extends BaseScreen {
                             if (midlet.canRetry()) {
                                 if (!midlet.waitSeconds(10)) return;
                                 if (cancelled) return;
-                                lastResult = ((App)midlet).service.fetchAccount();
+                                lastResult = midlet.service.fetchAccount();
                             }
                         }
                         // This catches both a failed retry and a first failure when no retry was
                         // allowed.
                         if (lastResult.isError()) {
-                            ((App)midlet).logFailure(
+                            midlet.logFailure(
                                 this, "failed acc-get #2: "
                                 + lastResult.getErrorMessage());
                             handleFailure(lastResult);
@@ -318,22 +318,22 @@ public class SubscriptionScreen extends BaseScreen {
 
                 public void execute() {
                     try {
-                        ServiceResponse result = ((App)midlet).service.subscribe(
+                        ServiceResponse result = midlet.service.subscribe(
                             selectedPlan.level);
                         if (result.isError()) {
-                            ((App)midlet).logFailure(
+                            midlet.logFailure(
                                 this, "failed subscribe #1: "
                                 + result.getErrorMessage());
                             if (cancelled) return;
                             if (midlet.canRetry()) {
                                 if (!midlet.waitSeconds(10)) return;
                                 if (cancelled) return;
-                                result = ((App)midlet).service.subscribe(
+                                result = midlet.service.subscribe(
                                     selectedPlan.level);
                             }
                         }
                         if (result.isError()) {
-                            ((App)midlet).logFailure(
+                            midlet.logFailure(
                                 this, "failed subscribe #2: "
                                 + result.getErrorMessage());
                             handleFailure(result);
@@ -371,9 +371,9 @@ public class SubscriptionScreen extends BaseScreen {
 
                 public void execute() {
                     try {
-                        ServiceResponse result = ((App)midlet).service.unsubscribe();
+                        ServiceResponse result = midlet.service.unsubscribe();
                         if (result.isError()) {
-                            ((App)midlet).logFailure(
+                            midlet.logFailure(
                                 this, "failed unsubscribe #1: "
                                 + result.getErrorMessage());
                             if (cancelled) return;
@@ -382,11 +382,11 @@ public class SubscriptionScreen extends BaseScreen {
                                 // and account fetch wait 10.
                                 if (!midlet.waitSeconds(14)) return;
                                 if (cancelled) return;
-                                result = ((App)midlet).service.unsubscribe();
+                                result = midlet.service.unsubscribe();
                             }
                         }
                         if (result.isError()) {
-                            ((App)midlet).logFailure(
+                            midlet.logFailure(
                                 this, "failed unsubscribe #2: "
                                 + result.getErrorMessage());
                             handleFailure(result);

@@ -63,7 +63,7 @@ public final void run()
             timeout = (int) ((start = System.currentTimeMillis()) - last);
 
             // Invoke timer notification with the elapsed time
-            target.tick((long) timeout);
+            target.tick(timeout);
 
             // paint now, to provide smooth drawing at target frame rate
             engine.requestRepaint();

@@ -50,24 +50,24 @@ public class TrackScreen extends BaseScreen {
         setState((short) 0);
         coverLoader = null;
 
-        pauseBar = ((MainCanvas) mainCanvas).loadResource((short) 4105);
-        trackHint = ((MainCanvas) mainCanvas).loadResource((short) 4101);
+        pauseBar = mainCanvas.loadResource((short) 4105);
+        trackHint = mainCanvas.loadResource((short) 4101);
 
         inTrack = false;
         inDetail = false;
 
         // load view specific widgets
-        progressBar = ((MainCanvas) mainCanvas).loadResourceCached((short) 5153);
-        controlsBar = ((MainCanvas) mainCanvas)
+        progressBar = mainCanvas.loadResourceCached((short) 5153);
+        controlsBar = mainCanvas
                 .loadResource((short) 4107);
-        helpBar = ((MainCanvas) mainCanvas).loadResource((short) 4108);
+        helpBar = mainCanvas.loadResource((short) 4108);
 
-        titleBar = ((MainCanvas) mainCanvas).loadResourceCached((short) 5121);
+        titleBar = mainCanvas.loadResourceCached((short) 5121);
         scroller = titleBar.getTable();
         scroller.scrollPause = 10;
         scroller.scrollStep = 2;
 
-        coverBar = ((MainCanvas) mainCanvas).loadResourceCached((short) 5122);
+        coverBar = mainCanvas.loadResourceCached((short) 5122);
         playlist = coverBar.getMenu();
     }
 
@@ -143,35 +143,35 @@ public class TrackScreen extends BaseScreen {
      * only when the playlist has items.
      */
     public final void paint(Graphics g) {
-        background.draw(g, ((MainCanvas) mainCanvas).cache);
-        titleBar.draw(g, ((MainCanvas) mainCanvas).cache);
+        background.draw(g, mainCanvas.cache);
+        titleBar.draw(g, mainCanvas.cache);
 
         if (inDetail) {
-            progressBar.draw(g, ((MainCanvas) mainCanvas).cache);
-            controlsBar.draw(g, ((MainCanvas) mainCanvas).cache);
-            helpBar.draw(g, ((MainCanvas) mainCanvas).cache);
+            progressBar.draw(g, mainCanvas.cache);
+            controlsBar.draw(g, mainCanvas.cache);
+            helpBar.draw(g, mainCanvas.cache);
             return;
         }
 
         if (inTrack == false) {
-            topBar.draw(g, ((MainCanvas) mainCanvas).cache);
+            topBar.draw(g, mainCanvas.cache);
             int count;
             count = playlist.getItemCount();
             if (count > 0) {
-                trackHint.draw(g, ((MainCanvas) mainCanvas).cache);
+                trackHint.draw(g, mainCanvas.cache);
             }
             return;
         }
 
         // (all other cases: show track list and arrows)
         if (singleItem) {
-            pauseBar.draw(g, ((MainCanvas) mainCanvas).cache);
+            pauseBar.draw(g, mainCanvas.cache);
         } else {
-            topBar.draw(g, ((MainCanvas) mainCanvas).cache);
+            topBar.draw(g, mainCanvas.cache);
         }
 
-        coverBar.draw(g, ((MainCanvas) mainCanvas).cache);
-        bottomBar.draw(g, ((MainCanvas) mainCanvas).cache);
+        coverBar.draw(g, mainCanvas.cache);
+        bottomBar.draw(g, mainCanvas.cache);
         // An arrow is drawn for each direction in which more items lie beyond the focused one.
         BaseScreen.drawArrows(g, (playlist.focusIndex > 0),
                 (playlist.focusIndex < playlist.getItemCount() - 1));
@@ -184,15 +184,15 @@ public class TrackScreen extends BaseScreen {
             // number keys and * go to the default handling
             return super.onKeyPressed(keyCode, action);
         }
-        if (keyCode == ((MainCanvas) mainCanvas).rightSoftKey
-                || keyCode == ((MainCanvas) mainCanvas).backKey) {
+        if (keyCode == mainCanvas.rightSoftKey
+                || keyCode == mainCanvas.backKey) {
             onCommand(0, 0, (short) 16641);
             return true;
         }
         // In the list view the left soft key is treated as FIRE. In other views it sends command
         // 16642 instead.
         if (!inDetail && inTrack) {
-            if (keyCode == ((MainCanvas) mainCanvas).leftSoftKey) {
+            if (keyCode == mainCanvas.leftSoftKey) {
                 // left soft key acts as fire
                 action = Canvas.FIRE;
             }
@@ -211,7 +211,7 @@ public class TrackScreen extends BaseScreen {
                 }
                 return true;
             }
-        } else if (keyCode == ((MainCanvas) mainCanvas).leftSoftKey) {
+        } else if (keyCode == mainCanvas.leftSoftKey) {
             onCommand(0, 0, (short) 16642);
             return true;
         }
@@ -222,7 +222,7 @@ public class TrackScreen extends BaseScreen {
     public final boolean onCommand(int keyCode, int action, short cmd) {
         switch (cmd) {
         case 16641: {
-            ((MainCanvas) mainCanvas).dismiss(cmd);
+            mainCanvas.dismiss(cmd);
             if (inDetail) {
                 inDetail = false;
                 showCurrentLine();
@@ -242,7 +242,7 @@ public class TrackScreen extends BaseScreen {
         }
         case 16642:
             if (inDetail) {
-                ((MainCanvas) mainCanvas).dismiss(cmd);
+                mainCanvas.dismiss(cmd);
                 // In the detail view, command 16642 deletes this bookmark from app.tagStore and
                 // leaves the screen.
                 app.tagStore.deleteTag(tag);
@@ -254,7 +254,7 @@ public class TrackScreen extends BaseScreen {
                 // The list view can only be entered when the playlist has items. Otherwise the
                 // command is consumed and nothing changes.
                 if (count > 0) {
-                    ((MainCanvas) mainCanvas).dismiss(cmd);
+                    mainCanvas.dismiss(cmd);
                     inTrack = true;
                     mainCanvas.requestRepaint();
                 }
@@ -275,7 +275,7 @@ public class TrackScreen extends BaseScreen {
             // The focus is moved to the item first, so it matches the command even when the
             // command did not come from a key press.
             playlist.focusByKey(cmd);
-            ((MainCanvas) mainCanvas).dismiss((short) 16642);
+            mainCanvas.dismiss((short) 16642);
             switch (cmd) {
             case 5123:
                 app.playCatalog(tag.content);
@@ -290,7 +290,7 @@ public class TrackScreen extends BaseScreen {
                 app.showDetails(tag.content);
                 break;
             case 5127:
-                ((MainCanvas) mainCanvas)
+                mainCanvas
                         .setShortParam(
                                 (short) 5127,
                                 null);
@@ -333,7 +333,7 @@ public class TrackScreen extends BaseScreen {
         Image img;
         img = this.tag.thumbnail;
         if (img != null) {
-            ((MainCanvas) mainCanvas).setStringParam("{idart}", img);
+            mainCanvas.setStringParam("{idart}", img);
         } else {
             byte[] raw;
             // Without a thumbnail, the art is taken from the source's stored copy. A decode
@@ -343,10 +343,10 @@ public class TrackScreen extends BaseScreen {
                 try {
                     img = Image.createImage(raw, 0, raw.length);
                     tag.thumbnail = img;
-                    ((MainCanvas) mainCanvas).setStringParam(
+                    mainCanvas.setStringParam(
                             "{idart}", img);
                 } catch (Exception e) {
-                    ((ErrorReporter) app).logError(this, "failed to decode cover art: "
+                    app.logError(this, "failed to decode cover art: "
                             + e.getClass().getName());
                     e.printStackTrace();
                 }
