@@ -115,8 +115,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 		
 		try {
 			if(this.screen.drawsBackground()) {
-				// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-				g.drawImage(this.background, 0, 0, 20);
+				g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 
 			InputManager.getInstance().reset();

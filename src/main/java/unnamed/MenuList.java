@@ -6,6 +6,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class MenuList {
@@ -478,13 +479,13 @@ public final class MenuList {
 	}
 
 	/**
-	 * 1 moves focus back and 6 forward, scrolling the window when focus crosses its edge; 8
+	 * UP moves focus back and DOWN forward, scrolling the window when focus crosses its edge; FIRE
 	 * toggles selection. Returns false at either end or for other ids so the caller can act.
 	 */
 	public final boolean handleCommand(int commandId) {
 		boolean scrolling = visibleCount > 0;
 		switch (commandId) {
-			case 1:
+			case Canvas.UP:
 				if (focusIndex <= 0) {
 					return false;
 				}
@@ -497,7 +498,7 @@ public final class MenuList {
 
 				focusIndex--;
 				break;
-			case 6:
+			case Canvas.DOWN:
 				if (focusIndex >= items.size() - 1) {
 					return false;
 				}
@@ -510,7 +511,7 @@ public final class MenuList {
 
 				focusIndex++;
 				break;
-			case 8:
+			case Canvas.FIRE:
 				Short keyID = new Short(getFocusedKey());
 
 				if (multiSelect) {

@@ -99,7 +99,7 @@ public class MenuScreen3 extends BaseScreen {
 				
 			case 0x4101: 
 				BaseScreen.canvas.dismiss((short) 0x4101);
-				BaseScreen.navigator.show(null, 0x000A, 0, (short) 0x1121, (short) 0x100B, (short) 0x100C);
+				BaseScreen.navigator.show(null, App.LEVEL_EXIT, 0, (short) 0x1121, (short) 0x100B, (short) 0x100C);
 				break;
 				
 			case 0x4102:

@@ -226,7 +226,7 @@ public void paint(Graphics g)
                     wt2.renderAt(g, y, x);
                     // Each row registers a touch area whose command id is 31489 plus the row
                     // index. onCommand's default branch maps it back to cursorIndex.
-                    InputManager.getInstance().addButton(y, x, wt2.width, wt2.height, 20, (short) (31489 + i));
+                    InputManager.getInstance().addButton(y, x, wt2.width, wt2.height, Graphics.TOP | Graphics.LEFT, (short) (31489 + i));
 
                     x += wt2.height;
            }
@@ -256,8 +256,8 @@ public boolean onKeyPressed(int nKeyCode, int nGameKeyCode)
     {
         return true;
     }
-    // Key codes 48 to 55 are the characters '0' to '7'. These and '*' go to the base screen.
-    if( (nKeyCode >= 48 && nKeyCode <= 55) || nKeyCode =='*' )
+    // The keys '0' to '7' and '*' go to the base screen.
+    if( (nKeyCode >= Canvas.KEY_NUM0 && nKeyCode <= Canvas.KEY_NUM7) || nKeyCode =='*' )
          return super.onKeyPressed(nKeyCode, nGameKeyCode);
 
     if (nKeyCode == BaseScreen.canvas.rightSoftKey || nKeyCode == BaseScreen.canvas.backKey )

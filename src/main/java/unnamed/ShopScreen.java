@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -274,9 +275,9 @@ public class ShopScreen extends BaseScreen
     /**
      * The right soft key and the back key always become command 16641, whatever the state.
      */
-    public final boolean handleKey(int button, int key)
+    public final boolean handleKey(int keyCode, int gameAction)
     {
-        if (button == BaseScreen.canvas.rightSoftKey || button == BaseScreen.canvas.backKey)
+        if (keyCode == BaseScreen.canvas.rightSoftKey || keyCode == BaseScreen.canvas.backKey)
         {
             handleCommand(0, 0, (short)16641);
             return true;
@@ -285,17 +286,17 @@ public class ShopScreen extends BaseScreen
         {
         case STATE_MAIN:
         {
-            // In the lists the left soft key acts as key 8, which both moves the pager and
+            // In the lists the left soft key acts as FIRE, which both moves the pager and
             // activates the focused entry. Other keys fall through to super.
-            if (button == BaseScreen.canvas.leftSoftKey)
+            if (keyCode == BaseScreen.canvas.leftSoftKey)
             {
-                key = 8;
+                gameAction = Canvas.FIRE;
             }
-            if (key == 8 || key == 6 || key == 1)
+            if (gameAction == Canvas.FIRE || gameAction == Canvas.DOWN || gameAction == Canvas.UP)
             {
-                if (mainPager.handleCommand(key))
+                if (mainPager.handleCommand(gameAction))
                     BaseScreen.canvas.refresh();
-                if (key == 8)
+                if (gameAction == Canvas.FIRE)
                 {
                     handleCommand(0, 0, mainPager.getFocusedKey());
                 }
@@ -305,15 +306,15 @@ public class ShopScreen extends BaseScreen
         }
         case STATE_BUY_BROWSE:
         {
-            if (button == BaseScreen.canvas.leftSoftKey)
+            if (keyCode == BaseScreen.canvas.leftSoftKey)
             {
-                key = 8;
+                gameAction = Canvas.FIRE;
             }
-            if (key == 8 || key == 6 || key == 1)
+            if (gameAction == Canvas.FIRE || gameAction == Canvas.DOWN || gameAction == Canvas.UP)
             {
-                if (buyPager.handleCommand(key))
+                if (buyPager.handleCommand(gameAction))
                     BaseScreen.canvas.refresh();
-                if (key == 8)
+                if (gameAction == Canvas.FIRE)
                 {
                     handleCommand(0, 0, buyPager.getFocusedKey());
                 }
@@ -328,7 +329,7 @@ public class ShopScreen extends BaseScreen
         case 7:
         case 11:
         {
-            if (button == BaseScreen.canvas.leftSoftKey)
+            if (keyCode == BaseScreen.canvas.leftSoftKey)
             {
                 return handleCommand(0, 0, (short)16642);
             }
@@ -336,21 +337,21 @@ public class ShopScreen extends BaseScreen
         }
         case 4:
         {
-            if (button == BaseScreen.canvas.leftSoftKey)
+            if (keyCode == BaseScreen.canvas.leftSoftKey)
             {
                 handleCommand(0, 0, (short)16642);
                 return true;
             }
-            // Key 1 steps back and key 6 steps forward a page. At either end the key falls through
+            // UP steps back and DOWN steps forward a page. At either end the key falls through
             // to super.
-            if (key == 1 && pageIndex > 0)
+            if (gameAction == Canvas.UP && pageIndex > 0)
             {
                 --pageIndex;
                 BaseScreen.setPage(pageIndex, pageCount);
                 BaseScreen.canvas.refresh();
                 return true;
             }
-            if (key == 6 && pageIndex < pageCount - 1)
+            if (gameAction == Canvas.DOWN && pageIndex < pageCount - 1)
             {
                 ++pageIndex;
                 BaseScreen.setPage(pageIndex, pageCount);
@@ -360,15 +361,15 @@ public class ShopScreen extends BaseScreen
             break;
         }
         }
-        return super.handleKey(button, key);
+        return super.handleKey(keyCode, gameAction);
     }
 
-    public final boolean handleCommand(int keyCode, int char1, short button)
+    public final boolean handleCommand(int x, int y, short id)
     {
         // Command 16641 is always consumed. State 1 cancels its task only when cancellable, state
         // 0 leaves the screen, and states 2, 3, 9 and 11 return to state 0. State 10 returns to
         // state 3.
-        if (button == 16641)
+        if (id == 16641)
         {
             switch (state)
             {
@@ -405,17 +406,17 @@ public class ShopScreen extends BaseScreen
             }
             return true;
         }
-        else if (button == 16642)
+        else if (id == 16642)
         {
             // In the list states, confirm is replaced by the focused entry's key and handled by
             // the branches below.
             if (state == STATE_MAIN)
             {
-                button = mainPager.getFocusedKey();
+                id = mainPager.getFocusedKey();
             }
             else if (state == STATE_BUY_BROWSE)
             {
-                button = buyPager.getFocusedKey();
+                id = buyPager.getFocusedKey();
             }
             else
             {
@@ -461,9 +462,9 @@ public class ShopScreen extends BaseScreen
         }
         // Item keys 6161 to 6170 map to item indices 0 to 9, so 6163 selects items element 2. Keys
         // for an eleventh or later item fall outside this range and go to super.
-        if (button >= 6161 && button < 6171)
+        if (id >= 6161 && id < 6171)
         {
-            int index = button - 6161;
+            int index = id - 6161;
             selectedItem = (BuyOption)this.items.elementAt(index);
             mainPager.setFocusIndex(index);
             BaseScreen.canvas.dismiss((short)16642);
@@ -480,7 +481,7 @@ public class ShopScreen extends BaseScreen
             }
             return true;
         }
-        else if (button == 6179)
+        else if (id == 6179)
         {
             buyPager.focusByKey((short)6179);
             BaseScreen.canvas.dismiss((short)16642);
@@ -488,7 +489,7 @@ public class ShopScreen extends BaseScreen
             setState(4);
             return true;
         }
-        else if (button == 6178)
+        else if (id == 6178)
         {
             buyPager.focusByKey((short)6178);
             BaseScreen.canvas.dismiss((short)16642);
@@ -496,7 +497,7 @@ public class ShopScreen extends BaseScreen
             setState(10);
             return true;
         }
-        return super.handleCommand(keyCode, char1, button);
+        return super.handleCommand(x, y, id);
     }
 
     public final void loadItems(CatalogList catalog)

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -553,11 +554,11 @@ public class SubscriptionScreen extends BaseScreen {
         }
     }
 
-    public final boolean handleKey(int key, int type) {
+    public final boolean handleKey(int key, int gameAction) {
         // the '6' key is swallowed on this screen
         if (key == '6') return true;
         else if (key < '0' || key > '9') {
-            if (key == '*') return super.handleKey(key, type);
+            if (key == '*') return super.handleKey(key, gameAction);
             else if (key != canvas.rightSoftKey && key != canvas.backKey) {
                 switch (state) {
                 case 2:
@@ -575,7 +576,7 @@ public class SubscriptionScreen extends BaseScreen {
                     }
                     // pageIndex stays within 0..pageCount-1. At either end the key is not consumed
                     // and the method returns false.
-                    if (type == 1) {
+                    if (gameAction == Canvas.UP) {
                         if (pageIndex > 0) {
                             --pageIndex;
                             setPageInfo(pageIndex, pageCount);
@@ -583,7 +584,7 @@ public class SubscriptionScreen extends BaseScreen {
                             return true;
                         }
                     }
-                    else if (type == 6) {
+                    else if (gameAction == Canvas.DOWN) {
                         if (pageIndex < pageCount - 1) {
                             ++pageIndex;
                             setPageInfo(pageIndex, pageCount);
@@ -594,28 +595,27 @@ public class SubscriptionScreen extends BaseScreen {
                     break;
 
                 case 3:
-                    // The left soft key is turned into type 8, so it selects the focused item like
-                    // the select key.
-                    if (key == canvas.leftSoftKey) type = 8;
-                    if (type == 8
-                        || type == 6
-                        || type == 1) {
-                        if (optionMenu.handleCommand(type)) canvas.flush();
-                        // Only type 8 acts on the focused key. Types 6 and 1 only move the menu
-                        // focus.
-                        if (type == 8)
+                    // The left soft key is turned into FIRE, so it selects the focused item like the
+                    // select key.
+                    if (key == canvas.leftSoftKey) gameAction = Canvas.FIRE;
+                    if (gameAction == Canvas.FIRE
+                        || gameAction == Canvas.DOWN
+                        || gameAction == Canvas.UP) {
+                        if (optionMenu.handleCommand(gameAction)) canvas.flush();
+                        // Only FIRE acts on the focused key. DOWN and UP only move the menu focus.
+                        if (gameAction == Canvas.FIRE)
                             handleCommand(0, 0, optionMenu.getFocusedKey());
                         return true;
                     }
                     break;
 
                 case 4:
-                    if (key == canvas.leftSoftKey) type = 8;
-                    if (type == 8
-                        || type == 6
-                        || type == 1) {
-                        if (planMenu.handleCommand(type)) canvas.flush();
-                        if (type == 8)
+                    if (key == canvas.leftSoftKey) gameAction = Canvas.FIRE;
+                    if (gameAction == Canvas.FIRE
+                        || gameAction == Canvas.DOWN
+                        || gameAction == Canvas.UP) {
+                        if (planMenu.handleCommand(gameAction)) canvas.flush();
+                        if (gameAction == Canvas.FIRE)
                             handleCommand(0, 0, planMenu.getFocusedKey());
                         return true;
                     }
@@ -625,7 +625,7 @@ public class SubscriptionScreen extends BaseScreen {
                 case 6:
                     if (key == canvas.leftSoftKey)
                         return handleCommand(0, 0, (short) 16642);
-                    if (type == 1) {
+                    if (gameAction == Canvas.UP) {
                         if (pageIndex > 0) {
                             --pageIndex;
                             setPageInfo(pageIndex, pageCount);
@@ -633,7 +633,7 @@ public class SubscriptionScreen extends BaseScreen {
                             return true;
                         }
                     }
-                    else if (type == 6) {
+                    else if (gameAction == Canvas.DOWN) {
                         if (pageIndex < pageCount - 1) {
                             ++pageIndex;
                             setPageInfo(pageIndex, pageCount);
@@ -652,7 +652,7 @@ public class SubscriptionScreen extends BaseScreen {
             }
             else return handleCommand(0, 0, (short) 16641);
         }
-        else return super.handleKey(key, type);
+        else return super.handleKey(key, gameAction);
     }
 
     public final boolean handleCommand(int key, int type, short id) {

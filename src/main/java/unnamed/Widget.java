@@ -276,7 +276,7 @@ public final class Widget {
 			g.setClip(cx, cy, cw, ch);
 		}
 		if (key != 0) {
-			InputManager.getInstance().addButton(bx, by, bw, bh, 20, key);
+			InputManager.getInstance().addButton(bx, by, bw, bh, Graphics.TOP | Graphics.LEFT, key);
 		}
 	}
 
@@ -298,9 +298,9 @@ public final class Widget {
 			g.setFont(s.getFont());
 			g.setColor(s.hasWidth() ? s.width : 0);
 			for (int j = 0; j < it.lines.length; j++) {
-				g.drawString(it.lines[j], bx + style.padLeft + m.getCursorSpan() + s.padLeft, by + s.padRight + j * m.widestStyle.getHeight() - s.getTop(), 20);
+				g.drawString(it.lines[j], bx + style.padLeft + m.getCursorSpan() + s.padLeft, by + s.padRight + j * m.widestStyle.getHeight() - s.getTop(), Graphics.TOP | Graphics.LEFT);
 			}
-			InputManager.getInstance().addButton(bx, by, width, h, 20, it.key);
+			InputManager.getInstance().addButton(bx, by, width, h, Graphics.TOP | Graphics.LEFT, it.key);
 			by += h;
 		}
 	}
