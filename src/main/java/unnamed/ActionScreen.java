@@ -23,7 +23,7 @@ public class ActionScreen extends PagedListScreen {
 		}
 	}
 
-	public final boolean onKeyPressed(int keyCode, int repeatCount) {
+	public final boolean onKeyPressed(int keyCode, int gameAction) {
 		// In state 6 the left soft key and the 16642 command keep their default handling.
 		switch (state) {
 		case 6:
@@ -38,24 +38,24 @@ public class ActionScreen extends PagedListScreen {
 			}
 			break;
 		}
-		return super.onKeyPressed(keyCode, repeatCount);
+		return super.onKeyPressed(keyCode, gameAction);
 	}
 
-	public final boolean onCommand(int id, int itemNo, short stringId) {
+	public final boolean onCommand(int x, int y, short id) {
 		switch (state) {
 		case 6:
 			break;
 
 		default:
 			// Closes the 16642 notice before going back.
-			if ((!hasItems()) && (stringId == 16642)) {
+			if ((!hasItems()) && (id == 16642)) {
 				canvas.dismiss((short) 16642);
 				app.goBack();
 				return true;
 			}
 			break;
 		}
-		return super.onCommand(id, itemNo, stringId);
+		return super.onCommand(x, y, id);
 	}
 
 	public final int getTotalPages() {

@@ -63,7 +63,7 @@ public final class AudioRecorder implements Runnable, PlayerListener
             (rc = (RecordControl) player.getControl("RecordControl")).setRecordStream(dst);
             rc.startRecord();
 
-        contentType = (rc.getContentType());
+        contentType = rc.getContentType();
         
         return rc;
     }
@@ -142,9 +142,7 @@ public final class AudioRecorder implements Runnable, PlayerListener
 
     public AudioFormat probeFormat()
     {
-        AudioFormat audioFormat;
-
-        return (audioFormat = AudioFormat.fromMimeType(probeContentType()));
+        return AudioFormat.fromMimeType(probeContentType());
     }
 
     public synchronized void start(OutputStream dst, int maxSecs) throws IllegalStateException
@@ -252,15 +250,15 @@ public final class AudioRecorder implements Runnable, PlayerListener
             }
             catch (Throwable th)
             {               
-            	Throwable th2 = th;
-            	Logger.error("<audio> thread", th2);
+            	Throwable reported = th;
+            	Logger.error("<audio> thread", reported);
         
                 // When the stream asks for it, listeners get an ErrorCodes in place of the raw
                 // throwable.
                 if (output instanceof ErrorAwareStream && ((ErrorAwareStream) output).reportErrors)
-                    th2 = new ErrorCodes(1201, th.getMessage());
+                    reported = new ErrorCodes(1201, th.getMessage());
 
-                notifyListeners(6, th2);
+                notifyListeners(6, reported);
             }
             finally
             {
@@ -275,11 +273,11 @@ public final class AudioRecorder implements Runnable, PlayerListener
     public boolean deviceLost;
 
     // PlayerListener
-    public void playerUpdate(Player player, String jsEvent_stroke, Object jsDOMNode_editorFocusover)
+    public void playerUpdate(Player player, String event, Object eventData)
     {
         // Loss of the device ends the recording the same way as a stop request, so the data is
         // discarded. deviceLost records why.
-        if (jsEvent_stroke.equalsIgnoreCase(PlayerListener.DEVICE_UNAVAILABLE))
+        if (event.equalsIgnoreCase(PlayerListener.DEVICE_UNAVAILABLE))
         {
             deviceLost = true;
 
@@ -302,13 +300,13 @@ public final class AudioRecorder implements Runnable, PlayerListener
     /**
      * Callbacks run on the recorder thread while the listener lock is held.
      */
-    private void notifyListeners(int event, Object path_product)
+    private void notifyListeners(int event, Object data)
     {
         synchronized (listeners)
         {
             for (int i = 0; i < listeners.size(); i++)
             {
-                ((App) listeners.elementAt(i)).onRecorderEvent(this, event, path_product);
+                ((App) listeners.elementAt(i)).onRecorderEvent(this, event, data);
             }
         }
     }

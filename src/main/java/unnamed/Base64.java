@@ -62,13 +62,8 @@ public final class Base64 {
         byte b = 0;
         byte c = 0;
         byte d = 0;
-        byte a1 = 0;
         byte b1 = 0;
         byte c1 = 0;
-
-        byte temp1 = 0;
-        byte temp2 = 0;
-        byte temp3 = 0;
 
         int ii = 0;
 

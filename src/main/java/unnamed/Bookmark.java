@@ -82,8 +82,7 @@ private String formatDate()
     sb.append(dateSeparator);
     appendPadded(sb, c.get(Calendar.DATE));
 
-    String numd;
-    return (numd = sb.toString()).trim();
+    return sb.toString().trim();
 }
 
 /**
@@ -95,15 +94,13 @@ private String formatTime()
     Calendar c;
     (c = Calendar.getInstance()).setTime(timestamp);
 
-    int pmkiller;
-    pmkiller = ((pmkiller = c.get(Calendar.AM_PM)) == Calendar.AM ? 0 : 12);
+    int hourOffset = c.get(Calendar.AM_PM) == Calendar.AM ? 0 : 12;
 
     StringBuffer sb;
-    (sb = new StringBuffer()).append(pmkiller + c.get(Calendar.HOUR));
+    (sb = new StringBuffer()).append(hourOffset + c.get(Calendar.HOUR));
     sb.append(timeSeparator);
    appendPadded(sb, c.get(Calendar.MINUTE));
-    String nums;
-    return (nums = sb.toString()).trim();
+    return sb.toString().trim();
 }
 
 public final String getLabel()

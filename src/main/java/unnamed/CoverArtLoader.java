@@ -44,10 +44,10 @@ public final class CoverArtLoader extends Thread {
             if (cancelled == false) {
                 owner.cancelCover();
             }
-        } catch (Throwable o) {
-            BaseScreen.app.logError(this, "thread failed to load cover art: " + o
-                    + "; " + o.getMessage());
-            o.printStackTrace();
+        } catch (Throwable t) {
+            BaseScreen.app.logError(this, "thread failed to load cover art: " + t
+                    + "; " + t.getMessage());
+            t.printStackTrace();
         }
     }
 

@@ -52,17 +52,17 @@ long expTime = recorded + daysToMillis(days);
 if (expTime < now) return true;
 return false;
 }
-public static String formatDate(Date date, Trireme t9) {
+public static String formatDate(Date date, Trireme app) {
 if (date == null) return "(null)";
 StringBuffer result = new StringBuffer();
 Calendar calendar = Calendar.getInstance();
 calendar.setTime(date);
 // Output is the day name, day of month, month name and year, separated by spaces.
-result.append(t9.getString(dayKeys[calendar.get(java.util.Calendar.DAY_OF_WEEK)]));
+result.append(app.getString(dayKeys[calendar.get(java.util.Calendar.DAY_OF_WEEK)]));
 result.append(" ");
 result.append(calendar.get(java.util.Calendar.DAY_OF_MONTH));
 result.append(" ");
-result.append(t9.getString(monthKeys[calendar.get(java.util.Calendar.MONTH)]));
+result.append(app.getString(monthKeys[calendar.get(java.util.Calendar.MONTH)]));
 result.append(" ");
 result.append(calendar.get(java.util.Calendar.YEAR));
 return result.toString();

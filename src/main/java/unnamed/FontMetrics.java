@@ -16,9 +16,9 @@ public final class FontMetrics {
     public int width;
     public int height;
     public int baseline;
-    private byte ascentRaw;
-    private byte descentRaw;
-    private byte styleRaw;
+    private byte face;
+    private byte style;
+    private byte size;
     public byte padLeft;
     public byte padRight;
     public byte padTop;
@@ -45,9 +45,9 @@ public final class FontMetrics {
         // unused value
         in.readInt();
 
-        ascentRaw = in.readByte();
-        descentRaw = in.readByte();
-        styleRaw = in.readByte();
+        face = in.readByte();
+        style = in.readByte();
+        size = in.readByte();
 
         padLeft = in.readByte();
         padRight = in.readByte();
@@ -92,24 +92,23 @@ public final class FontMetrics {
     }
 
     public final Font getFont() {
-        // The three raw bytes are passed to Font.getFont as face, style and size, in that order.
-        return Font.getFont(ascentRaw, descentRaw, styleRaw);
+        return Font.getFont(face, style, size);
     }
 
     public final int getHeight() {
-        // When bit 1 of descentRaw (the style byte) is reported set, the bold tables are used. Any
+        // When bit 1 of style is reported set, the bold tables are used. Any
         // size other than large or medium falls back to index 0.
-        if (BitUtil.isBitSet(descentRaw, 1)) {
-            if (styleRaw == Font.SIZE_LARGE) {
+        if (BitUtil.isBitSet(style, 1)) {
+            if (size == Font.SIZE_LARGE) {
                 return boldGlyphHeights[2];
-            } else if (styleRaw == Font.SIZE_MEDIUM) {
+            } else if (size == Font.SIZE_MEDIUM) {
                 return boldGlyphHeights[1];
             }
             return boldGlyphHeights[0];
         } else {
-            if (styleRaw == Font.SIZE_LARGE) {
+            if (size == Font.SIZE_LARGE) {
                 return glyphHeights[2];
-            } else if (styleRaw == Font.SIZE_MEDIUM) {
+            } else if (size == Font.SIZE_MEDIUM) {
                 return glyphHeights[1];
             }
             return glyphHeights[0];
@@ -117,17 +116,17 @@ public final class FontMetrics {
     }
 
     public final int getTop() {
-        if (BitUtil.isBitSet(descentRaw, 1)) {
-            if (styleRaw == Font.SIZE_LARGE) {
+        if (BitUtil.isBitSet(style, 1)) {
+            if (size == Font.SIZE_LARGE) {
                 return boldGlyphTops[2];
-            } else if (styleRaw == Font.SIZE_MEDIUM) {
+            } else if (size == Font.SIZE_MEDIUM) {
                 return boldGlyphTops[1];
             }
             return boldGlyphTops[0];
         } else {
-            if (styleRaw == Font.SIZE_LARGE) {
+            if (size == Font.SIZE_LARGE) {
                 return glyphTops[2];
-            } else if (styleRaw == Font.SIZE_MEDIUM) {
+            } else if (size == Font.SIZE_MEDIUM) {
                 return glyphTops[1];
             }
             return glyphTops[0];

@@ -91,20 +91,20 @@ public final class MenuList {
 		// The widest of the three styles, measured on a sample string, is used for all wrapping so
 		// an item never reflows when its state changes.
 		widestStyle = normalStyle;
-		int widthG = normalStyle.getFont().stringWidth("the quick brown fox jumped over the lazy dog?!0123456789") +
+		int widestWidth = normalStyle.getFont().stringWidth("the quick brown fox jumped over the lazy dog?!0123456789") +
 				normalStyle.padLeft * 2;
-		int widthA = focusStyle.getFont().stringWidth("the quick brown fox jumped over the lazy dog?!0123456789") +
+		int focusWidth = focusStyle.getFont().stringWidth("the quick brown fox jumped over the lazy dog?!0123456789") +
 				focusStyle.padLeft * 2;
 
-		if (widthA > widthG) {
-			widthG = widthA;
+		if (focusWidth > widestWidth) {
+			widestWidth = focusWidth;
 			widestStyle = focusStyle;
 		}
 
-		int widthB = selectedStyle.getFont().stringWidth("the quick brown fox jumped over the lazy dog?!0123456789") +
+		int selectedWidth = selectedStyle.getFont().stringWidth("the quick brown fox jumped over the lazy dog?!0123456789") +
 				selectedStyle.padLeft * 2;
 
-		if (widthB > widthG) {
+		if (selectedWidth > widestWidth) {
 			widestStyle = selectedStyle;
 		}
 
@@ -117,10 +117,10 @@ public final class MenuList {
 				normalCursorRef = resource.getGroup(dis.readShort());
 				normalCursor = this.normalCursorRef.getImage();
 
-				int widthF;
+				int imageWidth;
 
-				if ((widthF = this.normalCursor.getWidth()) > cursorWidth) {
-					cursorWidth = widthF;
+				if ((imageWidth = this.normalCursor.getWidth()) > cursorWidth) {
+					cursorWidth = imageWidth;
 				}
 
 				hasCursorSize = 1;
@@ -150,10 +150,10 @@ public final class MenuList {
 						Integer.toHexString(focusCursorType));
 		}
 
-		int widthS = dis.readByte();
+		int cursorWidthType = dis.readByte();
 		int explicitWidth = 0;
 
-		switch (widthS) {
+		switch (cursorWidthType) {
 			case 0:
 				explicitWidth = dis.readShort();
 			case 15:
@@ -164,7 +164,7 @@ public final class MenuList {
 				break;
 			default:
 				throw new IOException("unknown Cursor Width type 0x" +
-						Integer.toHexString(widthS));
+						Integer.toHexString(cursorWidthType));
 		}
 
 		// the explicit width only widens the cursor column when a cursor image exists
@@ -297,8 +297,8 @@ public final class MenuList {
 		return items.size();
 	}
 
-	public final void setItemOffset(int b) {
-		owner.itemOffset = owner.offset = b;
+	public final void setItemOffset(int offset) {
+		owner.itemOffset = owner.offset = offset;
 	}
 
 	public final short getFocusedKey() {
@@ -360,18 +360,18 @@ public final class MenuList {
 			int itemCount = 1;
 			int itemTotal = items.size();
 
-			int containerLeft = 0;
+			int widestLine = 0;
 			int totalWidth = 0;
 			int totalHeight = 0;
-			int l;
+			int listWidth;
 			// Without a fixed width, 98% of the container is used.
-			if ((l = getFixedWidth()) == Integer.MIN_VALUE) {
-				l = containerWidth * 98 / 100;
+			if ((listWidth = getFixedWidth()) == Integer.MIN_VALUE) {
+				listWidth = containerWidth * 98 / 100;
 			}
 
 			// Text width left after owner padding, style padding and the cursor column on both
 			// sides.
-			int m = ((l - 2 * this.owner.getStyle().padLeft) -
+			int wrapWidth = ((listWidth - 2 * this.owner.getStyle().padLeft) -
 					2 * widestStyle.padLeft) - cursorSpan;
 
 			// the first pass narrows the wrap width to the widest item, the second stores the wrapped lines
@@ -389,7 +389,7 @@ public final class MenuList {
 						text = BitUtil.format(item.textSource.getText(), selection);
 					}
 
-					int lineW = BitUtil.wrapLines(lines, text, widestStyle.getFont(), m) + 2 * widestStyle.padLeft;
+					int lineW = BitUtil.wrapLines(lines, text, widestStyle.getFont(), wrapWidth) + 2 * widestStyle.padLeft;
 					int lineH = widestStyle.getHeight() * lines.size() + widestStyle.padRight * 2;
 
 					if (i == 1) {
@@ -400,8 +400,8 @@ public final class MenuList {
 					}
 
 					if (i == 0) {
-						if (lineW > containerLeft) {
-							containerLeft = lineW;
+						if (lineW > widestLine) {
+							widestLine = lineW;
 						}
 					} else {
 						if (lineW > totalWidth) {
@@ -424,52 +424,52 @@ public final class MenuList {
 					}
 				}
 
-				if (i == 0 && containerLeft < m) {
-					m = containerLeft;
+				if (i == 0 && widestLine < wrapWidth) {
+					wrapWidth = widestLine;
 				}
 			}
 
-			int j;
+			int ownerWidth;
 
 			if (heightType != 15) {
 				if (heightType == 1) {
-					j = containerWidth * heightValue / 100;
+					ownerWidth = containerWidth * heightValue / 100;
 				} else {
-					j = heightValue;
+					ownerWidth = heightValue;
 				}
 			} else {
-				int k;
+				int contentWidth;
 				if (widthType != 15) {
 					if (widthType == 1) {
-						k = containerWidth * widthValue / 100;
+						contentWidth = containerWidth * widthValue / 100;
 					} else {
-						k = widthValue;
+						contentWidth = widthValue;
 					}
 
-					k = Math.max(totalWidth, k);
+					contentWidth = Math.max(totalWidth, contentWidth);
 				} else {
-					k = totalWidth;
+					contentWidth = totalWidth;
 				}
 
-				l = k + this.owner.getStyle().padLeft * 2;
-				j = l + cursorSpan;
+				listWidth = contentWidth + this.owner.getStyle().padLeft * 2;
+				ownerWidth = listWidth + cursorSpan;
 			}
 
 			totalHeight += this.owner.getStyle().padRight * 2;
-			this.owner.width = j;
+			this.owner.width = ownerWidth;
 			this.owner.height = totalHeight;
 
 			// One int per pixel of the owner area, e.g. 100 x 40 gives 4000 entries; background
 			// colour 0 keeps no buffer.
 			if (!Widget.isBackgroundDisabled()) {
-				int k = this.owner.getStyle().backgroundColor;
+				int color = this.owner.getStyle().backgroundColor;
 
-				if (k != 0) {
-					int size = j * totalHeight;
+				if (color != 0) {
+					int size = ownerWidth * totalHeight;
 					this.background = new int[size];
 
-					for (l = 0; l < size; l++) {
-						this.background[l] = k;
+					for (int i = 0; i < size; i++) {
+						this.background[i] = color;
 					}
 				} else {
 					this.background = null;
@@ -539,19 +539,19 @@ public final class MenuList {
 	}
 
 	public final int getFixedWidth() {
-		int b;
+		int width;
 
 		if (heightType != 15) {
 			if (heightType == 1) {
-				b = containerWidth * heightValue / 100;
+				width = containerWidth * heightValue / 100;
 			} else {
-				b = heightValue;
+				width = heightValue;
 			}
 		} else {
-			b = Integer.MIN_VALUE;
+			width = Integer.MIN_VALUE;
 		}
 
-		return b;
+		return width;
 	}
 
 	public final int getMaxButtonWidth() {

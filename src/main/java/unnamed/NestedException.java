@@ -6,11 +6,11 @@ public Throwable cause;
 public NestedException(String message) {
 super(message);
 }
-public NestedException(String message, Parser t, Throwable tr) {
+public NestedException(String message, Parser parser, Throwable tr) {
 // Parts that are null are left out, e.g. message "x", position 12 and a cause give "x
 // (position:12) caused by: ...".
 super(((message == null ? "" : message+" ")
-+(t == null ? "" : "(position:"+t.getPosition()+") ")
++(parser == null ? "" : "(position:"+parser.getPosition()+") ")
 +(tr == null ? "" : "caused by: "+tr)));
 cause = tr;
 }

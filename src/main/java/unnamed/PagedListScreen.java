@@ -26,7 +26,7 @@ public Widget widget = null;
 
 public TableLayout itemStyle; // layout of the selected row
 
-public int itemX;
+public int itemY;
 
 public Hashtable labelMap, // labels of the selected row
 pageEntries[];
@@ -187,7 +187,7 @@ public float getFrameRate()
     return 10f;
 }
 
-public void tick(long parm1)
+public void tick(long currentTime)
 {
     itemStyle.updateScroll();
 }
@@ -207,28 +207,27 @@ public void paint(Graphics g)
         {
             headerTemplate.render(g, BaseScreen.canvas.cache);
 
-            Widget wt2;
-            // x collects the row heights, so it carries the vertical position, starting at the
-            // padding computed in setupLayout. y stays 0.
-            int x = itemX, y = 0;
+            Widget row;
+            // y collects the row heights, starting at the padding computed in setupLayout.
+            int x = 0, y = itemY;
             for (int i = 0; i < pager.getCount(); i++)
             {
                    // The selected row draws itemStyle with labelMap. Other rows point the shared
                    // itemTemplate at their own map just before drawing.
                    if(cursorIndex == i)
                     {
-                        wt2 = selectedItemImage;
+                        row = selectedItemImage;
                     } else
                     {
-                    wt2 = itemImage;
+                    row = itemImage;
                      itemTemplate.strings = pageEntries[i];
                     }
-                    wt2.renderAt(g, y, x);
+                    row.renderAt(g, x, y);
                     // Each row registers a touch area whose command id is 31489 plus the row
                     // index. onCommand's default branch maps it back to cursorIndex.
-                    InputManager.getInstance().addButton(y, x, wt2.width, wt2.height, Graphics.TOP | Graphics.LEFT, (short) (31489 + i));
+                    InputManager.getInstance().addButton(x, y, row.width, row.height, Graphics.TOP | Graphics.LEFT, (short) (31489 + i));
 
-                    x += wt2.height;
+                    y += row.height;
            }
 
 
@@ -408,7 +407,7 @@ public Widget selectedItemImage, itemImage;
 /**
  * visibleCount fits one selected row plus as many normal rows as possible into the background
  * height, and leftover space is split above and below. With height 200, a selected row of 40 and a
- * row of 30: (160 / 30) + 1 = 6 rows, 190 pixels used, itemX = bgStart + 5.
+ * row of 30: (160 / 30) + 1 = 6 rows, 190 pixels used, itemY = bgStart + 5.
  */
 public final void setupLayout(short cellBackId, short selectCellBackId) throws IOException
 {
@@ -430,7 +429,7 @@ public final void setupLayout(short cellBackId, short selectCellBackId) throws I
     int listView = totalHeight - (selectedItemImage.height + (step* (visibleCount-1)));
 
     // If we have any blank space left, add padding above and below list
-    itemX = MainCanvas.bgStart + (listView / 2);
+    itemY = MainCanvas.bgStart + (listView / 2);
 }
 
 public final boolean hasItems()
@@ -558,14 +557,14 @@ private void refreshCurrentEntry()
   }
 
 /**
- * The map is cleared first so a thumbnail from an earlier tag does not remain. niter is the
+ * The map is cleared first so a thumbnail from an earlier tag does not remain. position is the
  * 1-based position shown in the row. A thumbnail that fails to decode is left out.
  */
-private static void fillEntryMap(Hashtable dest, int niter, Bookmark bookmark)
+private static void fillEntryMap(Hashtable dest, int position, Bookmark bookmark)
 {
     CatalogList content = bookmark.content;
     dest.clear();
-    dest.put("{libidpos}", niter + ".");
+    dest.put("{libidpos}", position + ".");
     dest.put("{libidaname}", content.getArtistName());
     dest.put("{libidtname}", content.getTrackName());
 

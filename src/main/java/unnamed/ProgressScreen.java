@@ -78,9 +78,9 @@ public class ProgressScreen extends BaseScreen
             spinImages[j++] = loadingImages[i];
         }
 
-        Widget dd = BaseScreen.canvas.loadResource((short) 4096);
+        Widget layout = BaseScreen.canvas.loadResource((short) 4096);
 
-        shiftUp = dd.children[2].y + res.getInt((short) 4613);
+        shiftUp = layout.children[2].y + res.getInt((short) 4613);
         shift2left = res.getInt((short) 4618);
         dotSpacing = res.getInt((short) 4615);
         
@@ -110,10 +110,10 @@ public class ProgressScreen extends BaseScreen
          consumed = 0;
          dotWidth = mdDot.getWidth();
 
-         int nums = dotWidth * dots + dotSpacing * (dots - 1);
+         int rowWidth = dotWidth * dots + dotSpacing * (dots - 1);
 
          //center
-         shiftRight = (BaseScreen.canvas.getWidth() - nums ) / 2;
+         shiftRight = (BaseScreen.canvas.getWidth() - rowWidth ) / 2;
 
          stage = 0;
           setStage((short) 17160, (short) 16397);
@@ -162,31 +162,31 @@ public class ProgressScreen extends BaseScreen
 
         downloadHeaderImage.render(g, BaseScreen.canvas.cache);
 
-        int pon;
+        int dotX;
         if (stage <= 1)
             phaseOneImage.draw(g);
         else if (stage >= 2)
             phaseTwoImage.draw(g);
 
-        pon = shiftRight;
+        dotX = shiftRight;
         // Dots for completed steps come first. From stage 2 on, stageRound dots in the second
         // image follow from where they ended.
         for (int i = 0; i < consumed; i++)
         {
-            g.drawImage(mdDot, pon, dotY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(mdDot, dotX, dotY, Graphics.TOP | Graphics.LEFT);
 
-            pon = pon + dotWidth;
-            pon = pon + dotSpacing;
+            dotX = dotX + dotWidth;
+            dotX = dotX + dotSpacing;
         }
 
         if (stage >= 2)
         {
             for (int i = 0; i < stageRound; i++)
             {
-                g.drawImage(mdDot2, pon, dotY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(mdDot2, dotX, dotY, Graphics.TOP | Graphics.LEFT);
 
-                pon = pon + dotWidth;
-                pon = pon + dotSpacing;
+                dotX = dotX + dotWidth;
+                dotX = dotX + dotSpacing;
             }
 
         }
@@ -301,11 +301,11 @@ public class ProgressScreen extends BaseScreen
             BaseScreen.canvas.setStringParam("{title}", BaseScreen.app.getString(labelId));
         }
 
-        String viewerate = "";
+        String stageText = "";
         if (stageHintId != 0)
-            viewerate = BaseScreen.app.getString(stageHintId);
+            stageText = BaseScreen.app.getString(stageHintId);
 
-        BaseScreen.canvas.setStringParam("{stage}", viewerate);
+        BaseScreen.canvas.setStringParam("{stage}", stageText);
 
         BaseScreen.canvas.requestRepaint();
         }

@@ -51,7 +51,7 @@ public class SplashScreen extends BaseScreen {
 		// Cycles 0, 1, 2 to drive the one-to-three dot animation.
 		dotFrame = (dotFrame + 1) % 3;
 		// after 12 ticks of the countdown, a demo build switches to the demo notice
-		if (counting && ++frameTimer == 12.0F) {
+		if (counting && ++frameTimer == 12) {
 			// Outside demo builds counting stays on and frameTimer keeps rising, so the equality
 			// test never matches again.
 			if (app.isDemo()) {
@@ -107,11 +107,11 @@ public class SplashScreen extends BaseScreen {
 		}
 	}
 
-	public final boolean keyPressed(int keyCode, int inputMState) {
+	public final boolean keyPressed(int keyCode, int gameAction) {
 		return false;
 	}
 
-	public final boolean onPointerEvent(int type, int x, short y) {
+	public final boolean onPointerEvent(int x, int y, short id) {
 		return false;
 	}
 

@@ -17,27 +17,27 @@ private float rate;
  * A positive rate is ticks per second and a negative one is seconds per tick: 10 gives 100 ms, -2
  * gives 2000 ms. 0 is rejected.
  */
-public TimedNotifier(Trireme owner, BaseScreen signature, float d)
+public TimedNotifier(Trireme owner, BaseScreen screen, float frameRate)
 {
-	if(d == 0.0f)
+	if(frameRate == 0.0f)
 	{
 		throw new Error("TimedNotifier divide by zero");
 	}
 	
     this.runtime = owner;
     this.engine = owner.mainCanvas;
-    this.target = signature;
+    this.target = screen;
 
-    this.rate = d;
+    this.rate = frameRate;
 
-    if (d < 0)
+    if (frameRate < 0)
     {
         // negative rate gives seconds per tick
-        intervalMs = (int) (-d * 1000);
+        intervalMs = (int) (-frameRate * 1000);
     }
     else
     {
-        intervalMs = (int) (1000f / d);
+        intervalMs = (int) (1000f / frameRate);
     }
 }
 
@@ -47,7 +47,7 @@ public final void run()
     int timeout = intervalMs;
     boolean active = true;
 
-    while (active && false == false)
+    while (active)
     {
 
         try
@@ -89,8 +89,8 @@ public final void run()
                     }
 
                 }
-                // This equals intervalMs, so every sleep is a full interval.
-                timeout = (intervalMs - timeout) + timeout;
+                // Every sleep is a full interval.
+                timeout = intervalMs;
             }
         }
         catch (InterruptedException ie)

@@ -40,9 +40,7 @@ public final class TimeoutInputStream extends InputStream implements Runnable {
 
     // InputStream
     public final int available() throws IOException {
-        int ret;
-        ret = stream.available();
-        return ret;
+        return stream.available();
     }
     public final void close() throws IOException {
         stopWatchdog();
@@ -67,9 +65,7 @@ public final class TimeoutInputStream extends InputStream implements Runnable {
         stream.reset();
     }
     public final long skip(long count) throws IOException {
-        long ret;
-        ret = stream.skip(count);
-        return ret;
+        return stream.skip(count);
     }
     public final int read() throws IOException {
         try {

@@ -41,7 +41,7 @@ public class MyTagsTest {
 		AppHarness.key(AppHarness.UP);
 		AppHarness.key(AppHarness.UP);
 		AppHarness.paint();
-		AppHarness.tap(10, list.itemX + list.selectedItemImage.height + 2); // the second row
+		AppHarness.tap(10, list.itemY + list.selectedItemImage.height + 2); // the second row
 		TrackScreen track = (TrackScreen) AppHarness.waitFor(TrackScreen.class);
 		Bookmark tag = list.pager.getTag(1);
 		assertEquals("T2", tag.content.getTitle());
