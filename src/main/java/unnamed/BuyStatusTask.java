@@ -45,12 +45,12 @@ public final class BuyStatusTask extends BackgroundTask
             }
             complete();
             // A null status throws, and the catch below reports it with 16912.
-            ShopScreen.setBuyConfirmed(screen, response.status.equalsIgnoreCase("offline"));
-            if (!ShopScreen.isBuyConfirmed(screen))
+            screen.buyConfirmed = response.status.equalsIgnoreCase("offline");
+            if (!screen.buyConfirmed)
             {
-                ShopScreen.setPendingMessage(screen, response.message);
+                screen.pendingMessage = response.message;
             }
-            screen.setState(ShopScreen.isBuyConfirmed(screen) ? 6 : 7);
+            screen.setState(screen.buyConfirmed ? 6 : 7);
             return;
         }
         catch (Throwable t)

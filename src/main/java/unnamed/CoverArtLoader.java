@@ -34,7 +34,7 @@ public final class CoverArtLoader extends Thread {
             // Cancellation is checked before each step, so a cancel that arrives partway skips the
             // steps after it.
             if (cancelled == false) {
-                TrackScreen.getSource(owner).saveCoverArt(tag, raw);
+                owner.source.saveCoverArt(tag, raw);
             }
             if (cancelled == false) {
                 tag.thumbnail = img;

@@ -40,8 +40,8 @@ public class ShopScreen extends BaseScreen
      * Set in handleCommand before states 1, 5 and 11, which read it.
      */
     private BuyOption selectedItem;
-    private boolean buyConfirmed;
-    private String pendingMessage;
+    boolean buyConfirmed;
+    String pendingMessage;
     private CatalogList catalog;
 
     ///////////////////////////////////////////////////////////////////////////////////////////////
@@ -526,23 +526,5 @@ public class ShopScreen extends BaseScreen
         BaseScreen.canvas.setStringParam("{idartisttrack}", catalog.getArtist() + ": " + catalog.getTitle());
         // The pager offset is the count returned by layoutCatalog.
         mainPager.owner.offset = count;
-    }
-
-    /**
-     * Returns the value it assigns.
-     */
-    public static boolean setBuyConfirmed(ShopScreen screen, boolean value)
-    {
-        return screen.buyConfirmed = value;
-    }
-
-    public static boolean isBuyConfirmed(ShopScreen screen)
-    {
-        return screen.buyConfirmed;
-    }
-
-    public static String setPendingMessage(ShopScreen screen, String value)
-    {
-        return screen.pendingMessage = value;
     }
 }

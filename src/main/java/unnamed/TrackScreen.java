@@ -19,7 +19,7 @@ public class TrackScreen extends BaseScreen {
     private Widget progressBar;
     private Widget pauseBar;
     private Bookmark tag;
-    private TagStore source;
+    TagStore source;
     private CoverArtLoader coverLoader;
     private MenuList playlist;
     private TableLayout scroller;
@@ -421,9 +421,5 @@ public class TrackScreen extends BaseScreen {
         tick = 0;
         frameIndex = 0;
         showCurrentLine();
-    }
-
-    public static TagStore getSource(TrackScreen screen) {
-        return screen.source;
     }
 }
