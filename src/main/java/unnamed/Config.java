@@ -12,8 +12,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * The service client: the service URLs (RegistrationManager hands them over through setters
- * named after other things), the identity sent with every request, and the service calls. A call
+ * The service client: the service URLs (RegistrationManager hands them over), the identity sent
+ * with every request, and the service calls. A call
  * that gets no answer returns an error answer (ErrorCodes 1, 2 or the HTTP status); a malformed
  * answer throws ErrorCodes 3.
  */
@@ -24,39 +24,39 @@ public final class Config {
 	public String applicationId, timestamp, savedString;
 	public byte[] savedBytes;
 
-	public final void setServerUrl(String url) {
+	public final void setRecogniseUrl(String url) {
 		recogniseUrl = url;
 	}
 
-	public final void setClientId(String url) {
+	public final void setResultUrl(String url) {
 		resultUrl = url;
 	}
 
-	public final void setClientKey(String url) {
+	public final void setListUrl(String url) {
 		listUrl = url;
 	}
 
-	public final void setDeviceModel(String url) {
+	public final void setPricesUrl(String url) {
 		pricesUrl = url;
 	}
 
-	public final void setDeviceVendor(String url) {
+	public final void setOrderUrl(String url) {
 		orderUrl = url;
 	}
 
-	public final void setOsVersion(String url) {
+	public final void setAddonsUrl(String url) {
 		addonsUrl = url;
 	}
 
-	public final void setLocale(String url) {
+	public final void setUserUrl(String url) {
 		userUrl = url;
 	}
 
-	public final void setCountryCode(String url) {
+	public final void setSubscribeUrl(String url) {
 		subscribeUrl = url;
 	}
 
-	public final void setChannel(String url) {
+	public final void setUnsubscribeUrl(String url) {
 		unsubscribeUrl = url;
 	}
 

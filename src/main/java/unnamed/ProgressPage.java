@@ -154,7 +154,7 @@ public class ProgressPage extends BaseScreen {
 			g.drawString(msisdn, 1, y, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 1: { // registration info
-			String regMsg = BaseScreen.app.registration.accountId;
+			String regMsg = BaseScreen.app.registration.hostUrl;
 			g.setColor(0xFFFFFF);
 			g.drawString(regMsg, 1, y, Graphics.TOP | Graphics.LEFT); y += fh;
 			g.setColor(0xFFFF66);

@@ -21,9 +21,9 @@ public abstract class RegistrationManager
 {
     public Trireme trireme;
     public boolean identityDone, profileDone, serviceDone;
-    public String accountId, packageName;
-    public String endpointUrl, serverUrl, clientId, clientKey;
-    public String deviceModel, deviceVendor, osVersion, locale, countryCode, channel;
+    public String hostUrl, packageName;
+    public String endpointUrl, recogniseUrl, resultUrl, listUrl;
+    public String pricesUrl, orderUrl, addonsUrl, userUrl, subscribeUrl, unsubscribeUrl;
     public String searchUrl, serviceName, imei;
     public String upgradeUrl;
     public boolean upgradeAvailable;
@@ -84,15 +84,15 @@ public abstract class RegistrationManager
         {
             App x = (App)trireme;
             Config cnf = x.config;
-            cnf.setServerUrl(serverUrl);
-            cnf.setClientId(clientId);
-            cnf.setClientKey(clientKey);
-            cnf.setDeviceModel(deviceModel);
-            cnf.setDeviceVendor(deviceVendor);
-            cnf.setOsVersion(osVersion);
-            cnf.setLocale(locale);
-            cnf.setCountryCode(countryCode);
-            cnf.setChannel(channel);
+            cnf.setRecogniseUrl(recogniseUrl);
+            cnf.setResultUrl(resultUrl);
+            cnf.setListUrl(listUrl);
+            cnf.setPricesUrl(pricesUrl);
+            cnf.setOrderUrl(orderUrl);
+            cnf.setAddonsUrl(addonsUrl);
+            cnf.setUserUrl(userUrl);
+            cnf.setSubscribeUrl(subscribeUrl);
+            cnf.setUnsubscribeUrl(unsubscribeUrl);
             cnf.applicationId = x.getApplicationId();
             // A null imei or serviceName is skipped, so Config keeps whatever value it already
             // had.

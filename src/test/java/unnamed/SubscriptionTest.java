@@ -41,14 +41,14 @@ public class SubscriptionTest {
 			x.close();
 		});
 		paid.start();
-		app.config.setLocale("http://127.0.0.1:" + paid.getAddress().getPort() + "/user");
+		app.config.setUserUrl("http://127.0.0.1:" + paid.getAddress().getPort() + "/user");
 		try {
 			account();
 			String text = AppHarness.param("{accountinfo}");
 			AppHarness.key(AppHarness.RIGHT_SOFT);
 			return text;
 		} finally {
-			app.config.setLocale(app.registration.locale);
+			app.config.setUserUrl(app.registration.userUrl);
 			paid.stop(0);
 		}
 	}
@@ -113,13 +113,13 @@ public class SubscriptionTest {
 			x.close();
 		});
 		forbidding.start();
-		app.config.setLocale("http://127.0.0.1:" + forbidding.getAddress().getPort() + "/user");
+		app.config.setUserUrl("http://127.0.0.1:" + forbidding.getAddress().getPort() + "/user");
 		try {
 			AppHarness.key('3');
 			AppHarness.waitFor(MenuScreen3.class);
 			assertEquals(1, asked[0]);
 		} finally {
-			app.config.setLocale(app.registration.locale);
+			app.config.setUserUrl(app.registration.userUrl);
 			forbidding.stop(0);
 		}
 	}

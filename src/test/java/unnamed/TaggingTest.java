@@ -103,7 +103,7 @@ public class TaggingTest {
 		// the upload goes to a port where nobody listens, so it fails while the recording goes on
 		ServerSocket gone = new ServerSocket(0);
 		gone.close();
-		app.config.setServerUrl("http://127.0.0.1:" + gone.getLocalPort() + "/recognise");
+		app.config.setRecogniseUrl("http://127.0.0.1:" + gone.getLocalPort() + "/recognise");
 		try {
 			tag(440);
 			AppHarness.waitFor(MenuScreen2.class);
@@ -117,7 +117,7 @@ public class TaggingTest {
 			AppHarness.key(AppHarness.LEFT_SOFT);
 			AppHarness.waitFor(MenuScreen3.class);
 		} finally {
-			app.config.setServerUrl(app.registration.serverUrl);
+			app.config.setRecogniseUrl(app.registration.recogniseUrl);
 		}
 	}
 
