@@ -21,14 +21,13 @@ public class App extends Trireme implements ErrorReporter {
 	public SettingsStore settings;
 	public ConfigLoader registration;
 	public TagStore tagStore;
-	public App appInfo = this;
 	public String programName, languages, appId;
 	public String appName, appVersion;
 	public int status;
 	public int stepCount;
 
-	/** The recorder: its ticker, player and worker stop with it; ProgressPage shows its last type. */
-	public AudioRecorder mediaInfo, statusTicker, tonePlayer, backgroundWorker;
+	/** The recorder; ProgressPage shows its last type. */
+	public AudioRecorder recorder;
 	/** The profile and sign-in state. */
 	public Profile profile = new Profile();
 	public Session session = new Session();
@@ -62,8 +61,8 @@ public class App extends Trireme implements ErrorReporter {
 			mainCanvas.loader = resources;
 			tagStore = new TagStore(this, "triidlib");
 			String[] encodings = AudioRecorder.getAudioEncodings();
-			mediaInfo = statusTicker = tonePlayer = backgroundWorker = new AudioRecorder(encodings.length > 0 ? encodings[0] : null);
-			mediaInfo.addListener(this);
+			recorder = new AudioRecorder(encodings.length > 0 ? encodings[0] : null);
+			recorder.addListener(this);
 			registration = new ConfigLoader(this);
 			display.setCurrent(mainCanvas);
 			splash = (SplashScreen) show(SplashScreen.class);
@@ -294,7 +293,7 @@ public class App extends Trireme implements ErrorReporter {
 		try {
 			recording = new RecordConnection("romeletrecord", 1024);
 			recording.reportErrors = true;
-			mediaInfo.start(recording, stepCount);
+			recorder.start(recording, stepCount);
 		} catch (Exception e) {
 			tagFailed(e);
 		}
@@ -385,7 +384,7 @@ public class App extends Trireme implements ErrorReporter {
 			return;
 		}
 		aborted = true;
-		mediaInfo.stop();
+		recorder.stop();
 		log(this, "tagging failed", t);
 		showError(describe(t), t instanceof ErrorCodes ? ((ErrorCodes) t).code : 0, LEVEL_MENU);
 	}
@@ -395,7 +394,7 @@ public class App extends Trireme implements ErrorReporter {
 		aborted = true;
 		// the closed reader ends the upload's wait, and its read then fails
 		close(sending);
-		mediaInfo.stop();
+		recorder.stop();
 		showMainMenu();
 	}
 

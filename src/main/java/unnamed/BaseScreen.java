@@ -127,20 +127,10 @@ public abstract class BaseScreen {
 			setHeaderText(app.getString(id));
 		}
 	}
-	public static void setStatus(short id) { setTitle(id); }
-	public static void setSoftKeys(short id) { setTitle(id); }
-	public static void setStageHelper(short id) { setTitle(id); }
-	public static void showText(short id) { setTitle(id); }
-	public static void initScreen(short id) { setTitle(id); }
-	public static void initLayout(short id) { setTitle(id); }
-	public static void loadLayout(short id) { setTitle(id); }
-	public static void initBase(short id) { setTitle(id); }
-	public static void setState(short id) { setTitle(id); }
 
 	public static void setHeaderText(String s) {
 		canvas.setStringParam("{title}", s);
 	}
-	public static void showTitle(String s) { setHeaderText(s); }
 
 	/**
 	 * Loads a layout where no IOException may pass; a failure inside switchScreen is reported as a
@@ -206,7 +196,6 @@ public abstract class BaseScreen {
 		g.setColor(0x808080);
 		g.fillArc(canvas.getWidth() / 2 - 12, canvas.getHeight() / 3 - 12, 24, 24, progress * -45, 90);
 	}
-	public static void drawPanel(Graphics g) { drawProgress(g); }
 
 	public static void pollTick() {
 		progress++;
@@ -229,7 +218,6 @@ public abstract class BaseScreen {
 		t.cancelled = true;
 		t.end(t.getFromState());
 	}
-	public static void runTask(BackgroundTask t) { cancelTask(t); }
 
 	/**
 	 * A job on its own thread while the screen shows progress. execute() sets the success state

@@ -278,13 +278,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 		this.setStringParam("{error-code}", App.describe(error)); 
 	}
 
-	public final void showErrorCode(String title, int i) {
+	public final void showErrorCode(String title, int code) {
 		this.setStringParam("{error-text}", title);
 		// A code of 0 shows nothing; 42 shows "#42".
-		this.setStringParam("{error-code}", (i == 0)? "" : "#" + String.valueOf(i));
+		this.setStringParam("{error-code}", (code == 0)? "" : "#" + String.valueOf(code));
 	}
-
-	public final void setTitle(String title, int i) { showErrorCode(title, i); }
 
 	public final void startTransition(float duration) {
 		// Only one transition runs at a time.

@@ -31,36 +31,34 @@ public class MenuScreen extends BaseScreen
         
         switch (state) {
             case 0:
-                setStatus((short) 17158);
+                setTitle((short) 17158);
                 refreshSettings();
                 break;
             case 4:
-                setStatus((short) 17185);
+                setTitle((short) 17185);
                 canvas.setStringParam("{progress-info}", app.getString((short) 16449));
                 progressView.prepare(canvas.cache);
                 startProgress();
                 break;
             case 5:
-                setStatus((short) 17186);
+                setTitle((short) 17186);
                 break;
             case 6:
-                setStatus((short) 17186);
+                setTitle((short) 17186);
                 break;
             case 7:
-                setStatus((short) 17159);
+                setTitle((short) 17159);
                 resultView.prepare(canvas.cache);
                 break;
             case 2:
-                setStatus((short) 0);
+                setTitle((short) 0);
                 // State 2 paints nothing. Once the services stop and the app resets, state moves
                 // to 3, so setScreen(2) never leaves the screen in state 2.
                 canvas.repaint();
                 
-                // Stop the running services and reset the application state.
+                // Stop the recorder and reset the application state.
                 //
-                app.statusTicker.stop();
-                app.tonePlayer.stop();
-                app.backgroundWorker.stop();
+                app.recorder.stop();
                 app.reset();
                 
                 state = 3;

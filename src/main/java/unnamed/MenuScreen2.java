@@ -18,8 +18,8 @@ public class MenuScreen2 extends BaseScreen {
 	 * sequenceMode.
 	 */
 	public final void start() throws IOException {
-		super.loadLayout((short)(sequenceMode ? 0x4307 : 0x4006));
-		BaseScreen.canvas.setTitle(this.label, this.count);
+		super.setTitle((short)(sequenceMode ? 0x4307 : 0x4006));
+		BaseScreen.canvas.showErrorCode(this.label, this.count);
 		this.sequenceIndex = 0;
 		
 		this.primaryItem = BaseScreen.canvas.loadResourceCached((short)0x1300);

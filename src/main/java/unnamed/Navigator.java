@@ -19,7 +19,7 @@ public class Navigator extends BaseScreen {
 		body = load(bodyId);
 		yes = load(yesId);
 		no = load(noId);
-		canvas.setTitle(label, count);
+		canvas.showErrorCode(label, count);
 		under = canvas.screen;
 		visible = true;
 		canvas.setScreen(this);

@@ -67,7 +67,7 @@ public abstract void refresh();
  */
 public void init() throws IOException
 {
-    super.initScreen(getTitleId());
+    super.setTitle(getTitleId());
 
     loadContent();
 
@@ -143,7 +143,7 @@ public void setState(int nState)
     switch (this.state)
     {
     case 0:
-        BaseScreen.setStageHelper(getTitleId());
+        BaseScreen.setTitle(getTitleId());
 
         redraw();
         return;
@@ -158,7 +158,7 @@ public void setState(int nState)
         navBar.setFocusIndex(2);
         return;
     case 5:
-        BaseScreen.setStageHelper((short) 17159);
+        BaseScreen.setTitle((short) 17159);
 
         footerImage.prepare(BaseScreen.canvas.cache);
         break;

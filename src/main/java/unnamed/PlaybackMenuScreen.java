@@ -23,7 +23,7 @@ public class PlaybackMenuScreen extends BaseScreen {
 
     public final void init() throws IOException {
         // The same state id is shown again when the detail view is closed.
-        setState((short) 17153);
+        setTitle((short) 17153);
         detailView = false;
         titleBar = mainCanvas.loadResourceCached((short) 4224);
         hint = mainCanvas.loadResourceCached((short) 4369);
@@ -133,7 +133,7 @@ public class PlaybackMenuScreen extends BaseScreen {
                 // Switching to the detail view changes the shown text and sends the next key
                 // presses to the scrolling branch.
                 detailView = true;
-                BaseScreen.showText((short) 17154);
+                BaseScreen.setTitle((short) 17154);
                 mainCanvas.requestRepaint();
                 break;
                 
@@ -149,7 +149,7 @@ public class PlaybackMenuScreen extends BaseScreen {
             case 16642:
                 mainCanvas.dismiss(cmd);
                 detailView = false;
-                BaseScreen.showText((short) 17153);
+                BaseScreen.setTitle((short) 17153);
                 mainCanvas.requestRepaint();
                 break;
             default:

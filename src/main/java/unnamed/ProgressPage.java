@@ -119,13 +119,13 @@ public class ProgressPage extends BaseScreen {
 		case 0: // device & network
 			g.setColor(0xFFFFFF);
 			g.drawString(BaseScreen.app.getAppTitle(), 1, y, Graphics.TOP | Graphics.LEFT); y += fh;
-			String instProg = BaseScreen.app.appInfo.programName;
+			String instProg = BaseScreen.app.programName;
 			g.setColor(0xFFFF66);
 			g.drawString(instProg, 1, y, Graphics.TOP | Graphics.LEFT); y += fh;
-			String langs = "Langs: " + BaseScreen.app.appInfo.languages;
+			String langs = "Langs: " + BaseScreen.app.languages;
 			g.setColor(0xFFFFFF);
 			g.drawString(langs, 1, y, Graphics.TOP | Graphics.LEFT); y += fh;
-			String aid = BaseScreen.app.appInfo.appId.toString();
+			String aid = BaseScreen.app.appId.toString();
 			g.setColor(0xFFFF66);
 			g.drawString(aid, 1, y, Graphics.TOP | Graphics.LEFT); y += fh;
 			String deviceName = BaseScreen.app.getDeviceName();
@@ -249,7 +249,7 @@ public class ProgressPage extends BaseScreen {
 				}
 			}
 			y += fh;
-			String mime = "last MIME: " + BaseScreen.app.mediaInfo.contentType;
+			String mime = "last MIME: " + BaseScreen.app.recorder.contentType;
 			g.setColor(0xFFFFFF);
 			g.drawString(mime, 1, y, Graphics.TOP | Graphics.LEFT);
 			break;

@@ -41,7 +41,7 @@ public class ProgressScreen extends BaseScreen
     
     public final void init() throws IOException
     {
-        super.initScreen((short) 0);
+        super.setTitle((short) 0);
 
         bgImage = BaseScreen.canvas.loadResource((short) 4609);
 

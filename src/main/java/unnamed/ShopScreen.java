@@ -52,10 +52,10 @@ public class ShopScreen extends BaseScreen
         switch (state)
         {
         case STATE_MAIN:
-            BaseScreen.setSoftKeys((short)17167);
+            BaseScreen.setTitle((short)17167);
             break;
         case STATE_BUY:
-            BaseScreen.setSoftKeys((short)17167);
+            BaseScreen.setTitle((short)17167);
             BaseScreen.canvas.setStringParam("{progress-info}", BaseScreen.app.getText((short)16402));
             resetAnimation();
             // Only charged items reach this state, and only they carry a pricePhrase.
@@ -63,24 +63,24 @@ public class ShopScreen extends BaseScreen
             task.start();
             break;
         case 3:
-            BaseScreen.setSoftKeys((short)17167);
+            BaseScreen.setTitle((short)17167);
             // The buy list is reset on every return to state 3, including from states 4, 8 and 10.
             buyList.reset();
             resetAnimation();
             break;
         case 4:
-            BaseScreen.setSoftKeys((short)17177);
+            BaseScreen.setTitle((short)17177);
             break;
         case 9:
-            BaseScreen.setSoftKeys((short)17159);
+            BaseScreen.setTitle((short)17159);
             actionWidget.prepare(BaseScreen.canvas.cache);
             break;
         case 10:
-            BaseScreen.setSoftKeys((short)17175);
+            BaseScreen.setTitle((short)17175);
             buyWidget.prepare(BaseScreen.canvas.cache);
             break;
         case 5:
-            BaseScreen.setSoftKeys((short)17167);
+            BaseScreen.setTitle((short)17167);
             BaseScreen.canvas.setStringParam("{progress-info}", BaseScreen.app.getText((short)16401));
             resetAnimation();
             task = new BuyStatusTask(this, selectedItem.pricePhrase);
@@ -88,12 +88,12 @@ public class ShopScreen extends BaseScreen
             break;
         case 2:
         case 8:
-            BaseScreen.setSoftKeys((short)17159);
+            BaseScreen.setTitle((short)17159);
             actionWidget.prepare(BaseScreen.canvas.cache);
             break;
         case 6:
         case 7:
-            BaseScreen.setSoftKeys((short)17176);
+            BaseScreen.setTitle((short)17176);
             break;
         }
         BaseScreen.canvas.refresh();
@@ -107,7 +107,7 @@ public class ShopScreen extends BaseScreen
 
     public final void initWidgets() throws IOException
     {
-        super.initLayout((short)0);
+        super.setTitle((short)0);
         headerWidget = BaseScreen.canvas.findPanel((short)5121);
         mainList = headerWidget.getTable();
         mainList.scrollPause = 10;

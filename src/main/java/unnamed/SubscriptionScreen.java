@@ -52,7 +52,7 @@ public class SubscriptionScreen extends BaseScreen {
      * is put at its top before the first state is entered.
      */
     public final void initScreen() throws IOException {
-        initBase((short) 0);
+        setTitle((short) 0);
 
         selectedPlan = null;
 
@@ -459,7 +459,7 @@ public class SubscriptionScreen extends BaseScreen {
 
         switch (state) {
         case 0:
-            drawPanel(g);
+            drawProgress(g);
             accountDetailView.paint(g, canvas.cache);
             progressBar.paint(g, canvas.cache);
             break;
@@ -526,7 +526,7 @@ public class SubscriptionScreen extends BaseScreen {
 
         case 7:
         case 10:
-            drawPanel(g);
+            drawProgress(g);
             accountDetailView.paint(g, canvas.cache);
             break;
 
@@ -660,7 +660,7 @@ public class SubscriptionScreen extends BaseScreen {
             switch (state) {
             case 0:
                 canvas.flash((short) 16641);
-                if (threadRunning) runTask(accountThread);
+                if (threadRunning) cancelTask(accountThread);
                 break;
 
             case 1:

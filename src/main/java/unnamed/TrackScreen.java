@@ -29,7 +29,7 @@ public class TrackScreen extends BaseScreen {
     private int mode;
     /**
      * Each array lists the title lines to rotate through. The entry 31128 is drawn as titleText;
-     * any other entry is passed to showText.
+     * any other entry is passed to setTitle.
      */
     private static final short[] FRAMES_FULL = { 16389,
             31128, 16395, };
@@ -47,7 +47,7 @@ public class TrackScreen extends BaseScreen {
      * shared instances.
      */
     public final void init() throws IOException {
-        setState((short) 0);
+        setTitle((short) 0);
         coverLoader = null;
 
         pauseBar = mainCanvas.loadResource((short) 4105);
@@ -392,15 +392,15 @@ public class TrackScreen extends BaseScreen {
     private void showCurrentLine() {
         // In the detail view, the detail text always replaces the rotating frames.
         if (inDetail) {
-            showText((short) 17170);
+            setTitle((short) 17170);
             return;
         }
         short frame;
         frame = frames[frameIndex];
         if (frame == 31128) {
-            showTitle(titleText);
+            setHeaderText(titleText);
         } else {
-            showText(frame);
+            setTitle(frame);
         }
     }
 

@@ -111,9 +111,9 @@ public class TaggingTest {
 			// the failed upload stops the recorder, well before its 5 s are up
 			Field worker = AudioRecorder.class.getDeclaredField("worker");
 			worker.setAccessible(true);
-			for (int i = 0; i < 20 && worker.get(app.mediaInfo) != null; i++)
+			for (int i = 0; i < 20 && worker.get(app.recorder) != null; i++)
 				Thread.sleep(50);
-			assertNull(worker.get(app.mediaInfo));
+			assertNull(worker.get(app.recorder));
 			AppHarness.key(AppHarness.LEFT_SOFT);
 			AppHarness.waitFor(MenuScreen3.class);
 		} finally {
