@@ -363,8 +363,7 @@ public final class AudioRecorder implements Runnable, PlayerListener
             while (spc > 0);
         }
 
-        String[] sup_encs;
-        sup_encs = new String[encs.size()];
+        String[] sup_encs = new String[encs.size()];
        
         for (int i = 0; i < sup_encs.length; i++)
         {

@@ -21,8 +21,7 @@ public final class CoverArtLoader extends Thread {
     }
     public final void run() {
         try {
-            byte[] raw;
-            raw = track.getCoverData();
+            byte[] raw = track.getCoverData();
             if (raw == null) {
                 return;
             }

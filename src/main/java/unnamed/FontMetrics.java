@@ -157,8 +157,7 @@ public final class FontMetrics {
         Image img;
         for (int boldness = 0; boldness < 2; boldness++) {
             for (int sizeIndex = 0; sizeIndex < sizes.length; sizeIndex++) {
-                int size;
-                size = sizes[sizeIndex];
+                int size = sizes[sizeIndex];
                 font = Font.getFont(Font.FACE_SYSTEM,
                         (boldness == 0 ? Font.STYLE_PLAIN : Font.STYLE_BOLD),
                         size);
@@ -170,8 +169,7 @@ public final class FontMetrics {
                 height = font.getHeight();
                 img = Image.createImage(width, height);
 
-                Graphics g;
-                g = img.getGraphics();
+                Graphics g = img.getGraphics();
                 g.setFont(font);
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, width, height);
@@ -182,24 +180,19 @@ public final class FontMetrics {
                 // If no dark pixel is found, the full font height is kept.
                 int bottom = height - 1;
                 boolean foundFirstDarkPixelLine = false;
-                int[] arr;
-                arr = new int[width];
+                int[] arr = new int[width];
                 for (int y = 0; (y < height) && (!foundFirstDarkPixelLine); y++) {
                     img.getRGB(arr, 0, width, 0, y, width, 1);
                     for (int x = 0; x < width; x++) {
-                        int color;
-                        color = arr[x];
+                        int color = arr[x];
 
                         // (ignore alpha)
                         color &= 0xFFFFFF;
 
                         int grey;
-                        int blue;
-                        blue = color & 255;
-                        int green;
-                        green = color >> 8 & 255;
-                        int red;
-                        red = color >> 16 & 255;
+                        int blue = color & 255;
+                        int green = color >> 8 & 255;
+                        int red = color >> 16 & 255;
                         // A pixel counts as ink when the average of its channels is below 128,
                         // which holds for the black text on white drawn here.
                         grey = (blue + green + red) / 3;

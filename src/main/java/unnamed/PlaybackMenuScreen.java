@@ -74,8 +74,7 @@ public class PlaybackMenuScreen extends BaseScreen {
 
             if (action == Canvas.UP || action == Canvas.DOWN
                     || action == Canvas.FIRE) {
-                boolean focusChanged;
-                focusChanged = playlist.handleCommand(action);
+                boolean focusChanged = playlist.handleCommand(action);
                 if (focusChanged) {
                     mainCanvas.requestRepaint();
                 }

@@ -90,16 +90,13 @@ public class TrackScreen extends BaseScreen {
      * reference is cleared only through cancelCover.
      */
     public final void startCoverLoad() {
-        Image img;
-        img = tag.thumbnail;
+        Image img = tag.thumbnail;
         if (img != null) {
             return;
         }
 
-        CatalogList t;
-        t = tag.content;
-        String type;
-        type = t.getCoverType();
+        CatalogList t = tag.content;
+        String type = t.getCoverType();
         if (type.equals("none")) {
             return;
         }
@@ -155,8 +152,7 @@ public class TrackScreen extends BaseScreen {
 
         if (inTrack == false) {
             topBar.draw(g, mainCanvas.cache);
-            int count;
-            count = playlist.getItemCount();
+            int count = playlist.getItemCount();
             if (count > 0) {
                 trackHint.draw(g, mainCanvas.cache);
             }
@@ -199,8 +195,7 @@ public class TrackScreen extends BaseScreen {
 
             if (action == Canvas.UP || action == Canvas.DOWN
                     || action == Canvas.FIRE) {
-                boolean focusChanged;
-                focusChanged = playlist.handleCommand(action);
+                boolean focusChanged = playlist.handleCommand(action);
                 if (focusChanged) {
                     mainCanvas.requestRepaint();
                 }
@@ -249,8 +244,7 @@ public class TrackScreen extends BaseScreen {
                 app.goBack();
                 return true;
             } else if (inTrack == false) {
-                int count;
-                count = playlist.getItemCount();
+                int count = playlist.getItemCount();
                 // The list view can only be entered when the playlist has items. Otherwise the
                 // command is consumed and nothing changes.
                 if (count > 0) {
@@ -327,11 +321,9 @@ public class TrackScreen extends BaseScreen {
         this.tag = tag;
         this.source = source;
 
-        CatalogList track;
-        track = tag.content;
+        CatalogList track = tag.content;
 
-        Image img;
-        img = this.tag.thumbnail;
+        Image img = this.tag.thumbnail;
         if (img != null) {
             mainCanvas.setStringParam("{idart}", img);
         } else {
@@ -382,8 +374,7 @@ public class TrackScreen extends BaseScreen {
             MainCanvas.positionTop(playlist);
         } else {
             // position the menu at row 2
-            int off;
-            off = scroller.getRowY(2);
+            int off = scroller.getRowY(2);
             playlist.setItemOffset(off);
             inTrack = true;
         }
@@ -395,8 +386,7 @@ public class TrackScreen extends BaseScreen {
             setTitle((short) 17170);
             return;
         }
-        short frame;
-        frame = frames[frameIndex];
+        short frame = frames[frameIndex];
         if (frame == 31128) {
             setHeaderText(titleText);
         } else {
