@@ -88,13 +88,11 @@ public final class BuyPriceTask extends BackgroundTask
             }
             BaseScreen.canvas.setStringParam("{buyprice}", price);
             screen.setState(3);
-            return;
         }
         catch (Throwable t)
         {
             // Any throwable is reported with 16911.
             fail(t, (short)16911);
-            return;
         }
     }
 }

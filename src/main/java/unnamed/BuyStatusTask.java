@@ -51,12 +51,10 @@ public final class BuyStatusTask extends BackgroundTask
                 screen.pendingMessage = response.message;
             }
             screen.setState(screen.buyConfirmed ? 6 : 7);
-            return;
         }
         catch (Throwable t)
         {
             fail(t, (short)16912);
-            return;
         }
     }
 }

@@ -677,8 +677,8 @@ public class SubscriptionScreen extends BaseScreen {
 
             case 4:
                 canvas.dismiss((short) 16641);
-                // This mirrors the skip at 648. With a single plan, back from the action menu
-                // returns to the plan page, not to the list.
+                // This mirrors the single-plan skip in state 2. With a single plan, back from the
+                // action menu returns to the plan page, not to the list.
                 if (plans.size() == 1) setState(2);
                 else setState(3);
                 break;
