@@ -188,7 +188,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 		}		
 	}
 
-	public final MenuScreen2 getLevelData() {
+	public final MenuScreen2 getMessageScreen() {
 		return (MenuScreen2) createScreen(MenuScreen2.class);
 	}  
 
