@@ -13,9 +13,8 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * The service client: the service URLs (RegistrationManager hands them over), the identity sent
- * with every request, and the service calls. A call
- * that gets no answer returns an error answer (ErrorCodes 1, 2 or the HTTP status); a malformed
- * answer throws ErrorCodes 3.
+ * with every request, and the service calls. A call that gets no answer returns an error answer
+ * (ErrorCodes 1, 2 or the HTTP status); a malformed answer throws ErrorCodes 3.
  */
 public final class Config {
 	private String recogniseUrl, resultUrl, listUrl, pricesUrl, orderUrl, addonsUrl, userUrl,
